@@ -1,0 +1,7 @@
+package com.jalrorel.game.sexxonix;
+
+/**
+ * Joins StreamSource and OutputStreamProvider and adds no members of its own.
+ */
+public interface CompositeListener extends StreamSource, OutputStreamProvider {
+}

@@ -1,0 +1,82 @@
+package com.jalrorel.game.sexxonix;
+
+/**
+ * Base class for screens.
+ * Maps key codes to game actions and handles pause/resume lifecycle.
+ */
+public abstract class GameScreen
+		extends LifecycleListener {
+
+	// Android D-pad key codes mapped to game actions
+	private final int[][] keyMap = {
+		{19, 1},
+		{20, 6},
+		{21, 2},
+		{22, 5},
+		{23, 8}
+	};
+
+	protected void onPointerPressed(int x, int y) {
+	}
+
+	protected void onPointerReleased(int x, int y) {
+	}
+
+	protected abstract void paint(AbstractGraphics g);
+
+	protected GameScreen() {
+	}
+
+	/**
+	 * Returns 0 until midletview exists.
+	 */
+	public static int screenWidth() {
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.b;
+	}
+
+	public static int screenHeight() {
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.c;
+	}
+	protected void onKeyPressed(int keyCode) {
+	}
+
+	protected void onKeyReleased(int keyCode) {
+	}
+
+	protected void onPause2() {
+	}
+
+	protected void onResume2() {
+	}
+
+	@Override
+	protected final void onPause() {
+		onResume2();
+	}
+
+	@Override
+	protected final void onResume() {
+		onPause2();
+	}
+
+	/**
+	 * Does nothing while midletview is null.
+	 */
+	public final void show() {
+		if (AppCtrl.midletview != null) {
+			AppCtrl.midletview.a(this);
+		}
+	}
+
+	/**
+	 * Key codes missing from keyMap map to 0.
+	 */
+	public final int keyToAction(int keyCode) {
+		for (int i = 0; i < keyMap.length; i++) {
+			if (keyMap[i][0] == keyCode) {
+				return keyMap[i][1];
+			}
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,85 @@
+package com.jalrorel.game.sexxonix;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Region;
+import android.view.SurfaceHolder;
+
+/**
+ * Paints each frame into an offscreen bitmap, then copies it onto the surface.
+ */
+public final class GameSurfaceView extends InputSurfaceView {
+
+    private GraphicsCanvas sceneRenderer = null;
+    private Canvas offscreenCanvas = null;
+    private Bitmap offscreenBitmap = null;
+
+    public GameSurfaceView(Context context) {
+        super(context);
+        System.currentTimeMillis();
+        holder.setType(1);
+        sceneRenderer = new GraphicsCanvas();
+    }
+
+    @Override
+    public final void setCanvas(GameScreen gameScreen) {
+        // Frames are skipped while not running, with no screen, or while paused.
+        if (!running || gameScreen == null || AppCtrl.bStatePause) {
+            return;
+        }
+        Canvas targetCanvas = null;
+        try {
+            targetCanvas = holder.lockCanvas();
+            if (targetCanvas != null) {
+                // Clip and translate are wrapped in save/restore so they do not pile up across
+                // frames. The canvas is posted in finally even if paint throws.
+                synchronized (holder) {
+                    Canvas offscreen = offscreenCanvas;
+                    offscreen.save(31);
+                    offscreen.clipRect(0.0f, 0.0f, dragOffsetX, dragOffsetY, Region.Op.REPLACE);
+                    offscreen.translate(sceneRenderer.originX, sceneRenderer.originY);
+                    sceneRenderer.canvas = offscreen;
+                    gameScreen.paint(sceneRenderer);
+                    offscreen.restore();
+                    targetCanvas.drawBitmap(offscreenBitmap, 0.0f, 0.0f, paint);
+                }
+            }
+        } finally {
+            if (targetCanvas != null) {
+                holder.unlockCanvasAndPost(targetCanvas);
+            }
+        }
+    }
+
+    /**
+     * dragOffsetX/Y hold the view size here. The bitmap is created only on the first call; later
+     * calls update only the size fields.
+     */
+    private void refreshBuffer() {
+        dragOffsetX = getWidth();
+        dragOffsetY = getHeight();
+        if (offscreenBitmap == null) {
+            offscreenBitmap = Bitmap.createBitmap(dragOffsetX, dragOffsetY, Constants.defaultBitmapConfig);
+            offscreenCanvas = new Canvas(offscreenBitmap);
+            sceneRenderer.canvas = offscreenCanvas;
+        }
+        GameScreen screen = AppCtrl.getCurrentCanvas();
+        if (screen != null) {
+            screen.show();
+        }
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder sh, int fmt, int w, int h) {
+        refreshBuffer();
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder arg0) {
+        // running stays false while the buffer is set up, so setCanvas skips those frames.
+        running = false;
+        refreshBuffer();
+        running = true;
+    }
+}

@@ -1,0 +1,53 @@
+package com.jalrorel.game.sexxonix;
+
+import java.io.InputStream;
+import java.util.Random;
+
+/*
+ * Main game class contains entry point and game phases handling
+ */
+public class SexXonix extends ScreenState {
+    static SexXonix instance;
+    GameCanvas engine = null;
+    DisplayManager resources = DisplayManager.getInstance();
+
+    public SexXonix() {
+        // Publishes this object as the static instance and seeds the shared generator, which every
+        // RandomUtil call needs.
+        instance = this;
+        RandomUtil.random = new Random();
+    }
+
+    public static final InputStream openResource(String resName) {
+        return AppCtrl.getResourceAsStream(resName);
+    }
+
+    public final void resetBoard() {
+        try{
+            // Dropping the loop thread reference; any exception, including from a null engine, is
+            // ignored.
+            this.engine.loopThread = null;
+        }catch(Exception e){}
+    }
+
+    @Override
+    protected final void onPhaseOne() {
+        GameCanvas.paintLocked = false;
+        // The canvas is built only once; if construction throws, engine stays null and is retried
+        // on the next phase one.
+        if (this.engine == null) {
+            try {
+                this.engine = new GameCanvas(this, this.resources);
+                this.resources.setDisplayable(GameCanvas.screen);
+            } catch (Exception e) {
+            }
+        }
+        GameCanvas.screen.start();
+    }
+
+    @Override
+    protected final void onPhaseTwo() {
+        // Painting is locked but the engine is kept for reuse.
+        GameCanvas.paintLocked = true;
+    }
+}
