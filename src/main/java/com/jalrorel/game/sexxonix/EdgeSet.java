@@ -2,14 +2,14 @@ package com.jalrorel.game.sexxonix;
 
 /**
  * A polygon kept as corner points, with horizontal edges in xEdges and vertical ones in yEdges.
- * clipRect collects cut rectangles, and pending holds edges to splice back.
+ * outline collects cut rectangles, and pending holds edges to splice back.
  */
 public final class EdgeSet {
 
     public int[][] points;
     EdgeList xEdges;
     EdgeList yEdges;
-    EdgeList clipRect;
+    EdgeList outline;
     EdgeList pending;
     static int[][] scratch;
 

@@ -8,15 +8,15 @@ public final class GameObject {
 	SpriteSheet sprite;
 	int halfWidth;
 	int halfHeight;
-	int frameTicks = 0;
+	int kind = 0;
 
-	int state = 0;
-	int timer = 0;
+	int jitterX = 0;
+	int jitterY = 0;
 
-	boolean alive = false;
-	boolean hidden = false;
-	boolean blinking = false;
-	boolean locked = false;
+	boolean movingRight = false;
+	boolean movingLeft = false;
+	boolean movingUp = false;
+	boolean movingDown = false;
 
 	/**
 	 * Half sizes stay 0 without a sprite sheet. Halving rounds down, so a width of 7 gives 3.

@@ -31,11 +31,11 @@ public abstract class GameScreen
 	 * Returns 0 until midletview exists.
 	 */
 	public static int screenWidth() {
-		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.b;
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.dragOffsetX;
 	}
 
 	public static int screenHeight() {
-		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.c;
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.dragOffsetY;
 	}
 	protected void onKeyPressed(int keyCode) {
 	}
@@ -62,9 +62,9 @@ public abstract class GameScreen
 	/**
 	 * Does nothing while midletview is null.
 	 */
-	public final void show() {
+	public final void present() {
 		if (AppCtrl.midletview != null) {
-			AppCtrl.midletview.a(this);
+			AppCtrl.midletview.setCanvas(this);
 		}
 	}
 

@@ -12,8 +12,8 @@ public final class GameState implements Runnable {
     public static SpriteSheet[][] tileGrid;
     public static boolean fullRedraw;
     public static boolean needsRebuild;
-    public static boolean gameOver;
-    static int introStep;
+    public static boolean paused;
+    static int transitionStep;
     // Field cells: 0 = free, >= 256 = filled, 0x200 = trail, 0x800 = temporary mark, low byte = border flags
     public static int[][] grid;
     static GameState instance;
@@ -46,20 +46,20 @@ public final class GameState implements Runnable {
     public static String buyNumber;
     public static String buySmsText;
     public static boolean firstStart = true;
-    public static boolean gameInProgress = false;
+    public static boolean showMenu = false;
     public static boolean helpVisible = false;
-    public static boolean creditsVisible = false;
-    public static boolean showHighScores = false;
+    public static boolean aboutPageShown = false;
+    public static boolean resultReady = false;
     public static boolean loadingScores = false;
-    public static boolean exitRequested = false;
-    public static boolean settingsVisible = false;
-    public static boolean inGame = false;
+    public static boolean wapPromptShown = false;
+    public static boolean loadingVisible = false;
+    public static boolean gameRestart = false;
     public static boolean menuVisible = false;
-    public static boolean confirmExit = false;
+    public static boolean newGameConfirm = false;
     public static int menuIndex = 0;
     public static boolean buyActive = false;
-    static boolean stopSoundRequest = false;
-    public static boolean repaintRequested = true;
+    static boolean soundReset = false;
+    public static boolean needsRedraw = true;
     static final int[] palette = {65793, 14287365, 15388366, 14287365};
     public static boolean onlineScores = true;
     public static boolean scoresSubmitted = false;
@@ -100,7 +100,7 @@ public final class GameState implements Runnable {
     int selectedCell;
     int targetX;
     int targetY;
-    int totalArea;
+    int totalCells;
     int freeArea;
     int level;
     int lifeCount;
@@ -110,7 +110,7 @@ public final class GameState implements Runnable {
     int idleTicks;
     int goal;
     public long now;
-    public AbstractGraphics graphics;
+    public AbstractGraphics board;
     public GameImage imgBall;
     public GameImage imgWall;
     public GameImage imgPlayer;
@@ -147,21 +147,21 @@ public final class GameState implements Runnable {
     public GameImage splashImage;
     public GameImage bannerImage;
     Thread loopThread;
-    public NameEntryMenu nameEntry;
-    public HighScores highScores;
+    public NameEntryMenu menu;
+    public HighScores net;
     int mapCols;
     int mapRows;
     boolean flashOnC;
-    boolean newGameRequested;
+    boolean menuOpen;
     int popupX;
     int popupY;
     int flashCountA;
     int flashCountB;
     int flashCountC;
-    public GameImage backgroundImage;
-    public GameImage headerImage;
-    public GameImage footerImage;
-    public GameImage frameImage;
+    public GameImage overlay;
+    public GameImage overlay3;
+    public GameImage overlay2;
+    public GameImage overlay4;
     public String menuText;
     public String nextText;
     public String downloadingText;
@@ -170,7 +170,7 @@ public final class GameState implements Runnable {
     public String topScoresText;
     public String gameOverText;
     public String continueText;
-    public int[] borderCells;
+    public int[] markedCells;
     public int borderCount;
     public int[] newBorderCells;
     public int[] trailCells;
@@ -197,23 +197,23 @@ public final class GameState implements Runnable {
     EdgeSet[] levels;
     EdgeList clipRegion;
     int cellSize;
-    int fieldLeft;
-    int fieldTop;
-    int fieldRight;
-    int fieldBottom;
-    int tileSize;
+    int fieldX;
+    int fieldY;
+    int marginRight;
+    int timerL;
+    int marginLeft;
     int areaW;
     int areaH;
     int viewX;
     int viewY;
     int viewW;
-    int viewH;
-    int scrollX;
-    int scrollY;
-    EdgeSet activeRegion;
+    int unitV;
+    int offsetX;
+    int offsetY;
+    EdgeSet currentLevel;
     int maxH;
     boolean firstPaint = true;
-    boolean hudVisible = true;
+    boolean startedB = true;
     int[] dirtyRect = null;
     int bonusAcc = 0;
     public int fps = 0;
@@ -244,11 +244,11 @@ public final class GameState implements Runnable {
     public boolean enemiesActive = true;
     public boolean speedBoost = false;
     public boolean transitionAnim = false;
-    public boolean trailSegmentPending = false;
-    public boolean menuLocked = false;
+    public boolean needsInit = false;
+    public boolean wapPromptOpen = false;
     public boolean running = true;
     boolean levelEnding = false;
-    boolean levelEndShown = false;
+    boolean levelEnd = false;
     boolean levelComplete = false;
     int levelEndTimer = 0;
     int shakeCount = 0;
@@ -256,24 +256,24 @@ public final class GameState implements Runnable {
     public boolean playMenuMusic = false;
     public boolean playGameOver = false;
     public boolean toggleSound = false;
-    public boolean submitScoresActive = false;
+    public boolean inLoading = false;
     public boolean playStartLevel = false;
     public boolean playEndLevel = false;
     public boolean playBonus = false;
     public boolean playDeath = false;
     public boolean playLineClosed = false;
-    public boolean scoresLoaded = false;
+    public boolean checkingNet = false;
     public boolean scoresReady = false;
-    public boolean scoresFailed = false;
-    public boolean submitRequested = false;
+    public boolean netConfirmed = false;
+    public boolean netRequested = false;
     public boolean initPending = true;
-    public boolean menuAnimating = false;
+    public boolean showTitle = false;
     public boolean introAnimating = false;
     public boolean rebuildBorders = true;
     boolean drawing = false;
     int animFrame = 0;
-    boolean touchActive = false;
-    boolean touchMoved = false;
+    boolean cheatStep1 = false;
+    boolean cheatStep2 = false;
     boolean infiniteLives = false;
     private int currentSound = -1;
     public int trailCount = 0;
@@ -303,9 +303,9 @@ public final class GameState implements Runnable {
             // The countdown frame rate follows the timer of the active bonus slot. Row 5 belongs
             // to slot 0 and row 4 to slot 1. A timer of 40 gives 40 * 375 / 100 = 150 ms per
             // frame.
-            int interval = poseMain.row == 5 ? bonuses[0].timer * 375 / 100 : bonuses[1].timer * 375 / 100;
+            int interval = poseMain.currentIndex == 5 ? bonuses[0].timer * 375 / 100 : bonuses[1].timer * 375 / 100;
             if (now - slowTime > interval) {
-                poseMain.frame++;
+                poseMain.tick++;
                 slowTime = now;
             }
         }
@@ -325,10 +325,10 @@ public final class GameState implements Runnable {
                 }
                 shakeTime = now;
             }
-        } else if ((Player.up || Player.down || Player.left || Player.right) && now - lastTick > Player.moveDelay) {
+        } else if ((Keys.dirUp || Keys.dirDown || Keys.dirLeft || Keys.dirRight) && now - lastTick > Keys.moveDelay) {
             // The extra move checks bonuses and contact before the normal move. Otherwise a pickup
             // or an enemy on the skipped cell would be passed over.
-            if (Player.doubleStep && !justHit) {
+            if (Keys.doubleStep && !justHit) {
                 moveCursor();
                 updateBonuses();
                 checkHit(true);
@@ -350,7 +350,7 @@ public final class GameState implements Runnable {
     }
 
     private void triggerGameOver() {
-        gameOver = true;
+        paused = true;
         idleTicks = 0;
     }
 
@@ -381,13 +381,13 @@ public final class GameState implements Runnable {
         int i = 0;
         boolean newHighScore;
         while (true) {
-            if (i >= highScores.scores.length || i >= 8) {
+            if (i >= net.scores.length || i >= 8) {
                 newHighScore = false;
                 break;
             }
             int entry = 0;
             try {
-                entry = Integer.parseInt(highScores.scores[i]);
+                entry = Integer.parseInt(net.scores[i]);
             } catch (Exception e) {}
             if (score > entry) {
                 newHighScore = true;
@@ -398,7 +398,7 @@ public final class GameState implements Runnable {
         if (newHighScore) {
             nameEntryActive = true;
         } else {
-            showHighScores = true;
+            resultReady = true;
             playMenuMusic = true;
             nameEntryActive = false;
             menuVisible = true;
@@ -546,8 +546,8 @@ public final class GameState implements Runnable {
                 // Only slot 0 is tested against the ball.
                 for (int index = 0; index < 1; index++) {
                     Piece piece = bonuses[index];
-                    if (piece.active && block.x + (block.sprite.width >> 1) >= piece.x && block.x <= piece.x + (piece.figure.width >> 1)
-                            && block.y + (block.sprite.height >> 1) >= piece.y && block.y <= piece.y + (piece.figure.height >> 1)) {
+                    if (piece.flip && block.x + (block.sprite.width >> 1) >= piece.posX && block.x <= piece.posX + (piece.figure.width >> 1)
+                            && block.y + (block.sprite.height >> 1) >= piece.posY && block.y <= piece.posY + (piece.figure.height >> 1)) {
                         piece.respawn(this, index);
                     }
                 }
@@ -564,13 +564,13 @@ public final class GameState implements Runnable {
         boolean relocate = true;
         for (int index = 0; index < bonuses.length; index++) {
             Piece piece = bonuses[index];
-            if (piece.active && cursorX >= piece.x && cursorX <= piece.x + (piece.figure.width >> 1) + 1 && cursorY >= piece.y
-                    && cursorY <= piece.y + (piece.figure.height >> 1) + 1) {
+            if (piece.flip && cursorX >= piece.posX && cursorX <= piece.posX + (piece.figure.width >> 1) + 1 && cursorY >= piece.posY
+                    && cursorY <= piece.posY + (piece.figure.height >> 1) + 1) {
                 pose = poseA;
                 poseMain = poseHit;
                 // Extra life. Types 0 and 2 take effect at once and have no countdown. They
                 // respawn with their own index instead of -1.
-                if (piece.type == 0) {
+                if (piece.pieceType == 0) {
                     if (!infiniteLives) {
                         lifeCount++;
                     }
@@ -579,21 +579,21 @@ public final class GameState implements Runnable {
                 }
                 // GameObject.count 1 stops ball movement. moveEnemies then only jitters the balls
                 // until the slot 0 timer expires.
-                if (piece.type == 1) {
+                if (piece.pieceType == 1) {
                     GameObject.count = 1;
                     piece.timer = 40;
                 }
-                if (piece.type == 2) {
+                if (piece.pieceType == 2) {
                     score += 10000;
                     dirty = true;
                     relocate = false;
                 }
-                if (piece.type == 3) {
+                if (piece.pieceType == 3) {
                     piece.timer = 40;
-                    Player.doubleStep = true;
+                    Keys.doubleStep = true;
                 }
                 // speedBoost stops enemies moving and also turns off enemy contact in checkHit.
-                if (piece.type == 4) {
+                if (piece.pieceType == 4) {
                     piece.timer = 50;
                     speedBoost = true;
                     fullRedraw = true;
@@ -601,21 +601,21 @@ public final class GameState implements Runnable {
                     flashOnC = false;
                     flashCountC = 0;
                 }
-                if (piece.type == 5) {
+                if (piece.pieceType == 5) {
                     pose = poseB;
                     poseMain = poseAlt;
                     piece.timer = 40;
-                    // Player.moveDelay 50 lasts until the slot 1 timer runs out or resetBlocks
+                    // Keys.moveDelay 50 lasts until the slot 1 timer runs out or resetBlocks
                     // restores 25.
-                    Player.moveDelay = 50;
+                    Keys.moveDelay = 50;
                 }
-                if (piece.type == 6) {
+                if (piece.pieceType == 6) {
                     pose = poseB;
                     poseMain = poseAlt;
                     piece.timer = 40;
-                    Player.specialBonus = true;
+                    Keys.cycleEnabled = true;
                 }
-                if (piece.type == 7) {
+                if (piece.pieceType == 7) {
                     pose = poseB;
                     poseMain = poseAlt;
                     piece.timer = 50;
@@ -626,23 +626,23 @@ public final class GameState implements Runnable {
                 // Types up to 4 use pose row 0 and countdown row 5, tied to slot 0. Higher types
                 // use rows 1 and 4, tied to slot 1. updateStep and updateEffectsTimers read these
                 // rows to find which timer drives the countdown.
-                if (piece.type <= 4) {
-                    pose.row = 0;
-                    if (piece.type != 0 && piece.type != 2) {
-                        poseMain.row = 5;
+                if (piece.pieceType <= 4) {
+                    pose.currentIndex = 0;
+                    if (piece.pieceType != 0 && piece.pieceType != 2) {
+                        poseMain.currentIndex = 5;
                     }
                 } else {
-                    pose.row = 1;
-                    poseMain.row = 4;
+                    pose.currentIndex = 1;
+                    poseMain.currentIndex = 4;
                 }
-                pose.frame = 0;
-                poseMain.frame = 0;
+                pose.tick = 0;
+                poseMain.tick = 0;
                 // The popup is centred on the bonus in doubled coordinates. Piece x 10 with
-                // offsetX 3 and pose width 20 gives 20 + 3 - 10 = 13.
-                popupX = (piece.x << 1) + piece.figure.offsetX - (pose.width >> 1);
-                popupY = (piece.y << 1) + (cellSize - 4);
+                // spacing 3 and pose width 20 gives 20 + 3 - 10 = 13.
+                popupX = (piece.posX << 1) + piece.figure.spacing - (pose.width >> 1);
+                popupY = (piece.posY << 1) + (cellSize - 4);
                 bonusPopup = true;
-                if (piece.type != 0 && piece.type != 2) {
+                if (piece.pieceType != 0 && piece.pieceType != 2) {
                     bonusCountdown = true;
                 }
                 if (relocate) {
@@ -665,7 +665,7 @@ public final class GameState implements Runnable {
     private boolean spawnEnemy() {
         for (int i = 0; i < enemies.length; i++) {
             GameObject enemy = enemies[i];
-            if (enemy.x + 2 > (cursorX << 1) + Player.sprite.width || cursorX << 1 > enemy.x + 4 || enemy.y + 2 > (cursorY << 1) + Player.sprite.height
+            if (enemy.x + 2 > (cursorX << 1) + Keys.playerSprite.width || cursorX << 1 > enemy.x + 4 || enemy.y + 2 > (cursorY << 1) + Keys.playerSprite.height
                     || cursorY << 1 > enemy.y + 4) {
                 continue;
             }
@@ -712,13 +712,13 @@ public final class GameState implements Runnable {
      * cleared so the press does not also reach the menu.
      */
     private void checkSmsResult() {
-        if (KeyHandler.leftSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+        if (KeyHandler.keySoftLeft) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             String message;
             if (smsTemplate) {
-                message = buildMessage(smsPrefix, score, nameEntry.playerName);
+                message = buildMessage(smsPrefix, score, menu.nameText);
             } else {
                 // Without a template, the body is the prefix, the score and "++", with its
                 // checksum appended.
@@ -733,14 +733,14 @@ public final class GameState implements Runnable {
                 smsRejected = true;
             }
             showSmsPrompt = false;
-            repaintRequested = true;
-        } else if (KeyHandler.rightSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+            needsRedraw = true;
+        } else if (KeyHandler.keySoftRight) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             showSmsPrompt = false;
             smsRejected = false;
-            repaintRequested = true;
+            needsRedraw = true;
             menuVisible = true;
             menuIndex = 0;
             // After the SMS prompt, the BG prompt is shown once per install. bgDone stays set
@@ -755,12 +755,12 @@ public final class GameState implements Runnable {
      * Waits for left soft on the success screen and then returns to the menu.
      */
     private static void confirmSmsResult() {
-        if (smsConfirmed && KeyHandler.leftSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+        if (smsConfirmed && KeyHandler.keySoftLeft) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             smsConfirmed = false;
-            repaintRequested = true;
+            needsRedraw = true;
             menuVisible = true;
             menuIndex = 0;
             if (bgSn != null && !bgDone) {
@@ -775,10 +775,10 @@ public final class GameState implements Runnable {
      * kept in the death path.
      */
     private void checkBuyResult() {
-        if (KeyHandler.leftSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+        if (KeyHandler.keySoftLeft) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             String message = smsTemplate ? buildMessage(buySmsText, 0, null) : buySmsText;
             if (SmsSender.sendSms(buyNumber, message)) {
                 buyConfirmed = true;
@@ -788,10 +788,10 @@ public final class GameState implements Runnable {
                 buyRejected = true;
             }
             buyPending = false;
-        } else if (KeyHandler.rightSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+        } else if (KeyHandler.keySoftRight) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             buyPending = false;
             buyRejected = false;
             buyConfirmed = false;
@@ -799,8 +799,8 @@ public final class GameState implements Runnable {
             buyActive = false;
             paintLocked = false;
             menuVisible = false;
-            inGame = true;
-            gameInProgress = true;
+            gameRestart = true;
+            showMenu = true;
             triggerGameOver();
         }
     }
@@ -809,18 +809,18 @@ public final class GameState implements Runnable {
      * A confirmed purchase resumes play with the life that was kept, and no further decrement.
      */
     private static void confirmBuyResult() {
-        if (buyConfirmed && KeyHandler.leftSoftPressed) {
-            KeyHandler.leftSoftPressed = false;
-            KeyHandler.rightSoftPressed = false;
-            KeyHandler.firePressed = false;
+        if (buyConfirmed && KeyHandler.keySoftLeft) {
+            KeyHandler.keySoftLeft = false;
+            KeyHandler.keySoftRight = false;
+            KeyHandler.keyCenter = false;
             buyPending = false;
             buyRejected = false;
             buyConfirmed = false;
             buyActive = false;
             paintLocked = false;
             menuVisible = false;
-            inGame = true;
-            gameInProgress = true;
+            gameRestart = true;
+            showMenu = true;
         }
     }
 
@@ -833,18 +833,18 @@ public final class GameState implements Runnable {
             bgPending = true;
         }
         if (!bgPending && !bgRejected) {
-            if (bgConfirmed && KeyHandler.leftSoftPressed) {
-                KeyHandler.reset();
+            if (bgConfirmed && KeyHandler.keySoftLeft) {
+                KeyHandler.clearKeyFlags();
                 bgDone = true;
-                highScores.save();
+                net.save();
                 Thread.yield();
                 bgRejected = false;
                 bgConfirmed = false;
                 bgPending = false;
                 bgPromptActive = false;
             }
-        } else if (KeyHandler.leftSoftPressed) {
-            KeyHandler.reset();
+        } else if (KeyHandler.keySoftLeft) {
+            KeyHandler.clearKeyFlags();
             if (SmsSender.sendSms(bgSn, buildMessage(bgStart, 0, null))) {
                 bgConfirmed = true;
                 bgRejected = false;
@@ -853,8 +853,8 @@ public final class GameState implements Runnable {
                 bgRejected = true;
             }
             bgPending = false;
-        } else if (KeyHandler.rightSoftPressed) {
-            KeyHandler.reset();
+        } else if (KeyHandler.keySoftRight) {
+            KeyHandler.clearKeyFlags();
             bgRejected = false;
             bgConfirmed = false;
             bgPending = false;
@@ -867,31 +867,31 @@ public final class GameState implements Runnable {
      * anything. dispose() runs only when the URL was actually opened.
      */
     private void checkGlobalScore() {
-        if (KeyHandler.rightSoftPressed) {
+        if (KeyHandler.keySoftRight) {
             globalScoreRequested = false;
-        } else if (KeyHandler.leftSoftPressed) {
+        } else if (KeyHandler.keySoftLeft) {
             globalScoreRequested = false;
             boolean opened = false;
             try {
-                opened = ScreenRenderer.fetchUrl(globalScoreUrl);
+                opened = MainCanvas.tryOpen(globalScoreUrl);
             } catch (Exception e) {}
             if (opened) {
                 dispose();
             }
         }
-        KeyHandler.reset();
+        KeyHandler.clearKeyFlags();
     }
 
     /**
      * Fills the placeholders [PROV_GAME_ID], [USER_AGENT], [SCORE] and [NAME]. Values starting
-     * with "JADPRP-" pass through SexXonix.decode, and a decode that fails or gives null becomes
+     * with "JADPRP-" pass through SexXonix.getAppVersion, and a decode that fails or gives null becomes
      * "NULL". A blank name becomes "EMPTY".
      */
     private String buildMessage(String template, int value, String name) {
         String gameId = config.getRaw("SMSSCRGAMEID");
         try {
             if (gameId.startsWith("JADPRP-")) {
-                gameId = SexXonix.decode(gameId.substring("JADPRP-".length()).trim());
+                gameId = SexXonix.getAppVersion(gameId.substring("JADPRP-".length()).trim());
                 if (gameId == null) {
                     gameId = "NULL";
                 }
@@ -902,7 +902,7 @@ public final class GameState implements Runnable {
         String userAgent = config.getRaw("SMSSCRUSRAGNT");
         try {
             if (userAgent.startsWith("JADPRP-")) {
-                userAgent = SexXonix.decode(userAgent.substring("JADPRP-".length()).trim());
+                userAgent = SexXonix.getAppVersion(userAgent.substring("JADPRP-".length()).trim());
                 if (userAgent == null) {
                     userAgent = "NULL";
                 }
@@ -1331,19 +1331,19 @@ public final class GameState implements Runnable {
         if (SoundManager.enabled) {
             instance.playMenuMusic = true;
         }
-        if (inGame) {
+        if (gameRestart) {
             menuIndex = 1;
         }
-        repaintRequested = true;
-        inGame = false;
+        needsRedraw = true;
+        gameRestart = false;
         menuVisible = true;
     }
 
     public static void resetInput() {
-        Player.right = false;
-        Player.left = false;
-        Player.up = false;
-        Player.down = false;
+        Keys.dirRight = false;
+        Keys.dirLeft = false;
+        Keys.dirUp = false;
+        Keys.dirDown = false;
     }
 
     /**
@@ -1366,7 +1366,7 @@ public final class GameState implements Runnable {
             wapUrl = config.getText("WAP_URL");
             String wapJad = config.getText("WAP_UJAD");
             if (!wapJad.equals("FALSE") || !wapJad.equals("WAP_UJAD")) {
-                String decoded = SexXonix.decode(wapJad);
+                String decoded = SexXonix.getAppVersion(wapJad);
                 if (decoded != null) {
                     wapUrl = decoded;
                 }
@@ -1409,12 +1409,12 @@ public final class GameState implements Runnable {
             menuText = config.getText("MENU");
             nextText = config.getText("NEXT");
             errorLabel = config.getText("ERR");
-            splitText(Layout.width - 10, config.getText("UPLDQ"), fontLarge);
-            downloadQuestion = splitText(Layout.width - 10, config.getText("DWNLQ"), fontLarge);
-            newGameQuestion = splitText(Layout.width - 10, config.getText("NEWGQ"), fontLarge);
+            splitText(ScreenRenderer.screenWidth - 10, config.getText("UPLDQ"), fontLarge);
+            downloadQuestion = splitText(ScreenRenderer.screenWidth - 10, config.getText("DWNLQ"), fontLarge);
+            newGameQuestion = splitText(ScreenRenderer.screenWidth - 10, config.getText("NEWGQ"), fontLarge);
             String wapText = config.getText("WAPQ");
             if (!wapText.equals("WAPQ") && !wapText.equals("")) {
-                wapQuestion = splitText(Layout.width - 10, wapText, fontLarge);
+                wapQuestion = splitText(ScreenRenderer.screenWidth - 10, wapText, fontLarge);
             }
             config.getText("IR_1");
             config.getText("IR_2");
@@ -1422,7 +1422,7 @@ public final class GameState implements Runnable {
             downloadingText = config.getText("DWNLDNG");
             loadingText = config.getText("LDNG");
             config.getText("WAIT");
-            presentsTexts = splitText(Layout.width - 10, config.getText("PSONDS"), fontLarge);
+            presentsTexts = splitText(ScreenRenderer.screenWidth - 10, config.getText("PSONDS"), fontLarge);
             presentsText = config.getText("PRESNTS");
             topScoresText = config.getText("ISCORES");
             lifeLabel = config.getText("LIFE") + ":";
@@ -1448,12 +1448,12 @@ public final class GameState implements Runnable {
             smsTemplate = "1".equals(config.getText("SMSNSIN"));
             if (config.getText("SMS").equals("1") && SmsSender.isSmsSupported()) {
                 smsEnabled = true;
-                smsTexts = splitText(Layout.width - 10, config.getText("SMS_TEXT"), fontLarge);
+                smsTexts = splitText(ScreenRenderer.screenWidth - 10, config.getText("SMS_TEXT"), fontLarge);
                 smsNumber = config.getText("SMS_NUM");
                 smsPrefix = config.getText("SMS_PREFIX");
             }
-            smsOkTexts = splitText(Layout.width - 10, config.getText("SMS_OK"), fontLarge);
-            smsFailTexts = splitText(Layout.width - 10, config.getText("SMS_FAIL"), fontLarge);
+            smsOkTexts = splitText(ScreenRenderer.screenWidth - 10, config.getText("SMS_OK"), fontLarge);
+            smsFailTexts = splitText(ScreenRenderer.screenWidth - 10, config.getText("SMS_FAIL"), fontLarge);
             try {
                 smscCenter = System.getProperty("wireless.messaging.sms.smsc");
                 // The leading '+' is dropped so the SMS centre can be prefix-matched against the
@@ -1497,7 +1497,7 @@ public final class GameState implements Runnable {
                             String[] texts = TextResources.split(config.getText("BUYSTEXT"), '|');
                             buySmsText = texts.length > operator ? texts[operator] : texts[0];
                             try {
-                                String suffix = SexXonix.decode("HC-MP-suffix");
+                                String suffix = SexXonix.getAppVersion("HC-MP-suffix");
                                 if (suffix != null && suffix.length() > 0) {
                                     buySmsText = buySmsText + " " + suffix;
                                 }
@@ -1509,7 +1509,7 @@ public final class GameState implements Runnable {
                             String question = pricePos >= 0
                                     ? teaser.substring(0, pricePos) + price
                                     + teaser.substring("[param_sms_price]".length() + pricePos) : teaser;
-                            buyTexts = splitText(Layout.width - 10, question, fontLarge);
+                            buyTexts = splitText(ScreenRenderer.screenWidth - 10, question, fontLarge);
                         }
                     }
                 } catch (Exception e) {
@@ -1518,7 +1518,7 @@ public final class GameState implements Runnable {
                     buyNumber = null;
                 }
                 if ((bgSn = config.getRaw("BG_SN")) != null) {
-                    bgQuestions = splitText(Layout.width - 10, config.getText("BG_Q"), fontLarge);
+                    bgQuestions = splitText(ScreenRenderer.screenWidth - 10, config.getText("BG_Q"), fontLarge);
                     bgStart = config.getText("BG_ST");
                 }
             }
@@ -1529,7 +1529,7 @@ public final class GameState implements Runnable {
                 }
                 String question = config.getText("GLOBSCRQSTN");
                 if (question != null && question.length() != 0 && !"GLOBSCRQSTN".equals(question)) {
-                    globalScoreQuestions = splitText(Layout.width - 10, question, fontLarge);
+                    globalScoreQuestions = splitText(ScreenRenderer.screenWidth - 10, question, fontLarge);
                 } else {
                     globalScoreQuestions = null;
                 }
@@ -1540,11 +1540,11 @@ public final class GameState implements Runnable {
             if (config.getText("BAN").equals("1")) {
                 banEnabled = true;
                 banColor = config.getInt("BanColor", 16777215);
-                banText = splitText(Layout.width - 10, config.getText("BAN_TEXT"), fontLarge);
+                banText = splitText(ScreenRenderer.screenWidth - 10, config.getText("BAN_TEXT"), fontLarge);
             }
             ssitePath = config.getText("SSITEURL");
             if (ssitePath != null && !ssitePath.equals("SSITEURL") && ssitePath.length() > 0) {
-                ssiteQuestions = splitText(Layout.width - 10, config.getText("SSITEQ"), fontLarge);
+                ssiteQuestions = splitText(ScreenRenderer.screenWidth - 10, config.getText("SSITEQ"), fontLarge);
             } else {
                 ssitePath = null;
             }
@@ -1557,11 +1557,11 @@ public final class GameState implements Runnable {
      * line closed. Menu and game-over music play with -1, the effects with 1.
      */
     private void syncSound() {
-        if (stopSoundRequest) {
+        if (soundReset) {
             if (currentSound != -1) {
                 sound.stop();
             }
-            stopSoundRequest = false;
+            soundReset = false;
         }
         if (SoundManager.enabled) {
             if (playMenuMusic) {
@@ -1640,13 +1640,13 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Runs introStep from its start value to 12, one step per 50 ms, then asks for a rebuild. It
+     * Runs transitionStep from its start value to 12, one step per 50 ms, then asks for a rebuild. It
      * shares lastTick with player movement.
      */
     private void updateTimer() {
         if (introAnimating && now - lastTick > 50L) {
-            if (introStep != 12) {
-                introStep++;
+            if (transitionStep != 12) {
+                transitionStep++;
             } else {
                 introAnimating = false;
                 needsRebuild = true;
@@ -1671,7 +1671,7 @@ public final class GameState implements Runnable {
                 pauseAndCollect();
                 boolean opened = false;
                 try {
-                    opened = ScreenRenderer.fetchUrl(ssitePath);
+                    opened = MainCanvas.tryOpen(ssitePath);
                     Thread.sleep(1000L);
                 } catch (Exception e) {}
                 if (opened) {
@@ -1711,15 +1711,15 @@ public final class GameState implements Runnable {
      * screen through the normal key path.
      */
     private void submitScores() {
-        if (submitRequested && scoresReady) {
+        if (netRequested && scoresReady) {
             scoresSubmitted = false;
-            scoresSubmitted = highScores.submit();
+            scoresSubmitted = net.submit();
             if (scoresSubmitted) {
-                KeyHandler.rightSoftPressed = true;
+                KeyHandler.keySoftRight = true;
                 KeyHandler.handlePendingKeys();
             }
-            repaintRequested = true;
-            submitRequested = false;
+            needsRedraw = true;
+            netRequested = false;
             if (SoundManager.enabled) {
                 playMenuMusic = true;
             }
@@ -1728,10 +1728,10 @@ public final class GameState implements Runnable {
 
     private void loadScores() {
         try {
-            highScores.load();
+            net.load();
         } catch (Exception e) {}
         loadingScores = false;
-        showHighScores = true;
+        resultReady = true;
     }
 
     /**
@@ -1739,7 +1739,7 @@ public final class GameState implements Runnable {
      * and memory collected before the level loads.
      */
     private void startGame() {
-        backgroundImage = null;
+        overlay = null;
         pauseAndCollect();
         level = 1;
         levelBonus = 0;
@@ -1747,13 +1747,13 @@ public final class GameState implements Runnable {
         lifeCount = 5;
         loader.startLevel(level);
         menuVisible = false;
-        inGame = true;
+        gameRestart = true;
         shrinkRequest = false;
         adjusted = false;
         fullRedraw = true;
         needsRebuild = true;
-        gameInProgress = true;
-        repaintRequested = true;
+        showMenu = true;
+        needsRedraw = true;
         if (SoundManager.enabled) {
             playStartLevel = true;
         }
@@ -1767,21 +1767,21 @@ public final class GameState implements Runnable {
      */
     private void tick() {
         try {
-            if (!introAnimating && !gameOver) {
+            if (!introAnimating && !paused) {
                 checkLevelEnd();
                 if (levelComplete) {
                     finishLevel();
                 }
                 if (dirty) {
-                    // Captured share scaled to 152333. With totalArea 1000 and freeArea 250 this
+                    // Captured share scaled to 152333. With totalCells 1000 and freeArea 250 this
                     // gives 750 * 152333 / 1000 = 114249 after integer division. The long literal
                     // keeps the product from overflowing int once the captured area passes about
                     // 14000 cells.
-                    levelBonus = (int) ((totalArea - freeArea) * 152333L / totalArea);
+                    levelBonus = (int) ((totalCells - freeArea) * 152333L / totalCells);
                 }
-                if (trailSegmentPending) {
+                if (needsInit) {
                     updateCamera();
-                    trailSegmentPending = false;
+                    needsInit = false;
                 }
                 updateStep();
                 moveEnemies();
@@ -1990,12 +1990,12 @@ public final class GameState implements Runnable {
         borderCount = 0;
         // Holds the old border cells plus the cells markNeighbours adds. Each cell takes two ints,
         // row then column.
-        newBorderCells = new int[borderCells.length + trailCount * 2 + 10];
+        newBorderCells = new int[markedCells.length + trailCount * 2 + 10];
         cellsTotal = 0;
-        for (int i = 0; i < borderCells.length / 2; i++) {
-            if ((grid[borderCells[i * 2]][borderCells[i * 2 + 1]] & 0x200) == 0 && canFillCell(borderCells[i * 2], borderCells[i * 2 + 1])) {
-                newBorderCells[borderCount * 2] = borderCells[i * 2];
-                newBorderCells[borderCount * 2 + 1] = borderCells[i * 2 + 1];
+        for (int i = 0; i < markedCells.length / 2; i++) {
+            if ((grid[markedCells[i * 2]][markedCells[i * 2 + 1]] & 0x200) == 0 && canFillCell(markedCells[i * 2], markedCells[i * 2 + 1])) {
+                newBorderCells[borderCount * 2] = markedCells[i * 2];
+                newBorderCells[borderCount * 2 + 1] = markedCells[i * 2 + 1];
                 borderCount++;
             }
         }
@@ -2004,9 +2004,9 @@ public final class GameState implements Runnable {
         if (trailCount != 0) {
             markNeighbours();
         }
-        borderCells = null;
-        borderCells = new int[borderCount * 2];
-        System.arraycopy(newBorderCells, 0, borderCells, 0, borderCount * 2);
+        markedCells = null;
+        markedCells = new int[borderCount * 2];
+        System.arraycopy(newBorderCells, 0, markedCells, 0, borderCount * 2);
         cellsTotal = borderCount;
         // Zeroing the trail cells joins the trail to the zero area, which splits the open area
         // into separate regions.
@@ -2125,7 +2125,7 @@ public final class GameState implements Runnable {
             fullRedraw = true;
             levelEnding = true;
             levelEndTimer = 0;
-            levelEndShown = true;
+            levelEnd = true;
             progress = 0;
             if (SoundManager.enabled) {
                 playEndLevel = true;
@@ -2162,7 +2162,7 @@ public final class GameState implements Runnable {
         for (int i = 0; i < levels.length; i++) {
             levels[i].outline = null;
             renderer.relayoutPath(i);
-            freeArea += levels[i].outline.area();
+            freeArea += levels[i].outline.totalArea();
         }
         dirty = true;
     }
@@ -2383,8 +2383,8 @@ public final class GameState implements Runnable {
             }
         }
         if (bonusPopup && now - moveTime > 50L) {
-            pose.frame++;
-            if (pose.frame == 6) {
+            pose.tick++;
+            if (pose.tick == 6) {
                 bonusPopup = false;
                 fullRedraw = false;
             }
@@ -2398,23 +2398,23 @@ public final class GameState implements Runnable {
         if (now - bonusTime > 200L) {
             for (int i = 0; i < bonuses.length; i++) {
                 Piece piece = bonuses[i];
-                piece.figure.frame++;
+                piece.figure.tick++;
                 piece.timer--;
                 // Ending slot 0 clears double step, speed boost and freeze. Ending slot 1 restores
                 // the 25 ms move delay and removes a split ball. The countdown stops only if it
                 // was showing the slot that expired.
                 if (piece.timer == 0) {
                     piece.respawn(this, i);
-                    if (i == 0 && poseMain.row == 5) {
+                    if (i == 0 && poseMain.currentIndex == 5) {
                         bonusCountdown = false;
                     }
-                    if (i == 1 && poseMain.row == 4) {
+                    if (i == 1 && poseMain.currentIndex == 4) {
                         bonusCountdown = false;
                     }
                     if (i == 0) {
-                        Player.doubleStep = false;
+                        Keys.doubleStep = false;
                         speedBoost = false;
-                        if (piece.active) {
+                        if (piece.flip) {
                             flashA = true;
                             flashCountA = 0;
                             flashOnA = true;
@@ -2422,12 +2422,12 @@ public final class GameState implements Runnable {
                         GameObject.count = 0;
                     }
                     if (i == 1) {
-                        Player.moveDelay = 25;
-                        Player.specialBonus = false;
+                        Keys.moveDelay = 25;
+                        Keys.cycleEnabled = false;
                         if (adjusted) {
                             shrinkRequest = true;
                         }
-                        if (piece.active) {
+                        if (piece.flip) {
                             flashB = true;
                             flashCountB = 0;
                             flashOnB = true;
@@ -2435,7 +2435,7 @@ public final class GameState implements Runnable {
                     }
                 } else if (piece.timer == 2) {
                     if (i == 0) {
-                        if (piece.active) {
+                        if (piece.flip) {
                             flashA = true;
                             flashCountA = 0;
                             flashOnA = false;
@@ -2446,7 +2446,7 @@ public final class GameState implements Runnable {
                             flashOnC = true;
                         }
                     }
-                    if (i == 1 && piece.active) {
+                    if (i == 1 && piece.flip) {
                         flashB = true;
                         flashCountB = 0;
                         flashOnB = false;
@@ -2464,39 +2464,39 @@ public final class GameState implements Runnable {
      */
     private void moveCursor() {
         boolean moved;
-        if (Player.up) {
+        if (Keys.dirUp) {
             if (cursorY != 0) {
                 cursorY--;
                 moved = true;
             } else {
-                Player.up = false;
+                Keys.dirUp = false;
                 moved = false;
             }
         } else {
             moved = false;
         }
-        if (Player.down) {
+        if (Keys.dirDown) {
             if (cursorY != mapRows - 1) {
                 cursorY++;
                 moved = true;
             } else {
-                Player.down = false;
+                Keys.dirDown = false;
             }
         }
-        if (Player.left) {
+        if (Keys.dirLeft) {
             if (cursorX != 0) {
                 cursorX--;
                 moved = true;
             } else {
-                Player.left = false;
+                Keys.dirLeft = false;
             }
         }
-        if (Player.right) {
+        if (Keys.dirRight) {
             if (cursorX != mapCols - 1) {
                 cursorX++;
                 moved = true;
             } else {
-                Player.right = false;
+                Keys.dirRight = false;
             }
         }
         if (moved) {
@@ -2507,22 +2507,22 @@ public final class GameState implements Runnable {
                 selectedCell = 0;
                 // prev and target point at the cell the cursor came from. updateCamera starts the
                 // first segment there, and a death sends the cursor back to it.
-                if (Player.right) {
+                if (Keys.dirRight) {
                     prevX = cursorX - 1;
                     prevY = cursorY;
                     targetX = cursorX - 1;
                     targetY = cursorY;
-                } else if (Player.left) {
+                } else if (Keys.dirLeft) {
                     prevX = cursorX + 1;
                     prevY = cursorY;
                     targetX = cursorX + 1;
                     targetY = cursorY;
-                } else if (Player.down) {
+                } else if (Keys.dirDown) {
                     prevX = cursorX;
                     prevY = cursorY - 1;
                     targetX = cursorX;
                     targetY = cursorY - 1;
-                } else if (Player.up) {
+                } else if (Keys.dirUp) {
                     prevX = cursorX;
                     prevY = cursorY + 1;
                     targetX = cursorX;
@@ -2589,8 +2589,8 @@ public final class GameState implements Runnable {
      */
     public final void endGame() {
         score += levelBonus;
-        gameInProgress = false;
-        inGame = false;
+        showMenu = false;
+        gameRestart = false;
         if (SoundManager.enabled) {
             playGameOver = true;
         }
@@ -2616,21 +2616,21 @@ public final class GameState implements Runnable {
     public final boolean checkEdgeSpan(int region) {
         int limit = maxV < maxH ? maxV : maxH;
         boolean found = false;
-        for (int i = 0; i < levels[region].edges.segments.length; i++) {
-            if (levels[region].edges.segments[i][1] > viewY && levels[region].edges.segments[i][1] <= viewY + limit
-                    && levels[region].edges.segments[i][0] > viewX && levels[region].edges.segments[i][2] < viewX + viewW) {
-                if (levels[region].edges.segments[i][1] - viewY < limit) {
-                    limit = levels[region].edges.segments[i][1] - viewY;
+        for (int i = 0; i < levels[region].xEdges.segments.length; i++) {
+            if (levels[region].xEdges.segments[i][1] > viewY && levels[region].xEdges.segments[i][1] <= viewY + limit
+                    && levels[region].xEdges.segments[i][0] > viewX && levels[region].xEdges.segments[i][2] < viewX + viewW) {
+                if (levels[region].xEdges.segments[i][1] - viewY < limit) {
+                    limit = levels[region].xEdges.segments[i][1] - viewY;
                 }
                 found = true;
             }
         }
         if (found) {
-            for (int i = 0; i < levels[region].edges.segments.length; i++) {
-                if (levels[region].edges.segments[i][1] == viewY + limit && levels[region].edges.segments[i][0] > viewX
-                        && levels[region].edges.segments[i][2] < viewX + viewW) {
-                    dirtyRect = new int[]{levels[region].edges.segments[i][0], levels[region].edges.segments[i][1],
-                            levels[region].edges.segments[i][2], levels[region].edges.segments[i][3]};
+            for (int i = 0; i < levels[region].xEdges.segments.length; i++) {
+                if (levels[region].xEdges.segments[i][1] == viewY + limit && levels[region].xEdges.segments[i][0] > viewX
+                        && levels[region].xEdges.segments[i][2] < viewX + viewW) {
+                    dirtyRect = new int[]{levels[region].xEdges.segments[i][0], levels[region].xEdges.segments[i][1],
+                            levels[region].xEdges.segments[i][2], levels[region].xEdges.segments[i][3]};
                     if (levels[region].pending == null) {
                         levels[region].pending = new EdgeList(dirtyRect);
                     } else {
@@ -2681,14 +2681,14 @@ public final class GameState implements Runnable {
         spritesC = null;
         spritesD = null;
         spritesE = null;
-        backgroundImage = null;
-        headerImage = null;
-        footerImage = null;
-        sound.close();
+        overlay = null;
+        overlay3 = null;
+        overlay2 = null;
+        sound.release2();
         sound = null;
         config = null;
         app.resetBoard();
-        SexXonix.clearEngine();
+        SexXonix.exitApp();
         System.gc();
     }
 
@@ -2697,9 +2697,9 @@ public final class GameState implements Runnable {
      * at once.
      */
     public final void resetBlocks() {
-        Player.moveDelay = 25;
-        Player.doubleStep = false;
-        Player.specialBonus = false;
+        Keys.moveDelay = 25;
+        Keys.doubleStep = false;
+        Keys.cycleEnabled = false;
         speedBoost = false;
         GameObject.count = 0;
         if (adjusted) {
@@ -2721,10 +2721,10 @@ public final class GameState implements Runnable {
         if (initPending) {
             do {
                 screen.present();
-            } while (ScreenRenderer.graphics == null);
-            ScreenRenderer.graphics.setColor(16777215);
-            ScreenRenderer.graphics.setColor(16777215);
-            ScreenRenderer.graphics.fillRect(0, 0, 500, 500);
+            } while (MainCanvas.currentScreen == null);
+            MainCanvas.currentScreen.setColor(16777215);
+            MainCanvas.currentScreen.setColor(16777215);
+            MainCanvas.currentScreen.fillRect(0, 0, 500, 500);
             screen.present();
             ScreenRenderer.screenWidth = ScreenRenderer.screenWidth();
             ScreenRenderer.screenHeight = ScreenRenderer.screenHeight();
@@ -2769,7 +2769,7 @@ public final class GameState implements Runnable {
             banText = null;
             splashActive = false;
             loadDone = true;
-            loader.loadResources();
+            loader.loadGameResources();
             while (initPending) {
                 try {
                     wait();
@@ -2802,15 +2802,15 @@ public final class GameState implements Runnable {
                 // chain blocks the ones below it.
                 if (loadDone) {
                     updateLoading();
-                } else if (submitScoresActive) {
+                } else if (inLoading) {
                     submitScores();
                 } else if (loadingScores) {
                     loadScores();
                 } else if (globalScoreRequested) {
                     checkGlobalScore();
                 } else if (nameEntryActive) {
-                    nameEntry.update();
-                } else if (newGameRequested) {
+                    menu.update();
+                } else if (menuOpen) {
                     startGame();
                 } else if (buyActive) {
                     if (buyPending || buyRejected) {
@@ -2828,7 +2828,7 @@ public final class GameState implements Runnable {
                     if (smsConfirmed) {
                         confirmSmsResult();
                     }
-                } else if (inGame && !levelEnding) {
+                } else if (gameRestart && !levelEnding) {
                     tick();
                 }
                 // With frameLimit 0 every frame is presented. With 2, every third frame is

@@ -66,7 +66,7 @@ public final class GameSurfaceView extends InputSurfaceView {
         }
         GameScreen screen = AppCtrl.getCurrentCanvas();
         if (screen != null) {
-            screen.show();
+            screen.present();
         }
     }
 

@@ -17,9 +17,9 @@ public final class HighScores {
      */
     public String[] names = new String[8 + 1];
     public String[] scores = new String[8 + 1];
-    GameCanvas game;
+    GameState game;
 
-    public HighScores(GameCanvas game) {
+    public HighScores(GameState game) {
         for (int i = 0; i < this.names.length; i++) {
             this.names[i] = ".";
             this.scores[i] = "0";
@@ -65,8 +65,8 @@ public final class HighScores {
                 }
                 // The trailing boolean is read only under the same condition save() writes it,
                 // otherwise the layout would not match.
-                if (GameCanvas.optionalFeature != null) {
-                    GameCanvas.optionalFeatureFlag = dis.readBoolean();
+                if (GameState.bgSn != null) {
+                    GameState.bgDone = dis.readBoolean();
                 }
             }
         } catch (Exception ex) {
@@ -86,8 +86,8 @@ public final class HighScores {
                 daOut.writeUTF(this.names[i]);
                 daOut.writeUTF(this.scores[i]);
             }
-            if (GameCanvas.optionalFeature != null) {
-                daOut.writeBoolean(GameCanvas.optionalFeatureFlag);
+            if (GameState.bgSn != null) {
+                daOut.writeBoolean(GameState.bgDone);
             }
             byte[] data = baOut.toByteArray();
             daOut.close();
@@ -159,7 +159,7 @@ public final class HighScores {
             output = c.openOutput();
             output.write(buffer);
             output.close();
-            input = c.openInput();
+            input = c.openDataInputStream();
             // Output is already closed; clearing it keeps finally from closing it again.
             output = null;
             if (input != null) {
@@ -175,11 +175,11 @@ public final class HighScores {
                 input.close();
                 input = null;
             }
-            c.close();
+            c.execute();
             c = null;
             // Reached only after the whole reply is read; any exception returns false and finally
             // closes whatever is still open.
-            this.game.net.onScoresSubmitted();
+            this.game.net.save();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -198,7 +198,7 @@ public final class HighScores {
             }
             if (c != null) {
                 try {
-                    c.close();
+                    c.execute();
                 } catch (Exception e) {
                 }
             }

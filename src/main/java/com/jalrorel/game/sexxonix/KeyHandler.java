@@ -37,18 +37,18 @@ public final class KeyHandler {
             if (game.checkingNet) {
                 GameState.menuIndex = 0;
                 if (SoundManager.enabled) {
-                    game.playSound0 = true;
+                    game.playMenuMusic = true;
                 }
             }
             // A cancel plays the sound only while the request is still unconfirmed. Both paths set
             // the same flag, so the sound plays at most once.
             if (game.netRequested && !game.netConfirmed && SoundManager.enabled) {
-                game.playSound0 = true;
+                game.playMenuMusic = true;
             }
             game.inLoading = false;
             game.checkingNet = false;
             game.netRequested = false;
-            game.waitingResult = false;
+            game.scoresReady = false;
         }
     }
 
@@ -61,8 +61,8 @@ public final class KeyHandler {
         // After loading it is also dropped unless a timeout or site prompt is up and the key is a
         // soft, select or back code. selectCode and backCode default to 0, which is rejected here,
         // so by default only the two soft codes get through.
-        if (game.initPending || GameState.keysBlocked
-                || (game.loadDone && (!game.timedOut && !GameState.siteRequested || key != softLeftCode && key != selectCode && key != softRightCode && key != backCode))
+        if (game.initPending || GameState.loadingVisible
+                || (game.loadDone && (!game.timedOut && !GameState.netStarted || key != softLeftCode && key != selectCode && key != softRightCode && key != backCode))
                 || key == 0) {
             return;
         }
@@ -97,15 +97,15 @@ public final class KeyHandler {
                 keyCenter = true;
             }
         }
-        // While a purchase, bgPending or a global-score request is active, flags are recorded but
+        // While a purchase, bgPromptActive or a global-score request is active, flags are recorded but
         // not dispatched. Whichever state runs next consumes them.
-        if (GameState.buyActive || GameState.bgPending || GameState.globalScoreRequested) {
+        if (GameState.buyActive || GameState.bgPromptActive || GameState.globalScoreRequested) {
             return;
         }
         // The order of this chain sets priority: site or start prompt, loading, WAP prompt,
         // in-game menu, play, dialogs, new-game confirm, then the list.
         if (game.loadDone) {
-            if (GameState.siteRequested) {
+            if (GameState.netStarted) {
                 handleBackKey();
             } else if (game.timedOut) {
                 handleStartKey();
@@ -114,23 +114,23 @@ public final class KeyHandler {
             handlePendingKeys();
         } else if (game.wapPromptOpen) {
             handleConfirmKey();
-        } else if (game.inMenu) {
-            game.menu.handleKey();
-        } else if (!GameState.menuRedraw) {
+        } else if (game.nameEntryActive) {
+            game.menu.handleInput();
+        } else if (!GameState.menuVisible) {
             // During play, handleTextInputKey steers. Once the level is complete, keys are ignored
-            // until waveTimer passes 5.
+            // until levelEndTimer passes 5.
             if (GameState.gameRestart) {
-                if (!game.levelComplete) {
+                if (!game.levelEnding) {
                     handleTextInputKey(key);
-                } else if (game.waveTimer > 5) {
+                } else if (game.levelEndTimer > 5) {
                     handleScoreKey();
                 }
             }
-        } else if (GameState.aboutPageShown || GameState.helpPageShown || GameState.resultReady) {
+        } else if (GameState.aboutPageShown || GameState.helpVisible || GameState.resultReady) {
             handleDialogKey(key);
         } else if (GameState.newGameConfirm) {
             handleOptionsKey();
-        } else if (!GameState.listInputBlocked && !GameState.listInputHeld && !GameState.listInputLocked) {
+        } else if (!GameState.showSmsPrompt && !GameState.smsConfirmed && !GameState.smsRejected) {
             handleListKey(key);
         }
     }
@@ -178,12 +178,12 @@ public final class KeyHandler {
                 }
             }
         }
-        if (GameState.helpPageShown) {
+        if (GameState.helpVisible) {
             if (keySoftRight || keyCenter) {
                 keyCenter = false;
                 keySoftRight = false;
                 ScreenRenderer.scrollOffset = 0;
-                GameState.helpPageShown = false;
+                GameState.helpVisible = false;
             }
             if (keySoftLeft || keyDown || keyRight) {
                 keyDown = false;
@@ -296,9 +296,9 @@ public final class KeyHandler {
                     if (GameState.showMenu) {
                         game.overlay = null;
                         GameState.pauseAndCollect();
-                        GameState.menuRedraw = false;
+                        GameState.menuVisible = false;
                         GameState.gameRestart = true;
-                        GameState.redrawPending = true;
+                        GameState.fullRedraw = true;
                         GameState.needsRebuild = true;
                         GameState.showMenu = true;
                         GameState.soundReset = true;
@@ -308,11 +308,11 @@ public final class KeyHandler {
                     if (game.globalScoreUrl != null) {
                         GameState.globalScoreRequested = true;
                     } else {
-                        GameState.waitingNet = true;
+                        GameState.loadingScores = true;
                     }
                     break;
                 case 3:
-                    GameState.helpPageShown = true;
+                    GameState.helpVisible = true;
                     break;
                 case 4:
                     game.toggleSound = true;
@@ -324,7 +324,7 @@ public final class KeyHandler {
                     // Nothing happens while wapUrl still equals the literal "WAP_URL". When
                     // questions exist, a prompt is shown before the link is opened.
                     if (!GameState.wapUrl.equals("WAP_URL")) {
-                        if (GameState.wapQuestions != null) {
+                        if (GameState.wapQuestion != null) {
                             GameState.wapPromptShown = true;
                             game.wapPromptOpen = true;
                         } else {
@@ -386,14 +386,14 @@ public final class KeyHandler {
         }
         if (keySoftRight) {
             keySoftRight = false;
-            game.playSound0 = false;
+            game.playMenuMusic = false;
             SoundManager.enabled = true;
             game.toggleSound = true;
             game.lastTick = game.now;
         }
         game.timedOut = false;
         game.pending = true;
-        GameState.menuRedraw = true;
+        GameState.menuVisible = true;
         GameState.menuIndex = 0;
         game.loadDone = false;
         if (game.bannerImage != null) {
@@ -410,10 +410,10 @@ public final class KeyHandler {
             keySoftLeft = false;
             keySoftRight = false;
             GameState.gameRestart = false;
-            GameState.menuRedraw = true;
+            GameState.menuVisible = true;
             GameState.menuIndex = 1;
             if (SoundManager.enabled) {
-                game.playSound0 = true;
+                game.playMenuMusic = true;
             }
             GameState.needsRedraw = true;
         }
@@ -504,7 +504,7 @@ public final class KeyHandler {
         }
         // Key 35 ('#') ends the game only after the cheat is active.
         if (key == 35 && game.infiniteLives) {
-            game.gameOverPending = true;
+            game.levelComplete = true;
         }
     }
 
@@ -516,10 +516,10 @@ public final class KeyHandler {
     private static void handleBackKey() {
         if (keySoftLeft || keyCenter || keySoftRight) {
             if (!keySoftRight) {
-                GameState.siteLoading = true;
+                GameState.netSuccess = true;
             }
             game.timedOut = true;
-            GameState.siteRequested = false;
+            GameState.netStarted = false;
             game.lastTick = game.now;
         }
         clearKeyFlags();
@@ -531,11 +531,11 @@ public final class KeyHandler {
     private static void handleScoreKey() {
         if (game.levelEnd) {
             game.levelEnd = false;
-            game.transition = true;
+            game.introAnimating = true;
             GameState.transitionStep = 0;
         } else {
-            game.levelComplete = false;
-            game.gameOverPending = true;
+            game.levelEnding = false;
+            game.levelComplete = true;
         }
     }
 

@@ -114,15 +114,15 @@ public final class LevelLoader {
 	}
 
 	/**
-	 * Derives the area from the screen minus unitM, unitN, cellSize, timerL and padding on both
+	 * Derives the area from the screen minus marginLeft, marginRight, cellSize, timerL and padding on both
 	 * sides, then caps areaH by the header of "/1.dat". When timerL grows, imgWall is rebuilt at
 	 * the new height. If overlay is null, the exception is swallowed and imgWall keeps its old
 	 * height.
 	 */
 	private void layoutScreen() {
-		game.unitO = game.unitM + ScreenRenderer.padding;
-		game.unitP = game.cellSize + ScreenRenderer.padding;
-		game.areaW = MainCanvas.screenWidth - game.unitM - game.unitN - ScreenRenderer.padding * 2;
+		game.fieldX = game.marginLeft + ScreenRenderer.padding;
+		game.fieldY = game.cellSize + ScreenRenderer.padding;
+		game.areaW = MainCanvas.screenWidth - game.marginLeft - game.marginRight - ScreenRenderer.padding * 2;
 		game.areaH = MainCanvas.screenHeight - game.cellSize - game.timerL - ScreenRenderer.padding * 2;
 
 		int limit = readDimension("/1.dat");
@@ -149,10 +149,10 @@ public final class LevelLoader {
 		game.mapRows = game.areaH / 2 + 2;
 		game.totalCells = game.areaW * game.areaH;
 
-		game.filledCells = game.totalCells;
+		game.freeArea = game.totalCells;
 
-		game.unitW = game.unitM + ScreenRenderer.padding;
-		game.unitX = game.cellSize + ScreenRenderer.padding;
+		game.offsetX = game.marginLeft + ScreenRenderer.padding;
+		game.offsetY = game.cellSize + ScreenRenderer.padding;
 
 		// The grid must be allocated at the new size before initBoard indexes it with mapRows and
 		// mapCols.
@@ -252,17 +252,17 @@ public final class LevelLoader {
 	}
 
 	private void resetState() {
-		GameState.redrawPending = true;
+		GameState.fullRedraw = true;
 		GameState.needsRebuild = true;
-		game.moveAnim = false;
-		game.slowing = false;
+		game.bonusPopup = false;
+		game.bonusCountdown = false;
 
 		game.flashA = true;
 		game.flashB = false;
 		game.flashC = false;
-		game.directionA = true;
-		game.directionB = true;
-		game.directionC = false;
+		game.flashOnA = true;
+		game.flashOnB = true;
+		game.flashOnC = false;
 		game.flashCountA = 0;
 		game.flashCountB = 0;
 		game.flashCountC = 0;
@@ -312,9 +312,9 @@ public final class LevelLoader {
 		game.markedCells[6] = game.mapRows - 2;
 		game.markedCells[7] = 1;
 
-		game.ballCells = null;
-		game.ballCells = new int[100];
-		game.ballCount = 0;
+		game.trailCells = null;
+		game.trailCells = new int[100];
+		game.trailCount = 0;
 
 
 	}
@@ -340,11 +340,11 @@ public final class LevelLoader {
 			}
 
 
-			game.unitM = 4;
-			game.unitN = 4;
+			game.marginLeft = 4;
+			game.marginRight = 4;
 
 			game.overlay = loadImage2("/back");
-			// Cuts the overlay into strips sized to cellSize, timerL, unitM and unitN, clamped to
+			// Cuts the overlay into strips sized to cellSize, timerL, marginLeft and marginRight, clamped to
 			// the screen. Any exception skips the rest silently, and layoutScreen still runs.
 			if (game.overlay != null) {
 
@@ -368,12 +368,12 @@ public final class LevelLoader {
 				g = game.imgWall.getGraphics();
 				g.drawImage(game.overlay, 0, game.imgWall.getHeight(), 36);
 
-				game.imgPlayer = GameImage.createImage(game.unitM, h);
+				game.imgPlayer = GameImage.createImage(game.marginLeft, h);
 				g = game.imgPlayer.getGraphics();
 				g.drawImage(game.overlay, 0, 0, 20);
 
 
-				game.imgEnemy = GameImage.createImage(game.unitN, h);
+				game.imgEnemy = GameImage.createImage(game.marginRight, h);
 				g = game.imgEnemy.getGraphics();
 				g.drawImage(game.overlay, game.imgEnemy.getWidth(), 0, 24);
 			}
@@ -396,7 +396,7 @@ public final class LevelLoader {
 	 */
 	public final void startLevel(int lvl) {
 		GameState.gameRestart = false;
-		GameState.flagBx = true;
+		GameState.loadingVisible = true;
 
 		AbstractGraphics g = MainCanvas.currentScreen;
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight + 10);
@@ -404,7 +404,7 @@ public final class LevelLoader {
 		g.setColor(ScreenRenderer.colorBackground);
 		g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight + 10);
 		GameState.fontLarge.drawString(g, game.loadingText, MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 65);
-		GameState.screen.draw();
+		GameState.screen.present();
 		long t = System.currentTimeMillis();
 		game.levels = null;
 		game.enemies = null;
@@ -431,14 +431,14 @@ public final class LevelLoader {
 				game.blocks[i] = new GameObject(game.mapCols / 2 + RandomUtil.nextInt(game.mapCols / 2 - ScreenRenderer.padding), game.mapRows / 2 + RandomUtil.nextInt(game.mapRows / 2 - ScreenRenderer.padding), game.cursorSprite);
 
 				if (RandomUtil.nextInt(2) == 0) {
-					game.blocks[i].alive = true;
+					game.blocks[i].movingRight = true;
 				} else {
-					game.blocks[i].hidden = true;
+					game.blocks[i].movingLeft = true;
 				}
 				if (RandomUtil.nextInt(2) == 0) {
-					game.blocks[i].blinking = true;
+					game.blocks[i].movingUp = true;
 				} else {
-					game.blocks[i].locked = true;
+					game.blocks[i].movingDown = true;
 				}
 			}
 			GameState.pauseAndCollect();
@@ -460,11 +460,11 @@ public final class LevelLoader {
 				}
 
 				if (RandomUtil.nextInt(2) == 0) {
-					game.enemies[i].alive = true;
-					game.enemies[i].blinking = true;
+					game.enemies[i].movingRight = true;
+					game.enemies[i].movingUp = true;
 				} else {
-					game.enemies[i].hidden = true;
-					game.enemies[i].locked = true;
+					game.enemies[i].movingLeft = true;
+					game.enemies[i].movingDown = true;
 				}
 			}
 
@@ -557,13 +557,13 @@ public final class LevelLoader {
 			game.levels[0] = new EdgeSet(game.areaW, game.areaH);
 			// Recomputed because resizeBoard may have shrunk areaH.
 			game.totalCells = game.areaW * game.areaH;
-			game.filledCells = game.totalCells;
+			game.freeArea = game.totalCells;
 
 			resetState();
 
 			game.resetBlocks();
 			game.clipRegion = null;
-			game.dragging = false;
+			game.drawing = false;
 			GameState.resetInput();
 			game.levelBonus = 0;
 
@@ -590,7 +590,7 @@ public final class LevelLoader {
 		}
 		// Restored even after a failed load, undoing the settings made at the start.
 		GameState.gameRestart = true;
-		GameState.flagBx = false;
+		GameState.loadingVisible = false;
 	}
 
 	/**
@@ -638,7 +638,7 @@ public final class LevelLoader {
 			ex.printStackTrace();
 		}
 
-		GameState.screen.reset();
+		GameState.screen.loadHelpText();
 		GameState.pauseAndCollect();
 	}
 }

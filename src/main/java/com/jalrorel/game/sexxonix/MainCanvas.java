@@ -7,28 +7,28 @@ public class MainCanvas extends TouchController {
 	@Override
 	public final void paint(AbstractGraphics g) {
 		currentScreen = g;
-		if (GameThread.screen != null)
-			GameThread.screen.render(g);
+		if (GameState.screen != null)
+			GameState.screen.render(g);
 	}
 
 	@Override
 	final protected void onKeyReleased(int key) {
 		// Keys are ignored while init is pending, while input is locked, or once loading is done
 		// without a timeout.
-		if (!GameThread.instance.initPending && !GameThread.inputLocked && (!GameThread.instance.loadDone || GameThread.instance.timedOut)) {
-			if (GameThread.menuRedraw) {
-				if (!GameThread.overlayOpen && !GameThread.dialogOpen && !GameThread.resultReady && !GameThread.submenuOpen) {
+		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut)) {
+			if (GameState.menuVisible) {
+				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm) {
 					// On the plain menu, the back key (1048560) disposes the game. With an
 					// overlay, dialog, result or submenu open, it acts as the right soft key
 					// instead.
 					if (key == 1048560) {
-						GameThread.instance.dispose();
+						GameState.instance.dispose();
 						return;
 					}
 				} else if (key == 1048560) {
 					key = KeyHandler.softRightCode;
 				}
-			} else if (GameThread.gameRestart) {
+			} else if (GameState.gameRestart) {
 				// 1048561 is what keyCodeTable gives Android's menu key. After a restart it acts
 				// as the left soft key.
 				if (key == 1048561) {
@@ -45,7 +45,7 @@ public class MainCanvas extends TouchController {
 	public static boolean tryOpen(String filename) {
 		boolean isOK = false;
 		try {
-			isOK = SexXonix.openFile(filename);
+			isOK = SexXonix.openUrl(filename);
 		} catch(Throwable e) {
 			isOK = false;
 		}
@@ -53,19 +53,19 @@ public class MainCanvas extends TouchController {
 	}
 
 	public final void closeGame() {
-		quit();
+		ScreenState.exitApp();
 	}
 
 	@Override
 	protected final void onPause2() {
-		GameThread.paintLocked = true;
-		GameThread.finishFrame();
+		GameState.paintLocked = true;
+		GameState.returnToMenu();
 	}
 
 	@Override
 	protected final void onResume2() {
-		GameThread.paintLocked = false;
-		GameThread.finishFrame();
+		GameState.paintLocked = false;
+		GameState.returnToMenu();
 	}
 
 }

@@ -80,7 +80,7 @@ public final class NameEntryMenu {
 
 	private void drawBackground(AbstractGraphics g) {
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		GameState.screen.draw(g);
+		GameState.screen.drawDefaultBackground(g);
 
 		g.drawImage(game.overlay3, MainCanvas.screenWidth / 2 - game.overlay3.getWidth() / 2 + 1, this.titleY, 0);
 	}
@@ -93,8 +93,8 @@ public final class NameEntryMenu {
 			game.net.names[8] = nameText;
 			game.net.sort();
 			game.net.save();
-			GameState.menuRedraw = true;
-			GameState.waitingNet = true;
+			GameState.menuVisible = true;
+			GameState.loadingScores = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,12 +182,12 @@ public final class NameEntryMenu {
 					GameState.showSmsPrompt = true;
 				} else {
 					commitName();
-					game.playSound0 = true;
+					game.playMenuMusic = true;
 					GameState.menuIndex = 0;
 				}
-				game.inMenu = false;
+				game.nameEntryActive = false;
 				confirming = false;
-				GameState.menuRedraw = true;
+				GameState.menuVisible = true;
 				KeyHandler.clearKeyFlags();
 			 } else if (game.now - lastBlink > 200) {
 				cursorVisible = !cursorVisible;

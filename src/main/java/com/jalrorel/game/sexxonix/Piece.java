@@ -5,7 +5,7 @@ package com.jalrorel.game.sexxonix;
  */
 public final class Piece {
 	/**
-	 * Index of the image set in GameThread.tileGrid
+	 * Index of the image set in GameState.tileGrid
 	 */
 	int pieceType = 0;
 
@@ -35,10 +35,10 @@ public final class Piece {
 		}
 
 		pieceType = type;
-		figure = new AnimatedSprite(GameThread.tileGrid[pieceType], seqs);
-		figure.width = GameThread.tileGrid[pieceType][0].width;
+		figure = new AnimatedSprite(GameState.tileGrid[pieceType], seqs);
+		figure.width = GameState.tileGrid[pieceType][0].width;
 		figure.spacing = figure.width / 2;
-		figure.height = GameThread.tileGrid[pieceType][0].height;
+		figure.height = GameState.tileGrid[pieceType][0].height;
 		figure.currentIndex = 0;
 
 		// Sizes are passed doubled, and posX/posY come back in the same units they went in.
@@ -48,24 +48,24 @@ public final class Piece {
 	}
 
 	/**
-	 * Maps x,y to screen space as 2*coordinate plus the unitW/unitX offset, pulls the box back
-	 * inside areaW/areaH, then maps back. Example: x=10 and unitW=4 give px=24; if unchanged, it
+	 * Maps x,y to screen space as 2*coordinate plus the offsetX/offsetY offset, pulls the box back
+	 * inside areaW/areaH, then maps back. Example: x=10 and offsetX=4 give px=24; if unchanged, it
 	 * returns (24-4)>>1 = 10.
 	 */
 	private final static int[] clampToScreen(int x, int y, int w, int h) {
 		int[] pos = new int[2];
-		int px = (x << 1) + GameThread.instance.unitW, py = (y << 1) + GameThread.instance.unitX;
-		if (px + (w << 1) > GameThread.instance.areaW)
-			px -= ((px + (w << 1)) - GameThread.instance.areaW);
-		if (px < GameThread.instance.unitO)
-			px = GameThread.instance.unitO + (w << 1);
-		if (py + (h << 1) > GameThread.instance.areaH)
-			py -= ((py + (h << 1)) - GameThread.instance.areaH);
-		if (py < GameThread.instance.unitP)
-			py = GameThread.instance.unitP + (h << 1);
-		px -= GameThread.instance.unitW;
+		int px = (x << 1) + GameState.instance.offsetX, py = (y << 1) + GameState.instance.offsetY;
+		if (px + (w << 1) > GameState.instance.areaW)
+			px -= ((px + (w << 1)) - GameState.instance.areaW);
+		if (px < GameState.instance.fieldX)
+			px = GameState.instance.fieldX + (w << 1);
+		if (py + (h << 1) > GameState.instance.areaH)
+			py -= ((py + (h << 1)) - GameState.instance.areaH);
+		if (py < GameState.instance.fieldY)
+			py = GameState.instance.fieldY + (h << 1);
+		px -= GameState.instance.offsetX;
 		px >>= 1;
-		py -= GameThread.instance.unitX;
+		py -= GameState.instance.offsetY;
 		py >>= 1;
 		pos[0] = px;
 		pos[1] = py;
@@ -76,7 +76,7 @@ public final class Piece {
 	 * mode 0 places the figure in the area's second quarter and picks types 0-4. Any other mode
 	 * places it near the cursor and picks types 5-7. mode -1 leaves timer unchanged.
 	 */
-	public final void respawn(GameThread game, int mode) {
+	public final void respawn(GameState game, int mode) {
 		if (mode != -1) {
 			if (mode == 0) {
 				if (!flip) {
@@ -100,8 +100,8 @@ public final class Piece {
 			posX = (game.areaW / 4) + RandomUtil.nextInt((game.areaW / 4) - 6);
 			posY = (game.areaH / 4) + RandomUtil.nextInt((game.areaH / 4) - 6);
 		} else {
-			posX = game.cursorX + RandomUtil.nextInt(Keys.cursorSize.width * 2);
-			posY = game.cursorY + RandomUtil.nextInt(Keys.cursorSize.height * 2);
+			posX = game.cursorX + RandomUtil.nextInt(Keys.playerSprite.width * 2);
+			posY = game.cursorY + RandomUtil.nextInt(Keys.playerSprite.height * 2);
 
 			if (posX <= 0) {
 				posX = 3;
@@ -156,10 +156,10 @@ public final class Piece {
 				}
 			}
 
-			figure.images = GameThread.tileGrid[pieceType];
+			figure.images = GameState.tileGrid[pieceType];
 		} else {
 			pieceType = RandomUtil.nextNonNegativeInt(3) + 5;
-			figure.images = GameThread.tileGrid[pieceType];
+			figure.images = GameState.tileGrid[pieceType];
 		}
 		// The size is refreshed from the new image set so the clamp uses the current figure's
 		// dimensions.

@@ -1,5 +1,6 @@
 package com.jalrorel.game.sexxonix;
 
+import javax.microedition.lcdui.Graphics;
 import java.util.Vector;
 
 /**
@@ -112,7 +113,7 @@ public final class ScreenRenderer extends MainCanvas{
 		drawSideImage(flip2);
 		boolean res = GameState.drawTextRange(g, rows, GameState.fontLarge, 3, yOff,  scrollOffset, rowCount, Graphics.TOP | Graphics.LEFT); 	
 		g.setClip(0,0, screenWidth, screenHeight);
-		if (GameState.aboutVisible || GameState.helpVisible){
+		if (GameState.aboutPageShown || GameState.helpVisible){
 			GameState.fontLarge.drawString(g, game.menuText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (!res){
@@ -134,10 +135,10 @@ public final class ScreenRenderer extends MainCanvas{
 		drawDefaultBackground(g); 
 		drawTitle(g);
 
-		if (GameState.menuVisible){
+		if (GameState.firstStart){
 			game.overlay4 = GameImage.createImage(screenWidth, this.rowCount + 2 * pad2);
 			drawStripedGrid(game.overlay4.getGraphics(), headerY, pad2);
-			GameState.menuVisible = false;
+			GameState.firstStart = false;
 		}
 		g.drawImage(game.overlay4, 0, headerY, 0);
 		g.setClip(0,0, screenWidth, screenHeight);
@@ -158,16 +159,16 @@ public final class ScreenRenderer extends MainCanvas{
 		g.setColor(0xfafafa);
 		// Each side bar is drawn when the cursor is near that edge, or on every side when forse is
 		// set.
-		if (game.cursorY <= Keys.playerHalfHeight || (game.cursorY <= Keys.playerHalfHeight && game.slowing) || forse){
+		if (game.cursorY <= Keys.playerHalfHeight || (game.cursorY <= Keys.playerHalfHeight && game.bonusCountdown) || forse){
 			g.fillRect(game.marginLeft, game.cellSize, game.areaW + padding * 2, padding );				
 		}
-		if (game.cursorY >= game.mapRows - (Keys.playerHalfHeight << 1) || (game.cursorY >= game.mapRows - (Keys.playerHalfWidth << 1) && game.slowing) || forse){
-			g.fillRect(game.marginLeft, screenHeight - game.marginBottom - padding , game.areaW + padding * 2, padding );			
+		if (game.cursorY >= game.mapRows - (Keys.playerHalfHeight << 1) || (game.cursorY >= game.mapRows - (Keys.playerHalfWidth << 1) && game.bonusCountdown) || forse){
+			g.fillRect(game.marginLeft, screenHeight - game.timerL - padding , game.areaW + padding * 2, padding );			
 		}
-		if (game.cursorX <= Keys.playerHalfWidth || (game.cursorX <= Keys.playerHalfWidth << 1 && game.slowing) || forse){
+		if (game.cursorX <= Keys.playerHalfWidth || (game.cursorX <= Keys.playerHalfWidth << 1 && game.bonusCountdown) || forse){
 			g.fillRect(game.marginLeft, game.cellSize + padding, padding, game.areaH);						
 		}
-		if (game.cursorX >= game.mapCols -  (Keys.playerHalfWidth << 1) || (game.cursorX >= game.mapCols -  (Keys.playerHalfWidth << 1) && game.slowing) || forse){
+		if (game.cursorX >= game.mapCols -  (Keys.playerHalfWidth << 1) || (game.cursorX >= game.mapCols -  (Keys.playerHalfWidth << 1) && game.bonusCountdown) || forse){
 			g.fillRect(game.fieldX + game.areaW, game.cellSize + padding, padding, game.areaH);		
 		}
 	}
@@ -178,7 +179,7 @@ public final class ScreenRenderer extends MainCanvas{
 			// With flip2 set, overlay2 is bottom-aligned instead of vertically centred, so it
 			// stays clear of the title.
 			if (flip2) aY = screenHeight - (game.overlay2.getHeight());
-			DisplayManager.drawImage(game.overlay2, screenWidth - game.overlay2.getWidth(), aY, 0);
+			currentScreen.drawImage(game.overlay2, screenWidth - game.overlay2.getWidth(), aY, 0);
 		}
 	}
 
@@ -229,16 +230,16 @@ public final class ScreenRenderer extends MainCanvas{
 		AbstractGraphics b = game.board;
 		b.drawImage(game.imgBonus, 0, 0, 0);
 		for (int i = 0; i < game.levels.length; i++){
-			if (game.levels[i].clipRect == null) continue;
-			for (int j = 0; j < game.levels[i].clipRect.segments.length; j++){
-				// Each clipRect segment is a rectangle given as x1, y1, x2, y2. imgTitle shows
+			if (game.levels[i].outline == null) continue;
+			for (int j = 0; j < game.levels[i].outline.segments.length; j++){
+				// Each outline segment is a rectangle given as x1, y1, x2, y2. imgTitle shows
 				// through it over the imgBonus base.
-				b.setClip(game.levels[i].clipRect.segments[j][0], game.levels[i].clipRect.segments[j][1], game.levels[i].clipRect.segments[j][2] - game.levels[i].clipRect.segments[j][0],  game.levels[i].clipRect.segments[j][3] - game.levels[i].clipRect.segments[j][1]);
+				b.setClip(game.levels[i].outline.segments[j][0], game.levels[i].outline.segments[j][1], game.levels[i].outline.segments[j][2] - game.levels[i].outline.segments[j][0],  game.levels[i].outline.segments[j][3] - game.levels[i].outline.segments[j][1]);
 				b.drawImage(game.imgTitle, 0, 0, 0);
 			}				
 		}
 		// The clip left on b by the loop above stays in force; drawCellMarks sets its own clip.
-		if (game.startedA){
+		if (game.firstPaint){
 			for (int i = 0; i < game.levels.length; i++){
 				drawCellMarks(b, i);
 			}	
@@ -255,21 +256,21 @@ public final class ScreenRenderer extends MainCanvas{
 		for (int i = 0; i < game.blocks.length; i++){
 			GameObject block = game.blocks[i];
 			SpriteSheet blockSprite = block.sprite;
-			// Block positions are in map cells, doubled to pixels. state shifts the sprite in x
-			// and timer shifts it in y.
-			int x = (block.x << 1) + game.offsetX + block.state;
+			// Block positions are in map cells, doubled to pixels. jitterX shifts the sprite in x
+			// and jitterY shifts it in y.
+			int x = (block.x << 1) + game.offsetX + block.jitterX;
 			int y = (block.y << 1) + game.offsetY;
-			blockSprite.draw(g, x, y + block.timer);
+			blockSprite.draw(g, x, y + block.jitterY);
 		}
 		// The border pass runs over all enemies before any enemy is drawn, so the bars never cover
 		// an enemy dot.
-		if (game.randomBlocks && !game.speedBoost){
+		if (game.enemiesActive && !game.speedBoost){
 			for (int i = 0; i < game.enemies.length; i++){
 				GameObject qix = game.enemies[i];
 				g.setColor(0xfafafa);
 				if (qix.x >= game.areaW - 3) g.fillRect(game.fieldX  + game.areaW, game.cellSize, padding, game.areaH + padding * 2);
 				if (qix.x <= 1) g.fillRect(game.marginLeft, game.cellSize, padding, game.areaH + padding * 2);
-				if (qix.y >= game.areaH - 3) g.fillRect(game.marginLeft, screenHeight - game.marginBottom - padding , game.areaW + padding * 2, padding );
+				if (qix.y >= game.areaH - 3) g.fillRect(game.marginLeft, screenHeight - game.timerL - padding , game.areaW + padding * 2, padding );
 				if (qix.y <= 1) g.fillRect(game.marginLeft, game.cellSize , game.areaW + padding * 2, padding );
 			}
 			for (int i = 0; i < game.enemies.length; i++){
@@ -292,12 +293,12 @@ public final class ScreenRenderer extends MainCanvas{
 		 * Draw player sprite, trail and marks to cut off the area
 		 */
 	private void drawSelection(AbstractGraphics g){
-		// poseC is shared with the enemy and bonus drawing, so frameIndex and state must be set
+		// poseC is shared with the enemy and bonus drawing, so currentIndex and tick must be set
 		// before every draw.
 		if (game.transitionAnim)
 		{
-			game.poseC.frameIndex = 3;
-			game.poseC.state = game.shakeCount;
+			game.poseC.currentIndex = 3;
+			game.poseC.tick = game.shakeCount;
 			game.poseC.draw(g, (game.cursorX << 1) + game.offsetX - 5, (game.cursorY << 1) + game.offsetY - 5);			
 		}else
 		{
@@ -316,8 +317,8 @@ public final class ScreenRenderer extends MainCanvas{
 			int x = eX + (game.cursorX << 1) + game.offsetX - Keys.playerHalfWidth - 1;
 			int y = eY + (game.cursorY << 1) + game.offsetY - Keys.playerHalfHeight - 1;
 			Keys.playerSprite.draw(g, x, y);	  
-			// The slowing marker is placed using poseMain.anchorX and poseMain.width as given.
-			if (game.slowing) game.poseMain.draw(g, x + Keys.playerHalfWidth - (game.poseMain.anchorX >> 1), y + Keys.playerHalfHeight - (game.poseMain.width >> 1));
+			// The bonusCountdown marker is placed using poseMain.spacing and poseMain.width as given.
+			if (game.bonusCountdown) game.poseMain.draw(g, x + Keys.playerHalfWidth - (game.poseMain.spacing >> 1), y + Keys.playerHalfHeight - (game.poseMain.width >> 1));
 		}
 
 	}
@@ -330,10 +331,10 @@ public final class ScreenRenderer extends MainCanvas{
 
 		// Shifts the live line by the movement direction; only used when no clipRegion exists yet.
 		int dX = 0, dY = 0;
-		if (Keys.movingRight) dX = 1;
-		else if (Keys.movingLeft) dX = -2;
-		else if (Keys.movingDown) dY = 1;
-		else if (Keys.movingUp) dY = -2;
+		if (Keys.dirRight) dX = 1;
+		else if (Keys.dirLeft) dX = -2;
+		else if (Keys.dirDown) dY = 1;
+		else if (Keys.dirUp) dY = -2;
 
 		// clipRegion segments are x1, y1, x2, y2 in field pixels, while prevX, prevY and the
 		// cursor are in cells and are doubled.
@@ -365,7 +366,7 @@ public final class ScreenRenderer extends MainCanvas{
 							if (game.clipRegion.segments[i + 1][2] > game.clipRegion.segments[i][0]) x2 = -2;
 							else x2 = 2;
 						} else { 
-							if (Keys.movingRight) x2 = -2;
+							if (Keys.dirRight) x2 = -2;
 							else x2 = 2;
 						}
 					} else {
@@ -379,7 +380,7 @@ public final class ScreenRenderer extends MainCanvas{
 							if (game.clipRegion.segments[i + 1][2] > game.clipRegion.segments[i][0]) x2 = 2;
 							else x2 = 0;
 						} else {
-							if (Keys.movingRight) x2 = 2;
+							if (Keys.dirRight) x2 = 2;
 							else x2 = 0;
 						}
 					}
@@ -406,7 +407,7 @@ public final class ScreenRenderer extends MainCanvas{
 							if (game.clipRegion.segments[i + 1][3] > game.clipRegion.segments[i][1]) x2 = -2;
 							else x2 = 2;
 						} else {
-							if (!Keys.movingUp) x2 = -2;
+							if (!Keys.dirUp) x2 = -2;
 							else x2 = 2;
 						}
 
@@ -422,7 +423,7 @@ public final class ScreenRenderer extends MainCanvas{
 							if (game.clipRegion.segments[i + 1][3] > game.clipRegion.segments[i][1]) x2 = 2;
 							else x2 = 0;
 						} else{
-							if (Keys.movingUp) x2 = 0;
+							if (Keys.dirUp) x2 = 0;
 							else x2 = 2;
 						}
 					}
@@ -516,14 +517,14 @@ public final class ScreenRenderer extends MainCanvas{
 		}
 	}
 	private void drawSelectedCells(AbstractGraphics g){
-		if (game.enemiesVisible){
+		if (game.flashC){
 			for (int i = 0; i < game.enemies.length; i++){
 				GameObject qix = game.enemies[i];
 				// Enemies outside the play area are not drawn.
 				if (qix.x < 0 || qix.y < 0 || qix.x > game.areaW || qix.y > game.areaH) continue;
-				if (game.directionC) game.poseC.frameIndex = 2;
-				else game.poseC.frameIndex = 3;
-				game.poseC.state = game.flashCountC;
+				if (game.flashOnC) game.poseC.currentIndex = 2;
+				else game.poseC.currentIndex = 3;
+				game.poseC.tick = game.flashCountC;
 				game.poseC.draw(g, qix.x + game.offsetX - 5, qix.y + game.offsetY - 5);
 			}		
 		}
@@ -543,30 +544,30 @@ public final class ScreenRenderer extends MainCanvas{
 			{
 				if (game.flashA && i == 0)
 				{
-					if (game.directionA) game.poseC.frameIndex = 2;
-					else game.poseC.frameIndex = 3;
-					game.poseC.state = game.flashCountA;												
-					// Offsets poseC by the difference of the anchorX and width fields of the two
+					if (game.flashOnA) game.poseC.currentIndex = 2;
+					else game.poseC.currentIndex = 3;
+					game.poseC.tick = game.flashCountA;												
+					// Offsets poseC by the difference of the spacing and width fields of the two
 					// sprites.
-					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.anchorX - game.poseC.anchorX;
+					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.spacing - game.poseC.spacing;
 					int y = (bonus.posY << 1) + game.offsetY + bonus.figure.width - game.poseC.width;
 					game.poseC.draw(g, x, y);	
 				}
 
 				if (game.flashB && i == 1)
 				{
-					if (game.directionB) game.poseC.frameIndex = 2;
-					else game.poseC.frameIndex = 3;
-					game.poseC.state = game.flashCountB;								
-					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.anchorX - game.poseC.anchorX;
+					if (game.flashOnB) game.poseC.currentIndex = 2;
+					else game.poseC.currentIndex = 3;
+					game.poseC.tick = game.flashCountB;								
+					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.spacing - game.poseC.spacing;
 					int y = (bonus.posY << 1) + game.offsetY;
 					y += bonus.figure.width - game.poseC.width;
 					game.poseC.draw(g, x, y);	
 				}
 			} else game.bonuses[i].figure.draw(g,(bonus.posX << 1) + game.offsetX,(bonus.posY << 1) + game.offsetY );
 		}
-		if (game.moveAnim){
-			game.pose.draw(g,game.startX + game.offsetX,game.startY );
+		if (game.bonusPopup){
+			game.pose.draw(g,game.popupX + game.offsetX,game.popupY );
 		}		
 	}
 
@@ -625,16 +626,16 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawMessageBox(AbstractGraphics g){
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// In the error state the fill is dark red and nothing else is drawn.
-		if (game.errorActive) g.setColor(0x990000);
+		if (GameState.rotateWarning) g.setColor(0x990000);
 		else g.setColor(colorBackground);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		if (!game.errorActive && !game.firstRun){
-			if (GameState.busyA){
-				GameState.drawText(g, GameState.siteQuestions, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+		if (!GameState.rotateWarning && !game.firstRun){
+			if (GameState.netStarted){
+				GameState.drawText(g, GameState.ssiteQuestions, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				GameState.fontLarge.drawString(g, game.yesText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				GameState.fontLarge.drawString(g, game.noText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			} else if (game.timedOut){
-				GameState.drawText(g, GameState.errorTexts, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+				GameState.drawText(g, GameState.presentsTexts, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				GameState.fontLarge.drawString(g, game.yesText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				GameState.fontLarge.drawString(g, game.noText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}   
@@ -659,7 +660,7 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawResultScreen(AbstractGraphics g){
 
 		// Counts once per frame drawn on the result screen.
-		game.waveTimer++;
+		game.levelEndTimer++;
 		g.setClip(0,0,screenWidth,screenHeight);
 		AbstractGraphics b = game.board;
 		if (game.levelEnd) b.drawImage(game.imgTitle, 0, 0, 0);
@@ -676,7 +677,7 @@ public final class ScreenRenderer extends MainCanvas{
 			if (game.idleTicks >= 160) game.bonusAcc = 0;  
 			else game.bonusAcc = 200 * (160 - game.idleTicks);   
 			GameState.fontLarge.drawString(g, game.bonusText + ": " + game.bonusAcc, screenWidth >> 1, (screenHeight >> 1) - height, Graphics.BASELINE | Graphics.HCENTER);
-			GameState.fontLarge.drawString(g, game.lifeBonusText + ": " + (game.lives) + "X5000", screenWidth >> 1, (screenHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
+			GameState.fontLarge.drawString(g, game.lifeBonusText + ": " + (game.lifeCount) + "X5000", screenWidth >> 1, (screenHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
 			GameState.fontLarge.drawString(g, game.askScoreText + ": " + game.levelBonus, screenWidth >> 1, (screenHeight >> 1) + height, Graphics.BASELINE | Graphics.HCENTER);
 		}
 		// Anchored with its bottom at areaH.
@@ -690,19 +691,19 @@ public final class ScreenRenderer extends MainCanvas{
 		g.setClip(0,0,screenWidth, screenHeight);
 		drawDefaultBackground(g);
 		g.drawImage(game.overlay3,(screenWidth >> 1) - ((game.overlay3.getWidth() - 2) >> 1), game.overlay3.getHeight() - 2, 0);
-		if (GameState.downloadPrompt){
-			if (game.downloading){
+		if (game.netRequested){
+			if (game.netConfirmed){
 				GameState.fontLarge.drawString(g, game.downloadingText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				// Set on every frame while the download text is shown.
-				game.waitingResult = true;
+				game.scoresReady = true;
 			} else {
-				int y = (screenHeight >> 1) - ((GameState.downloadTexts.size() * (GameState.fontLarge.getHeight() + 1)) >> 1);
-				GameState.drawText(g, GameState.downloadTexts, GameState.fontLarge, screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
+				int y = (screenHeight >> 1) - ((GameState.downloadQuestion.size() * (GameState.fontLarge.getHeight() + 1)) >> 1);
+				GameState.drawText(g, GameState.downloadQuestion, GameState.fontLarge, screenWidth >> 1, y, Graphics.BASELINE | Graphics.HCENTER);
 				GameState.fontLarge.drawString(g, game.yesText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				GameState.fontLarge.drawString(g, game.noText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}  else {
-			if (!GameState.netOk) GameState.fontLarge.drawString(g, GameState.errorLabel, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
+			if (!GameState.scoresSubmitted) GameState.fontLarge.drawString(g, GameState.errorLabel, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 			GameState.fontLarge.drawString(g, game.menuText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
@@ -715,35 +716,35 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawStatusBar(AbstractGraphics g){
 		int xPos, yPos;
 		// Drawing is clipped to the status strip so the tiles stay inside it.
-		g.setClip(game.marginLeft, screenHeight - game.marginBottom, game.areaW + padding * 2, game.marginBottom);
+		g.setClip(game.marginLeft, screenHeight - game.timerL, game.areaW + padding * 2, game.timerL);
 		if (game.imgWall != null){			
 			// Tiles imgWall down from the top of the strip until the screen bottom is covered.
-			for (int i = screenHeight - game.marginBottom; i <= screenHeight; i+=game.imgWall.getHeight()){
+			for (int i = screenHeight - game.timerL; i <= screenHeight; i+=game.imgWall.getHeight()){
 				g.drawImage(game.imgWall, 0, i, 0);  
 			}
 		}else{
 			g.setColor(colorBackground);
-			g.fillRect(0,screenHeight - game.marginBottom,screenWidth, game.marginBottom);	    		
+			g.fillRect(0,screenHeight - game.timerL,screenWidth, game.timerL);	    		
 		}
 
 		xPos = game.marginLeft;
-		int yH = game.marginBottom - ((game.marginBottom - (GameState.fontLarge.getHeight() + 2)) >> 1) - ((GameState.fontLarge.getHeight() - 4) / 6);
+		int yH = game.timerL - ((game.timerL - (GameState.fontLarge.getHeight() + 2)) >> 1) - ((GameState.fontLarge.getHeight() - 4) / 6);
 		yPos = screenHeight - yH;   	
 		GameState.fontLarge.drawString(g, GameState.lifeLabel, xPos, yPos, Graphics.TOP | Graphics.LEFT);	
 		xPos += GameState.fontLarge.getStringWidth(GameState.lifeLabel);
 		int symCount;
 		// Lives below 10 get a leading zero. Screens wider than 132 px add a space before the
 		// number.
-		if (game.lives < 10){
+		if (game.lifeCount < 10){
 			String pref = "0";
 			if (screenWidth > 132) pref = " 0";
-			GameState.fontSmall.drawString(g, pref + game.lives, xPos, yPos, Graphics.TOP | Graphics.LEFT);
-			xPos += GameState.fontSmall.getStringWidth(pref + game.lives + " ");
+			GameState.fontSmall.drawString(g, pref + game.lifeCount, xPos, yPos, Graphics.TOP | Graphics.LEFT);
+			xPos += GameState.fontSmall.getStringWidth(pref + game.lifeCount + " ");
 		} else{
 			String pref = "";
 			if (screenWidth > 132) pref = " ";
-			GameState.fontSmall.drawString(g, pref + game.lives, xPos, yPos, Graphics.TOP | Graphics.LEFT);
-			xPos += GameState.fontSmall.getStringWidth(pref + game.lives + " ");
+			GameState.fontSmall.drawString(g, pref + game.lifeCount, xPos, yPos, Graphics.TOP | Graphics.LEFT);
+			xPos += GameState.fontSmall.getStringWidth(pref + game.lifeCount + " ");
 		}
 
 		int score = game.score + game.levelBonus;
@@ -761,9 +762,9 @@ public final class ScreenRenderer extends MainCanvas{
 		GameState.fontLarge.drawString(g, GameState.scoreLabel, xPos, yPos, Graphics.TOP | Graphics.LEFT);
 		GameState.fontSmall.drawString(g, pref + (game.score + game.levelBonus), xPos + GameState.fontLarge.getStringWidth(GameState.scoreLabel), yPos, Graphics.TOP | Graphics.LEFT);
 
-		// totalCells must be non-zero. The value stops updating once levelComplete is set, so the
+		// totalCells must be non-zero. The value stops updating once levelEnding is set, so the
 		// result screen keeps the last figure. Example: 300 of 1200 filled gives 100 - 25 = 75.
-		if (!game.levelComplete) game.progress = 100 - (game.filledCells * 100 / game.totalCells);
+		if (!game.levelEnding) game.progress = 100 - (game.freeArea * 100 / game.totalCells);
 		if (screenWidth > 132){
 			String line = game.progress + "%/" + game.goal + "%";
 			int width = 0;
@@ -811,18 +812,18 @@ public final class ScreenRenderer extends MainCanvas{
 		if (game.imgWall != null) g.drawImage(game.imgWall, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		else{
 			g.setColor(colorBackground);
-			g.fillRect(0,screenHeight - game.marginBottom,screenWidth, game.marginBottom);	    		
+			g.fillRect(0,screenHeight - game.timerL,screenWidth, game.timerL);	    		
 		}
 
 		g.setColor(0xfafafa);
 		g.fillRect(game.marginLeft, game.cellSize, game.areaW + padding * 2, padding );    	
-		g.fillRect(game.marginLeft, screenHeight - game.marginBottom - padding , game.areaW + padding * 2, padding ); 
+		g.fillRect(game.marginLeft, screenHeight - game.timerL - padding , game.areaW + padding * 2, padding ); 
 
 		g.fillRect(game.marginLeft, game.cellSize + padding, padding, game.areaH);		
 		g.fillRect(game.fieldX + game.areaW, game.cellSize + padding, padding, game.areaH);	
 		drawStatusBar(g);
 		// Cleared so later frames skip this full redraw.
-		GameState.redrawPending = false;
+		GameState.fullRedraw = false;
 
 	}
 
@@ -832,9 +833,9 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawGameFrame(AbstractGraphics g){
 		// Only the first matching state is drawn each frame. A rebuild frame fills the board
 		// buffer and the border only; it is blitted on the next normal frame.
-		if (GameState.redrawPending)	drawBackdrop(g);
-		else if (game.transition)	drawCurtain(g);
-		else if (game.levelComplete)	drawResultScreen(g);
+		if (GameState.fullRedraw)	drawBackdrop(g);
+		else if (game.introAnimating)	drawCurtain(g);
+		else if (game.levelEnding)	drawResultScreen(g);
 		else if (GameState.needsRebuild){
 			renderBoardBuffer(g);
 			drawFrame(g, true);
@@ -850,10 +851,10 @@ public final class ScreenRenderer extends MainCanvas{
 					drawHud(g);
 					// The status bar is redrawn only when the score changes; otherwise the earlier
 					// pixels stay.
-					if (game.dirtyScore)
+					if (game.dirty)
 					{
 						drawStatusBar(g);
-						game.dirtyScore = false;
+						game.dirty = false;
 					}
 					if (GameState.touchMenuImage != null){
 						g.setClip(0,0,screenWidth, screenHeight);
@@ -879,18 +880,18 @@ public final class ScreenRenderer extends MainCanvas{
 		g.setClip(0,0, screenWidth, screenHeight);
 		drawDefaultBackground(g); 
 		boolean flip2 = drawTitle(g);
-		if (GameState.menuVisible){
+		if (GameState.firstStart){
 			game.overlay4 = GameImage.createImage(screenWidth, this.rowCount + 2 * pad);
-			// overlay4 is cached and rebuilt only when menuVisible is set. This panel and the one
+			// overlay4 is cached and rebuilt only when firstStart is set. This panel and the one
 			// in drawTitledScreen have different heights, so the flag must be set again when
 			// switching between them, or the old size is reused.
 			drawStripedGrid(game.overlay4.getGraphics(), headerY, pad);
-			GameState.menuVisible = false;
+			GameState.firstStart = false;
 		}
 
 		g.drawImage(game.overlay4, 0, headerY, 0);
 		int hF = GameState.fontLarge.getHeight() >> 1;
-		if (!GameState.aboutVisible && !GameState.helpVisible){
+		if (!GameState.aboutPageShown && !GameState.helpVisible){
 			int yPos = headerY + pad + pad2;
 			g.setColor(colorHighlight);
 			// The highlight bar for menuIndex starts half a font height above its label. It is
@@ -956,26 +957,26 @@ public final class ScreenRenderer extends MainCanvas{
 
 		// Vertical offset that centres scoreB rows inside the panel height rowCount.
 		int xN = pad + ( (rowCount - scoreB * (pad2 - 3) - (scoreB - 1) * (scoreC + 3)) >> 1);
-		// Reads labels and values 0 to scoreB-1, so both arrays need at least that many entries.
+		// Reads names and scores 0 to scoreB-1, so both arrays need at least that many entries.
 		for (int i = 0; i < scoreB; i++){        			
 			int yPos = headerY + xN + i * (pad2 + scoreC);
 			if (i == 0) GameState.fontLarge.drawString(g, "" + (i + 1), scoreA + 1, yPos, Graphics.TOP | Graphics.LEFT);
 			else GameState.fontLarge.drawString(g, "" + (i + 1), scoreA, yPos, Graphics.TOP | Graphics.LEFT);
-			int recWidth =	GameState.fontLarge.getStringWidth(game.net.labels[i]);
+			int recWidth =	GameState.fontLarge.getStringWidth(game.net.names[i]);
 			Vector lines;
-			String info = game.net.labels[i];
+			String info = game.net.names[i];
 			// A label of "." has no name drawn; info stays "." and the row is filled with dots up
 			// to the value.
-			if (!game.net.labels[i].equals(".")) {
-				int width =	GameState.fontLarge.getStringWidth(game.net.values[i]);
+			if (!game.net.names[i].equals(".")) {
+				int width =	GameState.fontLarge.getStringWidth(game.net.scores[i]);
 				// A name too wide for the gap left of the value is cut to the first line returned
 				// by splitText.
-				if (recWidth + scoreA * 3 > maxWidth - width) lines = GameState.splitText(maxWidth - width - scoreA * 3, game.net.labels[i], GameState.fontLarge);
+				if (recWidth + scoreA * 3 > maxWidth - width) lines = GameState.splitText(maxWidth - width - scoreA * 3, game.net.names[i], GameState.fontLarge);
 				else lines = new Vector();
 				if (lines.size() > 0) info = (String) lines.elementAt(0);
 				GameState.fontLarge.drawString(g, info, scoreA * 3, yPos, Graphics.TOP | Graphics.LEFT);        				
 			}
-			int width =	maxWidth - GameState.fontLarge.getStringWidth(game.net.values[i])  - scoreA * 3 - GameState.fontLarge.getStringWidth(info);        			
+			int width =	maxWidth - GameState.fontLarge.getStringWidth(game.net.scores[i])  - scoreA * 3 - GameState.fontLarge.getStringWidth(info);        			
 			String line = "";
 			// Appends dots until the gap between name and value is filled. The last dot may
 			// overshoot the gap by up to one dot width.
@@ -984,7 +985,7 @@ public final class ScreenRenderer extends MainCanvas{
 				width -=  GameState.fontLarge.getStringWidth(".");
 			}	
 			GameState.fontLarge.drawString(g, line, scoreA * 3 + GameState.fontLarge.getStringWidth(info), yPos, Graphics.TOP | Graphics.LEFT);
-			GameState.fontLarge.drawString(g, game.net.values[i], maxWidth, yPos, Graphics.TOP | Graphics.RIGHT);
+			GameState.fontLarge.drawString(g, game.net.scores[i], maxWidth, yPos, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0,0, screenWidth, screenHeight);
 		if (GameState.onlineScores) GameState.fontLarge.drawString(g, game.topScoresText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1017,11 +1018,11 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawMenuByState(AbstractGraphics g){
 		// Nothing is drawn unless needsRedraw is set. The first true flag picks the screen.
 		if (GameState.needsRedraw){
-			if (GameState.newGamePrompt) drawTitledScreen(g, GameState.newGameTexts, game.yesText, game.noText);
+			if (GameState.newGameConfirm) drawTitledScreen(g, GameState.newGameQuestion, game.yesText, game.noText);
 			else if (GameState.showSmsPrompt) drawTitledScreen(g, GameState.smsTexts, game.yesText, game.noText);
 			else if (GameState.smsConfirmed)	drawTitledScreen(g, GameState.smsOkTexts, game.yesText, null);
 			else if (GameState.smsRejected) drawTitledScreen(g, GameState.smsFailTexts, game.yesText, game.noText);    		
-			else if (GameState.wapPrompt) drawTitledScreen(g, GameState.wapQuestions, game.yesText, game.noText);
+			else if (GameState.wapPromptShown) drawTitledScreen(g, GameState.wapQuestion, game.yesText, game.noText);
 			else if (GameState.globalScoreRequested) drawTitledScreen(g, game.globalScoreQuestions, game.yesText, game.noText);
 			else if (GameState.resultReady) drawScoreTable(g);        			
 				else drawOptionsMenu(g); 
@@ -1032,14 +1033,14 @@ public final class ScreenRenderer extends MainCanvas{
 	 * If none of the three flags is set, nothing is drawn.
 	 */
 	private void drawDialogA(AbstractGraphics g){
-		if (GameState.busyB) drawTitledScreen(g, GameState.buyTexts, game.yesText, game.noText);
-		else if (GameState.buyConfirmed)  	drawTitledScreen(g, GameState.smsOkTexts, game.contentUrl, null);
+		if (GameState.buyPending) drawTitledScreen(g, GameState.buyTexts, game.yesText, game.noText);
+		else if (GameState.buyConfirmed)  	drawTitledScreen(g, GameState.smsOkTexts, game.continueText, null);
 		else if (GameState.buyRejected)  drawTitledScreen(g, GameState.smsFailTexts, game.yesText, game.noText);   	
 	}  	
 	
 	private void drawDialogB(AbstractGraphics g){
-		if (GameState.bgState) drawTitledScreen(g, GameState.bgQuestions, game.yesText, game.noText);
-		else if (GameState.bgConfirmed)  	drawTitledScreen(g, GameState.smsOkTexts, game.contentUrl, null);
+		if (GameState.bgPending) drawTitledScreen(g, GameState.bgQuestions, game.yesText, game.noText);
+		else if (GameState.bgConfirmed)  	drawTitledScreen(g, GameState.smsOkTexts, game.continueText, null);
 		else if (GameState.bgRejected)  drawTitledScreen(g, GameState.smsFailTexts, game.yesText, game.noText);  
 	}  	
 	
@@ -1053,11 +1054,11 @@ public final class ScreenRenderer extends MainCanvas{
         try{
 			if (game.splashActive) drawSplash(g);				
 			else if (GameState.buyActive) drawDialogA(g);				
-			else if (GameState.bgPending) drawDialogB(g);     		
+			else if (GameState.bgPromptActive) drawDialogB(g);     		
 			else if (game.loadDone) drawMessageBox(g);
 			else if (game.inLoading) drawMenuScreen(g);
-			else if (game.inMenu) game.menu.paint(g);
-			else if (GameState.menuRedraw) drawMenuByState(g); 
+			else if (game.nameEntryActive) game.menu.paint(g);
+			else if (GameState.menuVisible) drawMenuByState(g); 
 			else if (GameState.loadingVisible) {
 				// The clip and fill reach 10 px below screenHeight. The text is drawn on
 				// currentScreen, not on g.
@@ -1091,14 +1092,14 @@ public final class ScreenRenderer extends MainCanvas{
     		imgW = screenWidth - game.overlay2.getWidth() - 3;
     		if (imgW < (screenWidth >> 1)) imgW = screenWidth / 3 * 2;
     	}
-    	helpLines = GameState.splitText(imgW, game.instance.config.getString("HLP_TXT"), GameState.fontLarge);
-    	String credits = game.instance.config.getString("CRDS_TEXT");
+    	helpLines = GameState.splitText(imgW, game.instance.config.getText("HLP_TXT"), GameState.fontLarge);
+    	String credits = game.instance.config.getText("CRDS_TEXT");
         // Only the first %VER% is replaced, by VER, a space and the MIDlet version, with "1.0.0"
         // used when the version is absent.
         final int tagIndex = credits.indexOf("%VER%");
         if (tagIndex != -1){
-        	String ver = game.instance.config.getString("VER");
-        	String versionStr = SexXonix.getAppProperty("MIDlet-Version");
+        	String ver = game.instance.config.getText("VER");
+        	String versionStr = SexXonix.getAppVersion("MIDlet-Version");
             if (versionStr == null)  versionStr = "1.0.0";
             ver += " " + versionStr;
             credits = credits.substring(0, tagIndex) +  ver + credits.substring(tagIndex + "%VER%".length());

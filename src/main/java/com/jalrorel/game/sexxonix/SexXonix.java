@@ -8,7 +8,7 @@ import java.util.Random;
  */
 public class SexXonix extends ScreenState {
     static SexXonix instance;
-    GameCanvas engine = null;
+    GameState engine = null;
     DisplayManager resources = DisplayManager.getInstance();
 
     public SexXonix() {
@@ -32,22 +32,22 @@ public class SexXonix extends ScreenState {
 
     @Override
     protected final void onPhaseOne() {
-        GameCanvas.paintLocked = false;
+        GameState.paintLocked = false;
         // The canvas is built only once; if construction throws, engine stays null and is retried
         // on the next phase one.
         if (this.engine == null) {
             try {
-                this.engine = new GameCanvas(this, this.resources);
-                this.resources.setDisplayable(GameCanvas.screen);
+                this.engine = new GameState(this, this.resources);
+                this.resources.setDisplayable(GameState.screen);
             } catch (Exception e) {
             }
         }
-        GameCanvas.screen.start();
+        GameState.screen.present();
     }
 
     @Override
     protected final void onPhaseTwo() {
         // Painting is locked but the engine is kept for reuse.
-        GameCanvas.paintLocked = true;
+        GameState.paintLocked = true;
     }
 }

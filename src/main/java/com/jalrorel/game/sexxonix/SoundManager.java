@@ -107,7 +107,7 @@ public final class SoundManager {
 		}
 	}
 
-	public final void stopAll() {
+	public final void stop() {
 		stopAllPlayers();
 	}
 

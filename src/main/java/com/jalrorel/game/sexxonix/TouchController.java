@@ -34,10 +34,10 @@ public abstract class TouchController extends GameScreen {
     @Override
     protected final void onKeyPressed(int i) {
         int n = 0;
-        if(GameState.textPageShown) {
-            n = GameState.screen.textPageLines.size();
-        } else if(GameState.listPageShown) {
-            n = GameState.screen.listPageLines.size();
+        if(GameState.helpVisible) {
+            n = GameState.screen.helpLines.size();
+        } else if(GameState.aboutPageShown) {
+            n = GameState.screen.creditLines.size();
         } else {
             return;
         }
@@ -65,7 +65,7 @@ public abstract class TouchController extends GameScreen {
         // Cleared on every press, so a release acts only on a press that began a swipe.
         dragging = false;
         if(!paused && !screen.initPending) {
-            if(screen.inMenu) {
+            if(screen.nameEntryActive) {
                 NameEntryMenu menu = screen.menu;
                 if(x >= menu.startX && x <= menu.startX + menu.cols * menu.cellWidth &&
                         y >= menu.startY && y <= menu.startY + menu.rows * menu.cellHeight) {
@@ -76,9 +76,9 @@ public abstract class TouchController extends GameScreen {
                     // 53 is the '5' key code, used as select.
                     onKeyReleased(53);
                 }
-            } else if(GameState.menuRedraw) {
+            } else if(GameState.menuVisible) {
                 if(!handleTap(x, y)) {
-                    if(!GameState.textPageShown && !GameState.listPageShown && !GameState.resultReady && !GameState.extraPageShown) {
+                    if(!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm) {
                         // menu rows start below the header image
                         int y2 = MainCanvas.screenHeight * 2 / 14;
                         y2 = y2 + (screen.overlay3.getHeight()) - 2;
@@ -116,7 +116,7 @@ public abstract class TouchController extends GameScreen {
                         }
                     }
                     // Records the start point for drag scrolling on text and list pages.
-                    if(GameState.textPageShown || GameState.listPageShown) {
+                    if(GameState.helpVisible || GameState.aboutPageShown) {
                         scrollStartY = y;
                     }
                 }
@@ -125,7 +125,7 @@ public abstract class TouchController extends GameScreen {
                 // on any tap. Otherwise the press starts a swipe.
                 if(GameState.buyActive) {
                     handleTap(x, y);
-                } else if(screen.levelComplete) {
+                } else if(screen.levelEnding) {
                     onKeyReleased(53);
                 } else {
                     dragging = true;

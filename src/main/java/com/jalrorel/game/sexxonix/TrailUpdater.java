@@ -2,7 +2,7 @@ package com.jalrorel.game.sexxonix;
 
 /**
  * Fills a level's outline by cutting horizontal strips out of its edges and recording each strip
- * in clipRect.
+ * in outline.
  */
 public final class TrailUpdater {
     GameState game;
@@ -68,7 +68,7 @@ public final class TrailUpdater {
             hEdges.addSegment(newRect);
         }
 
-        // dirtyRect holds corners as x1, y1, x2, y2 and is also appended to the level's clipRect.
+        // dirtyRect holds corners as x1, y1, x2, y2 and is also appended to the level's outline.
         game.dirtyRect = null;
         game.dirtyRect = new int[]{
             game.viewX,
@@ -76,10 +76,10 @@ public final class TrailUpdater {
             game.viewX + game.viewW,
             game.viewY + game.unitV
         };
-        if (lev.clipRect == null) {
-            lev.clipRect = new EdgeList(game.dirtyRect);
+        if (lev.outline == null) {
+            lev.outline = new EdgeList(game.dirtyRect);
         } else {
-            lev.clipRect.addSegment(game.dirtyRect);
+            lev.outline.addSegment(game.dirtyRect);
         }
     }
 
@@ -103,17 +103,17 @@ public final class TrailUpdater {
                     game.viewY = game.currentLevel.points[0][1];
                     game.viewW = game.currentLevel.points[1][0] - game.currentLevel.points[0][0];
                     game.maxH = lev.yEdges.edgeLengthAt(game.currentLevel.points[0][0], game.currentLevel.points[0][1]);
-                    game.pathLimit = lev.yEdges.edgeLengthAt(game.currentLevel.points[1][0], game.currentLevel.points[1][1]);
-                    if (game.checkLevel(levelIndex)) {
+                    game.maxV = lev.yEdges.edgeLengthAt(game.currentLevel.points[1][0], game.currentLevel.points[1][1]);
+                    if (game.checkEdgeSpan(levelIndex)) {
                         game.showTitle = true;
                     }
-                    // The shorter corner edge sets unitV. With maxH 8 and pathLimit 5 the strip is
+                    // The shorter corner edge sets unitV. With maxH 8 and maxV 5 the strip is
                     // 5 tall. The right edge is used up, and the left edge is shortened to start 5
                     // lower.
-                    if (game.maxH > game.pathLimit) {
-                        game.unitV = game.pathLimit;
+                    if (game.maxH > game.maxV) {
+                        game.unitV = game.maxV;
                         int idx = lev.yEdges.indexOfSegment(game.currentLevel.points[1][0], game.currentLevel.points[1][1]);
-                        // When checkLevel holds, the used edge is shortened in place instead of
+                        // When checkEdgeSpan holds, the used edge is shortened in place instead of
                         // removed, and pending edges are spliced in below.
                         if (game.showTitle) {
                             if (idx != -1) {
@@ -123,7 +123,7 @@ public final class TrailUpdater {
                             lev.yEdges.removeSegment(idx);
                         }
                         updateSegment(lev.yEdges.indexOfSegment(game.currentLevel.points[0][0], game.currentLevel.points[0][1]), levelIndex);
-                    } else if (game.maxH <= game.pathLimit) {
+                    } else if (game.maxH <= game.maxV) {
                         game.unitV = game.maxH;
                         int idx = lev.yEdges.indexOfSegment(game.currentLevel.points[0][0], game.currentLevel.points[0][1]);
                         if (game.showTitle) {
@@ -175,10 +175,10 @@ public final class TrailUpdater {
                         game.currentLevel.points[1][0],
                         game.currentLevel.points[0][1] + lev.yEdges.edgeLengthAt(game.currentLevel.points[0][0], game.currentLevel.points[0][1])
                     };
-                    if (lev.clipRect == null) {
-                        lev.clipRect = new EdgeList(game.dirtyRect);
+                    if (lev.outline == null) {
+                        lev.outline = new EdgeList(game.dirtyRect);
                     } else {
-                        lev.clipRect.addSegment(game.dirtyRect);
+                        lev.outline.addSegment(game.dirtyRect);
                     }
                 }
                 lev.buildXEdges();
