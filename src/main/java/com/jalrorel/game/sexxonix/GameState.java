@@ -2770,11 +2770,6 @@ public final class GameState implements Runnable {
             splashActive = false;
             loadDone = true;
             loader.loadGameResources();
-            while (initPending) {
-                try {
-                    wait();
-                } catch (Exception e) {}
-            }
             // The order of this array sets the sound ids used by syncSound and by the play flags.
             String[] soundFiles = {"/snd/menu", "/snd/game_over", "/snd/start_level", "/snd/end_level", "/snd/snd_bonus",
                     "/snd/snd_death", "/snd/snd_lineclosed"};

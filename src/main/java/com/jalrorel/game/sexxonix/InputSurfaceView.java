@@ -22,7 +22,7 @@ public abstract class InputSurfaceView extends SurfaceView implements SurfaceHol
 	private final int[][] keyCodeTable = new int[][] { { 7, 48 }, { 8, 49 }, { 9, 50 }, { 10, 51 }, { 11, 52 }, { 12, 53 }, { 13, 54 }, { 14, 55 }, { 15, 56 }, { 16, 57 }, { 17, 42 }, { 18, 35 }, { 19, 19 }, { 20, 20 }, { 21, 21 }, { 22, 22 }, { 23, 23 }, { 4, 1048560 }, { 82, 1048561 }, { 29, 1048562 }, { 30, 1048563 }, { 52, 1048564 }, { 53, 1048565 } };
 	private int mappedKey = 0, remappedKey = 0;
 	private int touchMoveCount = 0;
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	public InputSurfaceView(Context context) {
 		super(context);

@@ -1,7 +1,7 @@
 package com.jalrorel.game.sexxonix;
 
 public class MainCanvas extends TouchController {
-	public static AbstractGraphics currentScreen;
+	public static volatile AbstractGraphics currentScreen;
 	public static int screenWidth = 0, screenHeight = 0;
 
 	@Override
