@@ -1,0 +1,60 @@
+package com.jalrorel.game.sexxonix;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Base of the tests that run the game from its activity; each test class has its own JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTest {
+    protected Device device;
+    protected GameState game;
+
+    /** Starts the activity and waits for the sound question. */
+    protected void start() throws Exception {
+        device = new Device(240, 320);
+        waitFor(() -> GameState.instance != null && GameState.instance.loadDone && GameState.instance.timedOut);
+        game = GameState.instance;
+    }
+
+    /** Starts the activity, answers the sound question (yes = sound on) and waits for the menu. */
+    protected void startToMenu(boolean sound) throws Exception {
+        start();
+        device.key(sound ? "LSK" : "RSK");
+        waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
+    }
+
+    /** Chooses menu entry i from the menu, with the keys. */
+    protected void choose(int i) {
+        while (GameState.menuIndex != i) {
+            device.key("DOWN");
+            device.idle(50);
+        }
+        device.key("5");
+    }
+
+    /** Lets the game run until the condition holds; fails after twenty seconds. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            device.idle(20);
+        }
+    }
+
+    /** Whether the last frame shows the colour 0xRRGGBB at (x, y), as near as the game's 16-bit buffer keeps it. */
+    protected boolean shows(int rgb, int x, int y) {
+        int p = ShadowSurface.frame.getPixel(x, y);
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((p >> shift & 255) - (rgb >> shift & 255)) > 8) return false;
+        return true;
+    }
+
+    @After
+    public void stopLoop() {
+        if (GameState.instance != null) GameState.instance.running = false;
+    }
+}
