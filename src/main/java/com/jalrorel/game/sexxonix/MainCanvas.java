@@ -17,10 +17,12 @@ public class MainCanvas extends TouchController {
 		// without a timeout.
 		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut)) {
 			if (GameState.menuVisible) {
-				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm) {
+				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm
+						&& !GameState.instance.loadDone && !GameState.wapPromptShown && !GameState.globalScoreRequested && !GameState.instance.nameEntryActive
+						&& !GameState.showSmsPrompt && !GameState.smsConfirmed && !GameState.smsRejected && !GameState.bgPromptActive) {
 					// On the plain menu, the back key (1048560) disposes the game. With an
-					// overlay, dialog, result or submenu open, it acts as the right soft key
-					// instead.
+					// overlay, dialog, result, submenu, question or name entry open, it acts as
+					// the right soft key instead.
 					if (key == 1048560) {
 						GameState.instance.dispose();
 						return;
