@@ -67,5 +67,9 @@ public class MenuTest extends GameTest {
         moves("DOWN", 5);
         device.key("5");
         assertTrue(GameState.aboutPageShown);
+        // A tap on the right corner of the bottom band is the right soft key: it closes the page.
+        device.tap(230, 315);
+        assertFalse(GameState.aboutPageShown);
+        assertTrue(GameState.menuVisible && game.running);
     }
 }
