@@ -57,8 +57,8 @@ public final class HighScores {
             if (rs.getRecordCount() != 0) {
                 byte[] data = rs.readRecord(1);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                this.names = new String[8 + 1];
-                this.scores = new String[8 + 1];
+                this.names[8] = ".";
+                this.scores[8] = "0";
                 for (int i = 0; i < 8; i++) {
                     this.names[i] = dis.readUTF();
                     this.scores[i] = dis.readUTF();
