@@ -48,6 +48,7 @@ public final class KeyHandler {
             game.inLoading = false;
             game.checkingNet = false;
             game.netRequested = false;
+            game.netConfirmed = false;
             game.scoresReady = false;
         }
     }
