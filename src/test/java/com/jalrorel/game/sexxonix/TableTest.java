@@ -1,0 +1,30 @@
+package com.jalrorel.game.sexxonix;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** What the high-score tests share: a table saved before the app starts, and where text shows on the frame. */
+public abstract class TableTest extends GameTest {
+    /** Saves the table a former session left: pairs of name and score. */
+    protected static void saved(String... entries) {
+        AppCtrl.context = RuntimeEnvironment.getApplication();
+        HighScores h = new HighScores(null);
+        for (int i = 0; i < entries.length; i += 2) {
+            h.names[i / 2] = entries[i];
+            h.scores[i / 2] = entries[i + 1];
+        }
+        h.save();
+    }
+
+    /** Whether the last frame has white (the font's colour) in the box. */
+    protected static boolean ink(int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((ShadowSurface.frame.getPixel(x, y) & 0xffffff) == 0xffffff) return true;
+        return false;
+    }
+
+    /** The table is drawn: a score in the first row's right column and the ONLINE label. */
+    protected boolean tableShown() {
+        return GameState.resultReady && ink(130, 92, 178, 106) && ink(0, 305, 45, 320);
+    }
+}
