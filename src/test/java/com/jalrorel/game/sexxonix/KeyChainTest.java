@@ -26,8 +26,9 @@ public class KeyChainTest extends GameTest {
         device.key("5");
         noFlags();
         assertTrue(game.loadDone);
-        device.key("LSK");
+        device.key("RSK"); // the right soft key is BACK: it answers NO and does not close the game
         waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
+        assertFalse(SoundManager.enabled);
         // A page takes the keys before the list.
         choose(3);
         device.key("DOWN");
