@@ -106,9 +106,9 @@ public final class ScreenRenderer extends MainCanvas{
 		if (yOff + this.rowCount + GameState.fontLarge.getHeight() > screenHeight) rowCount--;
 		// overflow is only ever set here, never cleared.
 		if (rowCount < rows.size()) overflow = true;
-		// Keeps the visible window from running past the last row.
+		// Keeps the visible window from running past the last row, and at row 0 when all rows fit.
 		if (scrollOffset + rowCount > rows.size()){ 
-			scrollOffset = rows.size() - rowCount;
+			scrollOffset = Math.max(0, rows.size() - rowCount);
 		}
 		drawSideImage(flip2);
 		boolean res = GameState.drawTextRange(g, rows, GameState.fontLarge, 3, yOff,  scrollOffset, rowCount, Graphics.TOP | Graphics.LEFT); 	
