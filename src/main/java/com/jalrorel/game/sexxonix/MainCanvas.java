@@ -14,8 +14,8 @@ public class MainCanvas extends TouchController {
 	@Override
 	final protected void onKeyReleased(int key) {
 		// Keys are ignored while init is pending, while input is locked, or once loading is done
-		// without a timeout.
-		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut)) {
+		// without a timeout or the site question.
+		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut || GameState.netStarted)) {
 			if (GameState.menuVisible) {
 				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm) {
 					// On the plain menu, the back key (1048560) disposes the game. With an
