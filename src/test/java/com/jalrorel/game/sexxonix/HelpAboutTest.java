@@ -4,27 +4,22 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class HelpAboutTest extends GameTest {
-    /** Whether text (near-white glyph pixels) shows in the page's line i. */
+public class HelpAboutTest extends GameFlow {
+    /** Whether text shows in the page's line i. */
     private boolean lineShows(int i) {
         int h = GameState.fontLarge.getHeight();
         int top = ScreenRenderer.headerY + 240 / 50 - 1 + GameState.screen.leftMargin + i * (h - 1);
-        for (int y = top; y < top + h; y++)
-            for (int x = 3; x < 100; x++) if (shows(0xffffff, x, y)) return true;
-        return false;
+        return textIn(3, top, 100, top + h);
     }
 
     @Test
     public void helpAndAboutScrollByKeysAndDragAndAboutShowsTheVersion() throws Exception {
-        device = new Device(240, 320);
-        waitFor(() -> GameState.instance != null && GameState.instance.config != null);
-        game = GameState.instance;
-        // a help text longer than the page, before loadGameResources wraps it (after the 3 s of splashes)
-        String help = game.config.getText("HLP_TXT");
-        game.config.entries.put("HLP_TXT", help + "#" + help);
-        waitFor(() -> game.loadDone && game.timedOut);
-        device.key("LSK");
-        waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
+        // a help text longer than the page, in place before loadGameResources wraps it
+        startWith(() -> {
+            String help = game.config.getText("HLP_TXT");
+            game.config.entries.put("HLP_TXT", help + "#" + help);
+        });
+        toMenu();
 
         choose(3);
         waitFor(() -> GameState.helpVisible && ScreenRenderer.overflow);
