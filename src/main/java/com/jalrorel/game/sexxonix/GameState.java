@@ -937,8 +937,10 @@ public final class GameState implements Runnable {
                     } else {
                         forcedBreak = false;
                         // After a forced cut, the next line starts at the first character that did
-                        // not fit, rather than one past it as after a space.
+                        // not fit, rather than one past it as after a space. end goes back before
+                        // it, so a rest still too wide is cut again.
                         start = end;
+                        end = start - 1;
                     }
                     while (true) {
                         int breakAt = source.indexOf(" ", end + 1);
