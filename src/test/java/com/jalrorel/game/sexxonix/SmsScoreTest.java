@@ -18,6 +18,12 @@ public class SmsScoreTest extends GameFlow {
         waitFor(() -> device.news().contains("sms to " + sms));
     }
 
+    private static String crc(String s) {
+        CRC32 crc = new CRC32();
+        crc.update(s.getBytes());
+        return "" + crc.getValue();
+    }
+
     @Test
     public void scoreSmsThenOkScreenThenTheBgOfferOnceAndRemembered() throws Exception {
         // SMS 1, SMS_TEXT, SMS_NUM, SMS_PREFIX, BG_SN, BG_Q and BG_ST as loadConfig sets them, before the scores load
@@ -37,9 +43,7 @@ public class SmsScoreTest extends GameFlow {
         assertFalse(game.nameEntryActive);
         device.key("LSK");
         String body = "XONIX " + game.score + "++";
-        CRC32 crc = new CRC32();
-        crc.update(body.getBytes());
-        sent("1234: " + body + crc.getValue());
+        sent("1234: " + body + crc(body));
         waitFor(() -> GameState.smsConfirmed && !GameState.showSmsPrompt); // the OK screen
         device.key("LSK");
         waitFor(() -> GameState.bgPromptActive && GameState.bgPending); // then the BG offer
@@ -53,9 +57,11 @@ public class SmsScoreTest extends GameFlow {
         game.net.load();
         assertTrue(GameState.bgDone); // kept with the scores
 
-        // SMSNSIN 1: name entry first, the prefix as template; a failed send shows the failure screen
+        // SMSNSIN 1: name entry first, the prefix as template (SMSSCRGAMEID from the app's properties,
+        // no SMSSCRUSRAGNT); a failed send shows the failure screen
         GameState.smsTemplate = true;
-        GameState.smsPrefix = "XONIX [NAME] [SCORE]";
+        GameState.smsPrefix = "[PROV_GAME_ID] [USER_AGENT] [NAME] [SCORE] [CRC32]";
+        game.config.entries.put("SMSSCRGAMEID", "JADPRP-MIDlet-Version");
         playToTheEnd();
         waitFor(() -> game.nameEntryActive);
         device.key("5");
@@ -67,7 +73,8 @@ public class SmsScoreTest extends GameFlow {
         waitFor(() -> GameState.smsRejected && !GameState.smsConfirmed); // the failure screen
         GameState.smsNumber = "1234";
         device.key("LSK"); // YES tries again
-        sent("1234: XONIX A " + game.score);
+        String text = "1.0 NULL A " + game.score + " ";
+        sent("1234: " + text + crc(text));
         waitFor(() -> GameState.smsConfirmed);
         device.key("LSK");
         waitFor(() -> !GameState.smsConfirmed && GameState.menuVisible);
