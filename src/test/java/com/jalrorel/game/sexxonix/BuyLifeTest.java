@@ -2,17 +2,27 @@ package com.jalrorel.game.sexxonix;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
 import org.junit.Test;
 
 public class BuyLifeTest extends GameFlow {
     @Test
     public void lastLifeAsksToBuyYesSendsTheSmsAndPlaysOnNoEndsTheGame() throws Exception {
-        // BUYSNUM, BUYSTEXT and BUYSTEASER for an operator whose SMSCCODES match: what loadConfig sets then
+        // the purchase keys, read again by loadConfig: the second SMS centre code matches this device's centre
         startWith(() -> {
-            GameState.buyNumber = "7777";
-            GameState.buySmsText = "LIFE 62";
-            GameState.buyTexts = GameState.splitText(230, "BUY A LIFE?", GameState.fontLarge);
+            String[][] keys = {{"SMS_JAVA", "1"}, {"SMSCCODES", "250|7"}, {"BUYSNUM", "1111|7777"},
+                    {"BUYSTEXT", "LIFE 1|LIFE 2"}, {"BUYSPRICE", "1 EUR|2 EUR"}, {"BUYSTEASER", "A LIFE FOR [param_sms_price]?"}};
+            for (String[] k : keys) game.config.entries.put(k[0], k[1]);
+            System.setProperty("wireless.messaging.sms.smsc", "+79012345");
+            try {
+                Method load = GameState.class.getDeclaredMethod("loadConfig");
+                load.setAccessible(true);
+                load.invoke(game);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         });
+        assertEquals("[A LIFE FOR 2 EUR?]", GameState.buyTexts.toString());
         toMenu();
         newGame();
         game.lifeCount = 1;
@@ -33,7 +43,7 @@ public class BuyLifeTest extends GameFlow {
         assertTrue(device.news().stream().noneMatch(s -> s.startsWith("sms")));
 
         device.key("LSK");
-        waitFor(() -> device.news().contains("sms to 7777: LIFE 62"));
+        waitFor(() -> device.news().contains("sms to 7777: LIFE 2"));
         waitFor(() -> GameState.buyConfirmed); // the OK screen
         device.key("LSK");
         waitFor(() -> !GameState.buyActive && GameState.gameRestart && !GameState.menuVisible);
