@@ -19,7 +19,7 @@ public class MainCanvas extends TouchController {
 			if (GameState.menuVisible) {
 				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm
 						&& !GameState.instance.loadDone && !GameState.wapPromptShown && !GameState.globalScoreRequested && !GameState.instance.nameEntryActive
-						&& !GameState.showSmsPrompt && !GameState.smsConfirmed && !GameState.smsRejected && !GameState.bgPromptActive) {
+						&& !GameState.showSmsPrompt && !GameState.smsConfirmed && !GameState.smsRejected && !GameState.bgPromptActive && !GameState.buyActive) {
 					// On the plain menu, the back key (1048560) disposes the game. With an
 					// overlay, dialog, result, submenu, question or name entry open, it acts as
 					// the right soft key instead.
