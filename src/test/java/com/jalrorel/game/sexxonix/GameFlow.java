@@ -20,10 +20,10 @@ public abstract class GameFlow extends GameTest {
         waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
     }
 
-    /** Chooses New game and waits for play. */
+    /** Chooses New game and waits for play, past the first tick (whose border build drops the keys held so far). */
     protected void newGame() {
         choose(0);
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible);
+        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders);
     }
 
     /** From the border: into the field, round and back across the own trail; returns once a life is lost
