@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 
 /** Job 10: ONLINE on the table asks, uploads to URL_HS (the stand-in at 8642), shows and saves the merged reply. */
@@ -19,8 +21,25 @@ public class OnlineScoresTest extends TableTest {
         waitFor(() -> !game.netRequested);
     }
 
+    private Process server;
+
+    @After
+    public void stopServer() {
+        server.destroy();
+    }
+
     @Test
     public void failedUploadShowsTheErrorAndAGoodOneTheMergedTableSaved() throws Exception {
+        // The stand-in, as the README starts it.
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "8642").inheritIO().start();
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", 8642)) {
+                break;
+            } catch (java.io.IOException e) {
+                if (i == 100) throw e;
+                Thread.sleep(200);
+            }
+        }
         saved("ANN", "700002", "BOB", "700001");
         startToMenu(true);
         String url = HighScores.submitUrl;
