@@ -18,13 +18,13 @@ public class BannerTest extends GameFlow {
         device.idle(300);
         assertTrue(shows(0x3050a0, 5, 5)); // the BanColor ground
         assertTrue(shows(0x2a8f3c, 120, 160)); // the /banner image, centred
-        assertTrue(textIn(0, 320 - 2 * GameState.fontLarge.getHeight(), 240, 320)); // its text at the bottom
-        assertFalse(textIn(0, 0, 240, 250));
+        assertTrue(ink(0, 320 - 2 * GameState.fontLarge.getHeight(), 240, 320)); // its text at the bottom
+        assertFalse(ink(0, 0, 240, 250));
 
         waitFor(() -> game.loadDone && game.timedOut && !GameState.bannerShown);
         device.idle(300);
         assertTrue(shows(0x990000, 5, 5)); // the warning fill instead of the sound question
         assertTrue(shows(0x990000, 120, 160));
-        assertFalse(textIn(0, 0, 240, 320));
+        assertFalse(ink(0, 0, 240, 320));
     }
 }

@@ -14,6 +14,7 @@ public class BonusEffectsTest extends PlayBase {
 
     @Test
     public void effectsLastUntilTheirSlotRunsOut() throws Exception {
+        startToMenu(true);
         newGame();
         park(50, 120);
         steer("6", () -> game.cursorX == 111);

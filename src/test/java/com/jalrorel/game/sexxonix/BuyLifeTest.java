@@ -39,7 +39,7 @@ public class BuyLifeTest extends GameFlow {
         assertTrue(GameState.buyActive && GameState.buyPending);
         assertEquals(x, game.cursorX);
         assertEquals(y, game.cursorY);
-        assertTrue(textIn(0, 305, 60, 320)); // YES
+        assertTrue(ink(0, 305, 60, 320)); // YES
         assertTrue(device.news().stream().noneMatch(s -> s.startsWith("sms")));
 
         device.key("LSK");

@@ -8,6 +8,7 @@ import org.junit.Test;
 public class CaptureTest extends PlayBase {
     @Test
     public void theSideWithoutBallsIsTakenWhicheverTheWalkMeetsFirst() throws Exception {
+        startToMenu(true);
         newGame();
         game.goal = 101; // no level end in between
         park(10, 60); // both balls at cells 11-14, rows 61-64

@@ -8,6 +8,7 @@ import org.junit.Test;
 public class CollisionTest extends PlayBase {
     @Test
     public void eachContactCostsOneLifeAndTheLastEndsTheGame() throws Exception {
+        startToMenu(true);
         newGame();
         park(50, 120);
 

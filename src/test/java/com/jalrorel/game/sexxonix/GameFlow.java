@@ -20,12 +20,6 @@ public abstract class GameFlow extends GameTest {
         waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
     }
 
-    /** Chooses New game and waits for play, past the first tick (whose border build drops the keys held so far). */
-    protected void newGame() {
-        choose(0);
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders);
-    }
-
     /** From the border: into the field, round and back across the own trail; returns once a life is lost
      * (or the purchase question stops it), a ball on the trail doing as well. */
     protected void loseALife() {
@@ -39,12 +33,5 @@ public abstract class GameFlow extends GameTest {
             BooleanSupplier step = until[i];
             waitFor(() -> step.getAsBoolean() || lost.getAsBoolean());
         }
-    }
-
-    /** Whether glyph pixels (near white) show in the rows y0..y1 of the last frame, between x0 and x1. */
-    protected boolean textIn(int x0, int y0, int x1, int y1) {
-        for (int y = y0; y < y1; y++)
-            for (int x = x0; x < x1; x++) if (shows(0xffffff, x, y)) return true;
-        return false;
     }
 }

@@ -36,6 +36,18 @@ public abstract class GameTest {
         device.key("5");
     }
 
+    /** Chooses New game and waits for play. */
+    protected void newGame() {
+        choose(0);
+        waitFor(this::playing);
+    }
+
+    /** In play, past the first tick (whose border build drops the keys held so far). */
+    protected boolean playing() {
+        return GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders
+                && !game.levelEnding && !game.levelComplete;
+    }
+
     /** Lets the game run until the condition holds; fails after twenty seconds. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
@@ -51,6 +63,14 @@ public abstract class GameTest {
         for (int shift = 0; shift < 24; shift += 8)
             if (Math.abs((p >> shift & 255) - (rgb >> shift & 255)) > 8) return false;
         return true;
+    }
+
+    /** Whether the last frame has white (the font's colour) in the box. */
+    protected static boolean ink(int x0, int y0, int x1, int y1) {
+        for (int y = y0; y < y1; y++)
+            for (int x = x0; x < x1; x++)
+                if ((ShadowSurface.frame.getPixel(x, y) & 0xffffff) == 0xffffff) return true;
+        return false;
     }
 
     @After

@@ -9,7 +9,7 @@ public class HelpAboutTest extends GameFlow {
     private boolean lineShows(int i) {
         int h = GameState.fontLarge.getHeight();
         int top = ScreenRenderer.headerY + 240 / 50 - 1 + GameState.screen.leftMargin + i * (h - 1);
-        return textIn(3, top, 100, top + h);
+        return ink(3, top, 100, top + h);
     }
 
     @Test

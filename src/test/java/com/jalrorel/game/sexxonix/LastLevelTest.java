@@ -8,6 +8,7 @@ import org.junit.Test;
 public class LastLevelTest extends PlayBase {
     @Test
     public void finishingLevelSevenEndsTheGame() throws Exception {
+        startToMenu(true);
         newGame();
         game.level = 7;
         park(50, 3);

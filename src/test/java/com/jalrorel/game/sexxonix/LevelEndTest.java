@@ -7,6 +7,7 @@ import org.junit.Test;
 public class LevelEndTest extends PlayBase {
     @Test
     public void theGoalShowsTheFiguresThenTheCurtainThenTheNextLevel() throws Exception {
+        startToMenu(true);
         newGame();
         park(50, 3); // balls at the top: a cut below them takes over 75%
         steer("8", () -> game.cursorY >= 20);

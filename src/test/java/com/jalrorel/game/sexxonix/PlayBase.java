@@ -5,19 +5,6 @@ import java.util.function.BooleanSupplier;
 
 /** Play on level 1 through the activity: steering, parked balls, what the field and status bar show. */
 abstract class PlayBase extends GameTest {
-    /** Starts the app (sound on), chooses New game and waits for play. */
-    void newGame() throws Exception {
-        startToMenu(true);
-        choose(0);
-        waitFor(this::playing);
-    }
-
-    /** In play, past the first tick (whose border build drops the keys held so far). */
-    boolean playing() {
-        return GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders
-                && !game.levelEnding && !game.levelComplete;
-    }
-
     /** Stops every ball at cell (x, y) and hides the pick-ups, so only the steering decides. */
     void park(int x, int y) {
         for (GameObject b : game.blocks) {

@@ -7,6 +7,7 @@ import org.junit.Test;
 public class PlayTest extends PlayBase {
     @Test
     public void aClosedTrailUncoversTheEmptySideAndABallOnTheTrailCostsALife() throws Exception {
+        startToMenu(true);
         newGame();
         park(50, 120);
         device.idle(100);

@@ -16,7 +16,7 @@ public class SiteQuestionTest extends GameFlow {
         device.idle(200);
         assertTrue(shows(0xd03030, 5, 5)); // the question on the FILC ground
         assertFalse(game.timedOut); // not the sound question yet
-        assertTrue(textIn(0, 140, 240, 165) && textIn(0, 305, 60, 320)); // the question and YES
+        assertTrue(ink(0, 140, 240, 165) && ink(0, 305, 60, 320)); // the question and YES
         device.key("LSK");
         waitFor(() -> device.news().contains("intent android.intent.action.VIEW http://site.example/games"));
         waitFor(() -> game.loadDone && game.timedOut && !GameState.netStarted); // then the sound question

@@ -15,14 +15,6 @@ public abstract class TableTest extends GameTest {
         h.save();
     }
 
-    /** Whether the last frame has white (the font's colour) in the box. */
-    protected static boolean ink(int x0, int y0, int x1, int y1) {
-        for (int y = y0; y < y1; y++)
-            for (int x = x0; x < x1; x++)
-                if ((ShadowSurface.frame.getPixel(x, y) & 0xffffff) == 0xffffff) return true;
-        return false;
-    }
-
     /** The table is drawn: a score in the first row's right column and the ONLINE label. */
     protected boolean tableShown() {
         return GameState.resultReady && ink(130, 92, 178, 106) && ink(0, 305, 45, 320);
