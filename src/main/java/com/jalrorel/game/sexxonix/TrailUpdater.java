@@ -138,7 +138,7 @@ public final class TrailUpdater {
                     if (game.showTitle) {
                         // Each pending edge is removed from xEdges if present. An xEdges edge on
                         // the same row that strictly contains it is split around it, leaving a gap
-                        // where the pending edge lies.
+                        // where the pending edge lies. Then the next pending edge is taken.
                         while (lev.pending != null) {
                             int j;
                             for (j = 0; j < lev.xEdges.segments.length; j++) {
@@ -152,13 +152,13 @@ public final class TrailUpdater {
                                     int[] add = {lev.xEdges.segments[j][0], lev.pending.segments[0][1], lev.pending.segments[0][0], lev.pending.segments[0][1]};
                                     lev.xEdges.addSegment(add);
                                     lev.xEdges.segments[j][0] = lev.pending.segments[0][2];
-                                    if (lev.pending.segments.length != 1) {
-                                        lev.pending.removeSegment(0);
-                                        break;
-                                    }
-                                    lev.pending = null;
                                     break;
                                 }
+                            }
+                            if (lev.pending.segments.length != 1) {
+                                lev.pending.removeSegment(0);
+                            } else {
+                                lev.pending = null;
                             }
                         }
                         game.showTitle = false;
