@@ -620,8 +620,8 @@ public final class GameState implements Runnable {
                     poseMain = poseAlt;
                     piece.timer = 50;
                     // The ball is duplicated in moveEnemies, and adjusted remembers to remove it
-                    // when the effect ends.
-                    expandRequest = true;
+                    // when the effect ends. A ball still split off from an earlier pick-up is kept.
+                    expandRequest = !adjusted;
                 }
                 // Types up to 4 use pose row 0 and countdown row 5, tied to slot 0. Higher types
                 // use rows 1 and 4, tied to slot 1. updateStep and updateEffectsTimers read these

@@ -44,6 +44,9 @@ public class BonusEffectsTest extends PlayBase {
 
         take(7); // an extra ball, gone again at the end
         waitFor(() -> game.blocks.length == 3);
+        take(7); // taken again while it lasts: still the one extra ball
+        device.idle(100);
+        assertEquals(3, game.blocks.length);
         slot1.timer = 1;
         waitFor(() -> game.blocks.length == 2);
 
