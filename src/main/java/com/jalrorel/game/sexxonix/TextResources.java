@@ -38,14 +38,14 @@ public final class TextResources {
 	}
 
 	/**
-	 * A null original returns null, a null pattern leaves the text unchanged, and a null
-	 * replacement deletes matches.
+	 * A null original returns null, a null or empty pattern leaves the text unchanged, and a null
+	 * replacement deletes matches. The search goes on after each inserted replacement.
 	 */
 	public static String replace(String original, String pattern, String replacement) {
 		if(original == null) {
 			return null;
 		}
-		if(pattern == null) {
+		if(pattern == null || pattern.length() == 0) {
 			return original;
 		}
 		if(replacement == null) {
@@ -53,9 +53,10 @@ public final class TextResources {
 		}
 		String newStr = original;
 		try {
-			int i = -1;
-			while((i = newStr.indexOf(pattern)) >= 0) {
+			int i = 0;
+			while((i = newStr.indexOf(pattern, i)) >= 0) {
 				newStr = newStr.substring(0, i) + replacement + newStr.substring(i + pattern.length());
+				i += replacement.length();
 			}
 		} catch (Exception ex) {
 		}
@@ -74,16 +75,16 @@ public final class TextResources {
 				if (splitIndex > -1) {
 					String key = line.substring(0, splitIndex);
 					// The value starts two characters after the first colon, and lines without a
-					// colon are dropped. Example: "title: Go" maps title to "Go".
-					String text = line.substring(splitIndex + 2, line.length());
+					// colon are dropped. Example: "title: Go" maps title to "Go", and "title:" to "".
+					String text = line.substring(Math.min(splitIndex + 2, line.length()), line.length());
 
 					entries.put(key, text);
 				}
 			}
 		} catch (EOFException eof) {
+		} finally {
+			dis.close();
 		}
-
-		dis.close();
 		System.gc();
 	}
 

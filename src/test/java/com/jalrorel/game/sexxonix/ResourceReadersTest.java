@@ -40,6 +40,12 @@ public class ResourceReadersTest {
         assertArrayEquals(new String[] {""}, TextResources.split("", '|'));
         assertEquals("5 OF 5", TextResources.replace("[S] OF [S]", "[S]", "5"));
         assertEquals(" OF ", TextResources.replace("[S] OF [S]", "[S]", null));
+        String[] out = new String[1];
+        Thread replace = new Thread(() -> out[0] = TextResources.replace("[S] OF [S]", "[S]", "[[S]]"));
+        replace.setDaemon(true);
+        replace.start();
+        replace.join(5000);
+        assertEquals("[[S]] OF [[S]]", out[0]);
     }
 
     private Bitmap draw(String s) {
