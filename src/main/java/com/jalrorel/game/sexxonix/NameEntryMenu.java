@@ -229,8 +229,9 @@ public final class NameEntryMenu {
 		}
 		if (KeyHandler.keyCenter) {
 			KeyHandler.keyCenter = false;
-			// The charset positions under the delete and confirm cells are never typed. Names are
-			// capped at 7 characters, and confirming needs at least one.
+			// The charset positions under the delete and confirm cells are never typed, nor are
+			// empty cells past the charset's end. Names are capped at 7 characters, and confirming
+			// needs at least one.
 			if (cursorRow == rows - 1 && cursorCol == cols - 2) {
 				if (nameText.length() > 0) {
 					nameText = nameText.substring(0, nameText.length() - 1);
@@ -239,7 +240,7 @@ public final class NameEntryMenu {
 				if (nameText.length() > 0) {
 					confirming = true;
 				}
-			} else if (nameText.length() < 7) {
+			} else if (nameText.length() < 7 && cursorRow * cols + cursorCol < charset.length()) {
 				nameText = nameText + charset.charAt(cursorRow * cols + cursorCol);
 			}
 			KeyHandler.clearKeyFlags();

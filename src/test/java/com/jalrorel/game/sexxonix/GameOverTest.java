@@ -77,5 +77,13 @@ public class GameOverTest extends TableTest {
         assertFalse(game.nameEntryActive);
         assertEquals("AZOEEEE", game.net.names[0]);
         assertEquals(".", game.net.names[1]);
+
+        // A charset that leaves the last row part empty: select on an empty cell types nothing.
+        NameEntryMenu partial = new NameEntryMenu(7, 30, 30, 0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123", game);
+        partial.cursorRow = 4;
+        partial.cursorCol = 3;
+        KeyHandler.keyCenter = true;
+        partial.handleInput();
+        assertEquals(HighScores.playerName, partial.nameText);
     }
 }
