@@ -65,9 +65,10 @@ public final class BitmapFont {
                                 break;
                             }
                         }
-                        in.close();
                         font.charSets[i] = buffer.toString();
                     } catch (Exception e) {
+                    } finally {
+                        in.close();
                     }
                 }
             } catch (Exception e) {

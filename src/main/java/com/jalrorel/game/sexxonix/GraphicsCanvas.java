@@ -122,7 +122,7 @@ public final class GraphicsCanvas extends AbstractGraphics
 		}
 		else if( ( anchor & 0x20 ) == 0x20 )
 		{
-			y = (int)( y + defaultFont.paint.descent() );
+			y = (int)( y - defaultFont.paint.descent() );
 		}
 
 		this.defaultFont.paint.setColor( this.paint.getColor() );

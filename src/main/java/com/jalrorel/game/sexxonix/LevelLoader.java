@@ -477,6 +477,8 @@ public final class LevelLoader {
 
 
 			game.bonuses = new Piece[2];
+			game.spawnTimer = 0;
+			game.spawnIndex = 0;
 
 			int[][] variants = {{0, 1, 2, 3}};
 
@@ -551,8 +553,6 @@ public final class LevelLoader {
 
 			game.poseMain = game.poseHit;
 
-			game.spawnTimer = 0;
-			game.spawnIndex = 0;
 			game.levels = new EdgeSet[1];
 			game.levels[0] = new EdgeSet(game.areaW, game.areaH);
 			// Recomputed because resizeBoard may have shrunk areaH.

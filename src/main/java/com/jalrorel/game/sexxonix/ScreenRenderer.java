@@ -159,7 +159,7 @@ public final class ScreenRenderer extends MainCanvas{
 		g.setColor(0xfafafa);
 		// Each side bar is drawn when the cursor is near that edge, or on every side when forse is
 		// set.
-		if (game.cursorY <= Keys.playerHalfHeight || (game.cursorY <= Keys.playerHalfHeight && game.bonusCountdown) || forse){
+		if (game.cursorY <= Keys.playerHalfHeight || (game.cursorY <= Keys.playerHalfHeight << 1 && game.bonusCountdown) || forse){
 			g.fillRect(game.marginLeft, game.cellSize, game.areaW + padding * 2, padding );				
 		}
 		if (game.cursorY >= game.mapRows - (Keys.playerHalfHeight << 1) || (game.cursorY >= game.mapRows - (Keys.playerHalfWidth << 1) && game.bonusCountdown) || forse){
