@@ -2,7 +2,6 @@ package com.jalrorel.game.sexxonix;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** buildGrid, TrailUpdater.relayoutPath and EdgeList: which side is taken, the open area, percent and area bonus. */
@@ -54,16 +53,9 @@ public class CaptureTest extends PlayBase {
 
     @Test
     public void aNotchWhoseTopEdgeHasACornerPointInItsMiddleIsCutUpWithoutHanging() throws Exception {
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        GameState g = (GameState) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameState.class);
+        GameState g = bareGame();
         // A 30x20 region with a 10x10 notch from below; its top edge is two edges at y 10, and the left side two at x 0.
         g.levels = new EdgeSet[] {new EdgeSet(new int[] {0, 0, 30, 0, 30, 20, 20, 20, 20, 10, 15, 10, 10, 10, 10, 20, 0, 20, 0, 5})};
-        Thread cut = new Thread(() -> new TrailUpdater(g).relayoutPath(0));
-        cut.setDaemon(true);
-        cut.start();
-        cut.join(5000);
-        assertFalse(cut.isAlive());
+        assertTrue(ends(() -> new TrailUpdater(g).relayoutPath(0)));
     }
 }

@@ -2,6 +2,7 @@ package com.jalrorel.game.sexxonix;
 
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -71,6 +72,23 @@ public abstract class GameTest {
             for (int x = x0; x < x1; x++)
                 if ((ShadowSurface.frame.getPixel(x, y) & 0xffffff) == 0xffffff) return true;
         return false;
+    }
+
+    /** A GameState that no constructor ran on: every field at its default, no thread, no activity. */
+    static GameState bareGame() throws Exception {
+        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        f.setAccessible(true);
+        Object unsafe = f.get(null);
+        return (GameState) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameState.class);
+    }
+
+    /** Whether the work ends within five seconds; work that does not is left spinning on a daemon thread. */
+    static boolean ends(Runnable work) throws InterruptedException {
+        Thread t = new Thread(work);
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        return !t.isAlive();
     }
 
     @After

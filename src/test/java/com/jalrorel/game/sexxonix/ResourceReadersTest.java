@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -41,10 +40,7 @@ public class ResourceReadersTest {
         assertEquals("5 OF 5", TextResources.replace("[S] OF [S]", "[S]", "5"));
         assertEquals(" OF ", TextResources.replace("[S] OF [S]", "[S]", null));
         String[] out = new String[1];
-        Thread replace = new Thread(() -> out[0] = TextResources.replace("[S] OF [S]", "[S]", "[[S]]"));
-        replace.setDaemon(true);
-        replace.start();
-        replace.join(5000);
+        assertTrue(GameTest.ends(() -> out[0] = TextResources.replace("[S] OF [S]", "[S]", "[[S]]")));
         assertEquals("[[S]] OF [[S]]", out[0]);
     }
 
@@ -93,10 +89,7 @@ public class ResourceReadersTest {
 
     @Test
     public void levelContainerRebuildsPictureAndCoverAndGivesItsHeight() throws Exception {
-        Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        f.setAccessible(true);
-        Object unsafe = f.get(null);
-        GameState game = (GameState) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, GameState.class);
+        GameState game = GameTest.bareGame();
         LevelLoader loader = new LevelLoader(game);
         Method load = LevelLoader.class.getDeclaredMethod("loadLevelImages", String.class);
         Method height = LevelLoader.class.getDeclaredMethod("readDimension", String.class);
