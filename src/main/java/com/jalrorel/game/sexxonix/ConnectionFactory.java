@@ -8,7 +8,7 @@ import java.net.URLConnection;
 
 public final class ConnectionFactory {
 
-    public static IoAction open(String url, int mode) throws IOException {
+    public static Connection open(String url, int mode) throws IOException {
         return createConnection(url, mode);
     }
 
@@ -17,7 +17,7 @@ public final class ConnectionFactory {
      * IllegalArgumentException, and a malformed one becomes StreamException. HTTP connections get
      * HttpConnectionImpl and all others the generic wrapper.
      */
-    private static IoAction createConnection(String url, int mode) throws IOException {
+    private static Connection createConnection(String url, int mode) throws IOException {
         URLConnection connection;
         if (url == null) {
             throw new IllegalArgumentException();

@@ -142,21 +142,21 @@ public final class HighScores {
         } catch (IOException e) {
         }
         byte[] buffer = bout.toByteArray();
-        TextOutput c = null;
+        HttpConnection c = null;
         DataInputStream input = null;
         OutputStream output = null;
         try {
-            c = (TextOutput) ConnectionFactory.open(submitUrl, 3);
-            c.writeLine("POST");
-            c.writeEntry("Connection", "close");
-            c.writeEntry("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
-            c.writeEntry("Accept-Language", "en");
-            c.writeEntry("Accept", "*/*");
-            c.writeEntry("Content-Language", "en-US");
+            c = (HttpConnection) ConnectionFactory.open(submitUrl, 3);
+            c.setRequestMethod("POST");
+            c.setRequestProperty("Connection", "close");
+            c.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Configuration/CLDC-1.0");
+            c.setRequestProperty("Accept-Language", "en");
+            c.setRequestProperty("Accept", "*/*");
+            c.setRequestProperty("Content-Language", "en-US");
             // Length in bytes of the body built above.
-            c.writeEntry("Content-Length", Integer.toString(buffer.length));
-            c.writeEntry("Content-Type", "application/octet-stream");
-            output = c.openOutput();
+            c.setRequestProperty("Content-Length", Integer.toString(buffer.length));
+            c.setRequestProperty("Content-Type", "application/octet-stream");
+            output = c.openOutputStream();
             output.write(buffer);
             output.close();
             input = c.openDataInputStream();
@@ -175,7 +175,7 @@ public final class HighScores {
                 input.close();
                 input = null;
             }
-            c.execute();
+            c.close();
             c = null;
             // Reached only after the whole reply is read; any exception returns false and finally
             // closes whatever is still open.
@@ -198,7 +198,7 @@ public final class HighScores {
             }
             if (c != null) {
                 try {
-                    c.execute();
+                    c.close();
                 } catch (Exception e) {
                 }
             }

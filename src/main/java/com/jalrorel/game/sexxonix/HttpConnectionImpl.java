@@ -3,34 +3,33 @@ package com.jalrorel.game.sexxonix;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-final class HttpConnectionImpl extends ProxiedConnection implements TextOutput {
+final class HttpConnectionImpl extends ContentConnectionWrapper implements HttpConnection {
     /**
      * This is the same object passed to the superclass, typed as HttpURLConnection for the
      * HTTP-only calls.
      */
-    protected HttpURLConnection connection2 = null;
+    protected HttpURLConnection httpConnection = null;
 
     protected HttpConnectionImpl(HttpURLConnection httpConnection) {
         super(httpConnection);
-        this.connection2 = httpConnection;
+        this.httpConnection = httpConnection;
     }
 
     @Override
-    public final void execute() throws IOException {
-        // execute closes the connection.
-        connection2.disconnect();
+    public final void close() throws IOException {
+        httpConnection.disconnect();
     }
 
     /**
      * The method and the headers must be set before the connection is opened.
      */
     @Override
-    public final void writeLine(String requestMethod) throws IOException {
-        connection2.setRequestMethod(requestMethod);
+    public final void setRequestMethod(String requestMethod) throws IOException {
+        httpConnection.setRequestMethod(requestMethod);
     }
 
     @Override
-    public final void writeEntry(String header, String value) throws IOException {
-        connection2.setRequestProperty(header, value);
+    public final void setRequestProperty(String header, String value) throws IOException {
+        httpConnection.setRequestProperty(header, value);
     }
 }

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * An IoAction that supplies the stream to write to. Opening may throw IOException.
+ * A Connection that supplies the stream to write to. Opening may throw IOException.
  */
-public interface OutputStreamProvider extends IoAction {
-	public abstract OutputStream openOutput() throws IOException;
+public interface OutputStreamProvider extends Connection {
+	public abstract OutputStream openOutputStream() throws IOException;
 }

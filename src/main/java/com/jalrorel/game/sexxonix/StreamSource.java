@@ -6,6 +6,6 @@ import java.io.IOException;
 /**
  * A source that opens a DataInputStream and may throw IOException.
  */
-public interface StreamSource extends IoAction {
+public interface StreamSource extends Connection {
     public DataInputStream openDataInputStream() throws IOException;
 }

@@ -7,9 +7,9 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Wraps a URLConnection. execute does nothing here, and subclasses override it.
+ * Wraps a URLConnection. close does nothing here, and subclasses override it.
  */
-class UrlConnectionWrapper implements CompositeListener {
+class UrlConnectionWrapper implements StreamConnection {
     protected URLConnection connection = null;
 
     protected UrlConnectionWrapper(URLConnection connection) {
@@ -17,7 +17,7 @@ class UrlConnectionWrapper implements CompositeListener {
     }
 
     @Override
-    public void execute() throws IOException {
+    public void close() throws IOException {
     }
 
     @Override
@@ -33,7 +33,7 @@ class UrlConnectionWrapper implements CompositeListener {
     }
 
     @Override
-    public final OutputStream openOutput() throws IOException {
+    public final OutputStream openOutputStream() throws IOException {
         return connection.getOutputStream();
     }
 }

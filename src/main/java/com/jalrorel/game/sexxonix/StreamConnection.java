@@ -3,5 +3,5 @@ package com.jalrorel.game.sexxonix;
 /**
  * Joins StreamSource and OutputStreamProvider and adds no members of its own.
  */
-public interface CompositeListener extends StreamSource, OutputStreamProvider {
+public interface StreamConnection extends StreamSource, OutputStreamProvider {
 }

@@ -1,0 +1,7 @@
+package com.jalrorel.game.sexxonix;
+
+/**
+ * Adds nothing to StreamConnection.
+ */
+public interface ContentConnection extends StreamConnection {
+}

@@ -1,7 +1,0 @@
-package com.jalrorel.game.sexxonix;
-
-/**
- * Adds nothing to CompositeListener.
- */
-public interface GameListener extends CompositeListener {
-}
