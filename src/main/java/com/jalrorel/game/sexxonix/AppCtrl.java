@@ -77,9 +77,8 @@ public final class AppCtrl {
         bStatePause = false;
         LifecycleListener shown = currentDisplayable;
         game.setState(1);
-        // The show hook is onPause: GameScreen crosses the names back.
         if (shown != null) {
-            shown.onPause();
+            shown.showNotify();
         }
         for (int i = 0; i < listeners.size(); i++) {
             ((SoundManager) listeners.elementAt(i)).resumeSound();
@@ -91,9 +90,9 @@ public final class AppCtrl {
         for (int i = 0; i < listeners.size(); i++) {
             ((SoundManager) listeners.elementAt(i)).pauseSound();
         }
-        // The hide hook is onResume: MainCanvas.onPause2 locks painting and returns to the menu.
+        // MainCanvas.onHide locks painting and returns to the menu.
         if (currentDisplayable != null) {
-            currentDisplayable.onResume();
+            currentDisplayable.hideNotify();
         }
         game.setState(2);
     }

@@ -38,7 +38,7 @@ public final class DisplayManager
 		{
 			if( AppCtrl.currentDisplayable != null )
 			{
-				AppCtrl.currentDisplayable.onResume();
+				AppCtrl.currentDisplayable.hideNotify();
 			}
 
 			AppCtrl.currentDisplayable = newDisplayable;
@@ -50,7 +50,7 @@ public final class DisplayManager
 
 			if( AppCtrl.currentDisplayable != null )
 			{
-				AppCtrl.currentDisplayable.onPause();
+				AppCtrl.currentDisplayable.showNotify();
 			}
 		}
 	}

@@ -31,32 +31,32 @@ public abstract class GameScreen
 	 * Returns 0 until midletview exists.
 	 */
 	public static int screenWidth() {
-		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.dragOffsetX;
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.viewWidth;
 	}
 
 	public static int screenHeight() {
-		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.dragOffsetY;
+		return AppCtrl.midletview == null ? 0 : AppCtrl.midletview.viewHeight;
 	}
+	protected void onPointerDragged(int y) {
+	}
+
 	protected void onKeyPressed(int keyCode) {
 	}
 
-	protected void onKeyReleased(int keyCode) {
+	protected void onHide() {
 	}
 
-	protected void onPause2() {
-	}
-
-	protected void onResume2() {
+	protected void onShow() {
 	}
 
 	@Override
-	protected final void onPause() {
-		onResume2();
+	protected final void showNotify() {
+		onShow();
 	}
 
 	@Override
-	protected final void onResume() {
-		onPause2();
+	protected final void hideNotify() {
+		onHide();
 	}
 
 	/**
@@ -64,7 +64,7 @@ public abstract class GameScreen
 	 */
 	public final void present() {
 		if (AppCtrl.midletview != null) {
-			AppCtrl.midletview.setCanvas(this);
+			AppCtrl.midletview.paintScreen(this);
 		}
 	}
 

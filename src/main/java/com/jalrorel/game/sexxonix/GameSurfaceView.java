@@ -11,19 +11,18 @@ import android.view.SurfaceHolder;
  */
 public final class GameSurfaceView extends InputSurfaceView {
 
-    private GraphicsCanvas sceneRenderer = null;
+    private GraphicsCanvas graphics = null;
     private Canvas offscreenCanvas = null;
     private Bitmap offscreenBitmap = null;
 
     public GameSurfaceView(Context context) {
         super(context);
-        System.currentTimeMillis();
-        holder.setType(1);
-        sceneRenderer = new GraphicsCanvas();
+        holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
+        graphics = new GraphicsCanvas();
     }
 
     @Override
-    public final void setCanvas(GameScreen gameScreen) {
+    public final void paintScreen(GameScreen gameScreen) {
         // Frames are skipped while not running, with no screen, or while paused.
         if (!running || gameScreen == null || AppCtrl.bStatePause) {
             return;
@@ -36,11 +35,11 @@ public final class GameSurfaceView extends InputSurfaceView {
                 // frames. The canvas is posted in finally even if paint throws.
                 synchronized (holder) {
                     Canvas offscreen = offscreenCanvas;
-                    offscreen.save(31);
-                    offscreen.clipRect(0.0f, 0.0f, dragOffsetX, dragOffsetY, Region.Op.REPLACE);
-                    offscreen.translate(sceneRenderer.originX, sceneRenderer.originY);
-                    sceneRenderer.canvas = offscreen;
-                    gameScreen.paint(sceneRenderer);
+                    offscreen.save(Canvas.ALL_SAVE_FLAG);
+                    offscreen.clipRect(0.0f, 0.0f, viewWidth, viewHeight, Region.Op.REPLACE);
+                    offscreen.translate(graphics.originX, graphics.originY);
+                    graphics.canvas = offscreen;
+                    gameScreen.paint(graphics);
                     offscreen.restore();
                     targetCanvas.drawBitmap(offscreenBitmap, 0.0f, 0.0f, paint);
                 }
@@ -53,16 +52,16 @@ public final class GameSurfaceView extends InputSurfaceView {
     }
 
     /**
-     * dragOffsetX/Y hold the view size here. The bitmap is created only on the first call; later
+     * The bitmap is created only on the first call; later
      * calls update only the size fields.
      */
     private void refreshBuffer() {
-        dragOffsetX = getWidth();
-        dragOffsetY = getHeight();
+        viewWidth = getWidth();
+        viewHeight = getHeight();
         if (offscreenBitmap == null) {
-            offscreenBitmap = Bitmap.createBitmap(dragOffsetX, dragOffsetY, Constants.defaultBitmapConfig);
+            offscreenBitmap = Bitmap.createBitmap(viewWidth, viewHeight, Constants.defaultBitmapConfig);
             offscreenCanvas = new Canvas(offscreenBitmap);
-            sceneRenderer.canvas = offscreenCanvas;
+            graphics.canvas = offscreenCanvas;
         }
         GameScreen screen = AppCtrl.getCurrentCanvas();
         if (screen != null) {
@@ -77,7 +76,7 @@ public final class GameSurfaceView extends InputSurfaceView {
 
     @Override
     public final void surfaceCreated(SurfaceHolder arg0) {
-        // running stays false while the buffer is set up, so setCanvas skips those frames.
+        // running stays false while the buffer is set up, so paintScreen skips those frames.
         running = false;
         refreshBuffer();
         running = true;

@@ -15,7 +15,7 @@ import android.view.SurfaceView;
 public abstract class InputSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	protected volatile static int[][] customKeyMap = null;
 	int keyCode, keyAction;
-	public int dragOffsetX, dragOffsetY;
+	public int viewWidth, viewHeight;
 	private int touchX, touchY;
 	protected Paint paint = new Paint();
 	// Android key codes paired with the game's key codes
@@ -26,8 +26,8 @@ public abstract class InputSurfaceView extends SurfaceView implements SurfaceHol
 
 	public InputSurfaceView(Context context) {
 		super(context);
-		dragOffsetX = 0;
-		dragOffsetY = 0;
+		viewWidth = 0;
+		viewHeight = 0;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		holder = getHolder();
@@ -60,7 +60,7 @@ public abstract class InputSurfaceView extends SurfaceView implements SurfaceHol
 		running = false;
 	}
 
-	public abstract void setCanvas(GameScreen canvas);
+	public abstract void paintScreen(GameScreen canvas);
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
@@ -76,8 +76,8 @@ public abstract class InputSurfaceView extends SurfaceView implements SurfaceHol
 				// A key that translates to 0 is not a game key and falls through to the default
 				// Android handling.
 				if (key != 0) {
-					if (keyAction == 0)
-						currentCanvas.onKeyReleased(key);
+					if (keyAction == KeyEvent.ACTION_DOWN)
+						currentCanvas.onKeyPressed(key);
 					try {
 						Thread.sleep(30);
 					} catch (Exception ex) {
@@ -129,7 +129,7 @@ public abstract class InputSurfaceView extends SurfaceView implements SurfaceHol
 					if (Math.abs(curx - touchX) > 20 || Math.abs(cury - touchY) > 20) {
 						touchX = curx;
 						touchY = cury;
-						currentCanvas.onKeyPressed(touchY);
+						currentCanvas.onPointerDragged(touchY);
 					}
 					result = true;
 					SystemClock.sleep(50);

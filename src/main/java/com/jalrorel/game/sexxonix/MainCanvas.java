@@ -12,7 +12,7 @@ public class MainCanvas extends TouchController {
 	}
 
 	@Override
-	final protected void onKeyReleased(int key) {
+	final protected void onKeyPressed(int key) {
 		// Keys are ignored while init is pending, while input is locked, or once loading is done
 		// without a timeout or the site question.
 		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut || GameState.netStarted)) {
@@ -59,13 +59,13 @@ public class MainCanvas extends TouchController {
 	}
 
 	@Override
-	protected final void onPause2() {
+	protected final void onHide() {
 		GameState.paintLocked = true;
 		GameState.returnToMenu();
 	}
 
 	@Override
-	protected final void onResume2() {
+	protected final void onShow() {
 		GameState.paintLocked = false;
 		GameState.returnToMenu();
 	}

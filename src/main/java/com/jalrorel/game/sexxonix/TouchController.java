@@ -17,10 +17,10 @@ public abstract class TouchController extends GameScreen {
         int softKeyHeight = GameState.fontLarge.getHeight();
         if(y >= MainCanvas.screenHeight - softKeyHeight) {
             if(x <= margin) {
-                onKeyReleased(KeyHandler.softLeftCode);
+                onKeyPressed(KeyHandler.softLeftCode);
                 consumed = true;
             } else if(x >= MainCanvas.screenWidth - margin) {
-                onKeyReleased(KeyHandler.softRightCode);
+                onKeyPressed(KeyHandler.softRightCode);
                 consumed = true;
             }
         }
@@ -28,11 +28,11 @@ public abstract class TouchController extends GameScreen {
     }
     
     /**
-     * i is handled as a pointer y and compared with scrollStartY. This only has an effect while a
+     * y is the dragged pointer's y, compared with scrollStartY. This only has an effect while a
      * text or list page is shown.
      */
     @Override
-    protected final void onKeyPressed(int i) {
+    protected final void onPointerDragged(int y) {
         int n = 0;
         if(GameState.helpVisible) {
             n = GameState.screen.helpLines.size();
@@ -44,16 +44,16 @@ public abstract class TouchController extends GameScreen {
         
         // Dragging up gives a positive step, one line per font height. With a font height of 20, a
         // 45px drag scrolls 2 lines.
-        int scrollD = (TouchController.scrollStartY - i) / GameState.fontLarge.getHeight();
+        int scrollD = (TouchController.scrollStartY - y) / GameState.fontLarge.getHeight();
         if(scrollD > 0 && ScreenRenderer.overflow) {
             // The start resets to the current y, so the remainder under one line is dropped.
-            scrollStartY = i;
+            scrollStartY = y;
             ScreenRenderer.scrollOffset += scrollD;
             // Forward scrolling happens only while ScreenRenderer.overflow is set, and is capped
             // at the last line.
             ScreenRenderer.scrollOffset = ScreenRenderer.scrollOffset >= n ? n - 1 : ScreenRenderer.scrollOffset;
         } else if(scrollD < 0 && ScreenRenderer.scrollOffset > 0) {
-            scrollStartY = i;
+            scrollStartY = y;
             ScreenRenderer.scrollOffset += scrollD;
             ScreenRenderer.scrollOffset = ScreenRenderer.scrollOffset < 0 ? 0 : ScreenRenderer.scrollOffset;
         }
@@ -74,7 +74,7 @@ public abstract class TouchController extends GameScreen {
                     menu.cursorCol = Math.min((x - menu.startX) / menu.cellWidth, menu.cols - 1);
                     menu.cursorRow = Math.min((y - menu.startY) / menu.cellHeight, menu.rows - 1);
                     // 53 is the '5' key code, used as select.
-                    onKeyReleased(53);
+                    onKeyPressed(53);
                 }
             } else if(GameState.menuVisible) {
                 if(!handleTap(x, y)) {
@@ -110,7 +110,7 @@ public abstract class TouchController extends GameScreen {
                                     GameState.menuIndex = mousePosMenuN;
                                     GameState.needsRedraw = true;
                                 } else {
-                                    onKeyReleased(53);
+                                    onKeyPressed(53);
                                 }
                             }
                         }
@@ -126,7 +126,7 @@ public abstract class TouchController extends GameScreen {
                 if(GameState.buyActive) {
                     handleTap(x, y);
                 } else if(screen.levelEnding) {
-                    onKeyReleased(53);
+                    onKeyPressed(53);
                 } else {
                     dragging = true;
                     dragStartX = x;
@@ -151,20 +151,20 @@ public abstract class TouchController extends GameScreen {
             // swipes map to the number keys 2, 8, 6 and 4
             if(dyUnits > dxUnits) {
                 if(dy < 0) {
-                    onKeyReleased(50);
+                    onKeyPressed(50);
                 } else if(dy > 0) {
-                    onKeyReleased(56);
+                    onKeyPressed(56);
                 }
             } else if(dyUnits < dxUnits) {
                 if(dx > 0) {
-                    onKeyReleased(54);
+                    onKeyPressed(54);
                 } else if(dx < 0) {
-                    onKeyReleased(52);
+                    onKeyPressed(52);
                 }
             } else if(GameState.touchMenuImage != null &&
                     x >= GameState.touchX && x <= GameState.touchX + GameState.touchMenuImage.getWidth()
                     && y >= GameState.touchY && y <= GameState.touchY + GameState.touchMenuImage.getHeight()) {
-                onKeyReleased(KeyHandler.softLeftCode);
+                onKeyPressed(KeyHandler.softLeftCode);
             }
         }
     }
