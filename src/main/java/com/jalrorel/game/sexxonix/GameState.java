@@ -884,14 +884,14 @@ public final class GameState implements Runnable {
 
     /**
      * Fills the placeholders [PROV_GAME_ID], [USER_AGENT], [SCORE] and [NAME]. Values starting
-     * with "JADPRP-" pass through SexXonix.getAppVersion, and a decode that fails or gives null becomes
+     * with "JADPRP-" pass through SexXonix.getAppProperty, and a decode that fails or gives null becomes
      * "NULL". A blank name becomes "EMPTY".
      */
     private String buildMessage(String template, int value, String name) {
         String gameId = config.getRaw("SMSSCRGAMEID");
         try {
             if (gameId.startsWith("JADPRP-")) {
-                gameId = SexXonix.getAppVersion(gameId.substring("JADPRP-".length()).trim());
+                gameId = SexXonix.getAppProperty(gameId.substring("JADPRP-".length()).trim());
                 if (gameId == null) {
                     gameId = "NULL";
                 }
@@ -902,7 +902,7 @@ public final class GameState implements Runnable {
         String userAgent = config.getRaw("SMSSCRUSRAGNT");
         try {
             if (userAgent.startsWith("JADPRP-")) {
-                userAgent = SexXonix.getAppVersion(userAgent.substring("JADPRP-".length()).trim());
+                userAgent = SexXonix.getAppProperty(userAgent.substring("JADPRP-".length()).trim());
                 if (userAgent == null) {
                     userAgent = "NULL";
                 }
@@ -1368,7 +1368,7 @@ public final class GameState implements Runnable {
             wapUrl = config.getText("WAP_URL");
             String wapJad = config.getText("WAP_UJAD");
             if (!wapJad.equals("FALSE") || !wapJad.equals("WAP_UJAD")) {
-                String decoded = SexXonix.getAppVersion(wapJad);
+                String decoded = SexXonix.getAppProperty(wapJad);
                 if (decoded != null) {
                     wapUrl = decoded;
                 }
@@ -1499,7 +1499,7 @@ public final class GameState implements Runnable {
                             String[] texts = TextResources.split(config.getText("BUYSTEXT"), '|');
                             buySmsText = texts.length > operator ? texts[operator] : texts[0];
                             try {
-                                String suffix = SexXonix.getAppVersion("HC-MP-suffix");
+                                String suffix = SexXonix.getAppProperty("HC-MP-suffix");
                                 if (suffix != null && suffix.length() > 0) {
                                     buySmsText = buySmsText + " " + suffix;
                                 }
@@ -2689,7 +2689,7 @@ public final class GameState implements Runnable {
         sound.release2();
         sound = null;
         config = null;
-        app.resetBoard();
+        app.dropLoopThread();
         SexXonix.exitApp();
         System.gc();
     }
@@ -2723,10 +2723,9 @@ public final class GameState implements Runnable {
         if (initPending) {
             do {
                 screen.present();
-            } while (MainCanvas.currentScreen == null);
-            MainCanvas.currentScreen.setColor(16777215);
-            MainCanvas.currentScreen.setColor(16777215);
-            MainCanvas.currentScreen.fillRect(0, 0, 500, 500);
+            } while (MainCanvas.currentGraphics == null);
+            MainCanvas.currentGraphics.setColor(16777215);
+            MainCanvas.currentGraphics.fillRect(0, 0, 500, 500);
             screen.present();
             ScreenRenderer.screenWidth = ScreenRenderer.screenWidth();
             ScreenRenderer.screenHeight = ScreenRenderer.screenHeight();

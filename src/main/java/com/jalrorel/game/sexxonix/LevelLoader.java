@@ -398,7 +398,7 @@ public final class LevelLoader {
 		GameState.gameRestart = false;
 		GameState.loadingVisible = true;
 
-		AbstractGraphics g = MainCanvas.currentScreen;
+		AbstractGraphics g = MainCanvas.currentGraphics;
 		g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight + 10);
 
 		g.setColor(ScreenRenderer.colorBackground);

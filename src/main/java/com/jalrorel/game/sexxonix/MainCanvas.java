@@ -1,12 +1,12 @@
 package com.jalrorel.game.sexxonix;
 
 public class MainCanvas extends TouchController {
-	public static volatile AbstractGraphics currentScreen;
+	public static volatile AbstractGraphics currentGraphics;
 	public static int screenWidth = 0, screenHeight = 0;
 
 	@Override
 	public final void paint(AbstractGraphics g) {
-		currentScreen = g;
+		currentGraphics = g;
 		if (GameState.screen != null)
 			GameState.screen.render(g);
 	}
@@ -44,10 +44,10 @@ public class MainCanvas extends TouchController {
 	/**
 	 * Any Throwable from opening counts as failure, so this never throws.
 	 */
-	public static boolean tryOpen(String filename) {
+	public static boolean tryOpen(String url) {
 		boolean isOK = false;
 		try {
-			isOK = SexXonix.openUrl(filename);
+			isOK = SexXonix.openUrl(url);
 		} catch(Throwable e) {
 			isOK = false;
 		}

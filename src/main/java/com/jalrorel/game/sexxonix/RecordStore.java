@@ -62,7 +62,7 @@ public final class RecordStore {
     }
 
     private void writeCount() throws IOException {
-        FileOutputStream output = appContext.openFileOutput(storeName + ".datrms", 1);
+        FileOutputStream output = appContext.openFileOutput(storeName + ".datrms", Context.MODE_WORLD_READABLE);
         DataOutputStream dataOutput = new DataOutputStream(output);
 
 
@@ -91,7 +91,7 @@ public final class RecordStore {
         try {
 			String fname = storeName + "_" + targetNumber + ".datrms";
 			
-			FileOutputStream output = appContext.openFileOutput(fname, 1);
+			FileOutputStream output = appContext.openFileOutput(fname, Context.MODE_WORLD_READABLE);
             DataOutputStream dataOutput = new DataOutputStream(output);
 
             dataOutput.write(addData);
@@ -121,7 +121,7 @@ public final class RecordStore {
         System.arraycopy(newData, offset, data, 0, numBytes);
         try {
 			String fname = storeName + "_" + recordNumber + ".datrms";
-			FileOutputStream output = appContext.openFileOutput(fname, 1);
+			FileOutputStream output = appContext.openFileOutput(fname, Context.MODE_WORLD_READABLE);
 
             DataOutputStream dataOutput = new DataOutputStream(output);
 

@@ -179,7 +179,7 @@ public final class ScreenRenderer extends MainCanvas{
 			// With flip2 set, overlay2 is bottom-aligned instead of vertically centred, so it
 			// stays clear of the title.
 			if (flip2) aY = screenHeight - (game.overlay2.getHeight());
-			currentScreen.drawImage(game.overlay2, screenWidth - game.overlay2.getWidth(), aY, 0);
+			currentGraphics.drawImage(game.overlay2, screenWidth - game.overlay2.getWidth(), aY, 0);
 		}
 	}
 
@@ -1050,7 +1050,7 @@ public final class ScreenRenderer extends MainCanvas{
      */
     public final void render(AbstractGraphics g){
         // The first matching flag wins, so the order sets the priority. Any exception is reported
-        // as text on currentScreen rather than stopping the frame.
+        // as text on currentGraphics rather than stopping the frame.
         try{
 			if (game.splashActive) drawSplash(g);				
 			else if (GameState.buyActive) drawDialogA(g);				
@@ -1061,15 +1061,15 @@ public final class ScreenRenderer extends MainCanvas{
 			else if (GameState.menuVisible) drawMenuByState(g); 
 			else if (GameState.loadingVisible) {
 				// The clip and fill reach 10 px below screenHeight. The text is drawn on
-				// currentScreen, not on g.
+				// currentGraphics, not on g.
 				g.setClip(0,0, screenWidth, screenHeight + 10);
 				g.setColor(colorBackground);
 				g.fillRect(0, 0, screenWidth, screenHeight + 10);
-				GameState.fontLarge.drawString(currentScreen, game.loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);			
+				GameState.fontLarge.drawString(currentGraphics, game.loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);			
 			}     		 
 			else if (GameState.gameRestart) drawGameFrame(g);  		
         }catch (Exception e){
-        	GameState.fontLarge.drawString(currentScreen, "Exception!", 0, 0, Graphics.TOP | Graphics.LEFT);
+        	GameState.fontLarge.drawString(currentGraphics, "Exception!", 0, 0, Graphics.TOP | Graphics.LEFT);
             e.printStackTrace();
         }    	
     }
@@ -1099,7 +1099,7 @@ public final class ScreenRenderer extends MainCanvas{
         final int tagIndex = credits.indexOf("%VER%");
         if (tagIndex != -1){
         	String ver = game.instance.config.getText("VER");
-        	String versionStr = SexXonix.getAppVersion("MIDlet-Version");
+        	String versionStr = SexXonix.getAppProperty("MIDlet-Version");
             if (versionStr == null)  versionStr = "1.0.0";
             ver += " " + versionStr;
             credits = credits.substring(0, tagIndex) +  ver + credits.substring(tagIndex + "%VER%".length());

@@ -9,9 +9,9 @@ public abstract class ScreenState
 {
 	protected int state = 0;
 
-	protected abstract void onPhaseOne();
+	protected abstract void startApp();
 
-	protected abstract void onPhaseTwo();
+	protected abstract void pauseApp();
 
 	/**
 	 * The hook runs only on an actual change. The finally stores the new state even if the hook
@@ -28,12 +28,12 @@ public abstract class ScreenState
 				{
 					case 1:
 					{
-						this.onPhaseOne();
+						this.startApp();
 						break;
 					}
 					case 2:
 					{
-						this.onPhaseTwo();
+						this.pauseApp();
 						break;
 					}
 				}
@@ -49,7 +49,7 @@ public abstract class ScreenState
 	{
 	}
 
-	public static String getAppVersion( String key )
+	public static String getAppProperty( String key )
 	{
 		String value = null;
 

@@ -9,7 +9,7 @@ import java.util.Random;
 public class SexXonix extends ScreenState {
     static SexXonix instance;
     GameState engine = null;
-    DisplayManager resources = DisplayManager.getInstance();
+    DisplayManager display = DisplayManager.getInstance();
 
     public SexXonix() {
         // Publishes this object as the static instance and seeds the shared generator, which every
@@ -22,7 +22,7 @@ public class SexXonix extends ScreenState {
         return AppCtrl.getResourceAsStream(resName);
     }
 
-    public final void resetBoard() {
+    public final void dropLoopThread() {
         try{
             // Dropping the loop thread reference; any exception, including from a null engine, is
             // ignored.
@@ -31,14 +31,14 @@ public class SexXonix extends ScreenState {
     }
 
     @Override
-    protected final void onPhaseOne() {
+    protected final void startApp() {
         GameState.paintLocked = false;
         // The canvas is built only once; if construction throws, engine stays null and is retried
         // on the next phase one.
         if (this.engine == null) {
             try {
-                this.engine = new GameState(this, this.resources);
-                this.resources.setDisplayable(GameState.screen);
+                this.engine = new GameState(this, this.display);
+                this.display.setDisplayable(GameState.screen);
             } catch (Exception e) {
             }
         }
@@ -46,7 +46,7 @@ public class SexXonix extends ScreenState {
     }
 
     @Override
-    protected final void onPhaseTwo() {
+    protected final void pauseApp() {
         // Painting is locked but the engine is kept for reuse.
         GameState.paintLocked = true;
     }
