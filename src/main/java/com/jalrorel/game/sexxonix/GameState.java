@@ -2686,7 +2686,7 @@ public final class GameState implements Runnable {
         overlay = null;
         overlay3 = null;
         overlay2 = null;
-        sound.release2();
+        sound.release();
         sound = null;
         config = null;
         app.dropLoopThread();

@@ -107,32 +107,32 @@ public final class KeyHandler {
         // in-game menu, play, dialogs, new-game confirm, then the list.
         if (game.loadDone) {
             if (GameState.netStarted) {
-                handleBackKey();
+                handleSitePromptKey();
             } else if (game.timedOut) {
-                handleStartKey();
+                handleSoundQuestionKey();
             }
         } else if (game.inLoading) {
             handlePendingKeys();
         } else if (game.wapPromptOpen) {
-            handleConfirmKey();
+            handleWapPromptKey();
         } else if (game.nameEntryActive) {
             game.menu.handleInput();
         } else if (!GameState.menuVisible) {
-            // During play, handleTextInputKey steers. Once the level is complete, keys are ignored
+            // During play, handlePlayKey steers. Once the level is complete, keys are ignored
             // until levelEndTimer passes 5.
             if (GameState.gameRestart) {
                 if (!game.levelEnding) {
-                    handleTextInputKey(key);
+                    handlePlayKey(key);
                 } else if (game.levelEndTimer > 5) {
-                    handleScoreKey();
+                    handleLevelEndKey();
                 }
             }
         } else if (GameState.aboutPageShown || GameState.helpVisible || GameState.resultReady) {
             handleDialogKey(key);
         } else if (GameState.newGameConfirm) {
-            handleOptionsKey();
+            handleNewGameConfirmKey();
         } else if (!GameState.showSmsPrompt && !GameState.smsConfirmed && !GameState.smsRejected) {
-            handleListKey(key);
+            handleMenuKey(key);
         }
     }
 
@@ -224,7 +224,7 @@ public final class KeyHandler {
      * opened, and the game is disposed only after a successful open. Soft-right just closes the
      * prompt.
      */
-    private static void handleConfirmKey() {
+    private static void handleWapPromptKey() {
         if (keySoftLeft) {
             keySoftLeft = false;
             GameState.wapPromptShown = false;
@@ -248,7 +248,7 @@ public final class KeyHandler {
      * menuIndex wraps at both ends and skips index 1 while showMenu is false. With 7 labels, up
      * from 0 gives 6, and down from 0 with showMenu false gives 2.
      */
-    private static void handleListKey(int key) {
+    private static void handleMenuKey(int key) {
         GameState.needsRedraw = true;
         if (keyUp || keyLeft) {
             keyUp = false;
@@ -377,7 +377,7 @@ public final class KeyHandler {
      * on, and both record lastTick. The menu then opens at index 0, and the banner image is
      * released.
      */
-    private static void handleStartKey() {
+    private static void handleSoundQuestionKey() {
         if (keySoftLeft || keyCenter) {
             keySoftLeft = false;
             keyCenter = false;
@@ -406,7 +406,7 @@ public final class KeyHandler {
      * Soft keys leave play for the menu with index 1 selected. Direction input runs only while
      * frameDrawn is false, and that call sets it.
      */
-    private static void handleTextInputKey(int key) {
+    private static void handlePlayKey(int key) {
         if (keySoftLeft || keySoftRight) {
             keySoftLeft = false;
             keySoftRight = false;
@@ -418,11 +418,11 @@ public final class KeyHandler {
             }
             GameState.needsRedraw = true;
         }
-        boolean needRedraw = false;
+        boolean sameAxisPressed = false;
         if (!game.frameDrawn) {
             // A press on an idle axis, or any press while selectedCell is -1, sets that direction.
             // With selectedCell -1 the opposite direction is cleared; otherwise needsInit is
-            // raised. A press on an axis already moving only marks needRedraw. The other axis is
+            // raised. A press on an axis already moving only marks sameAxisPressed. The other axis is
             // always cleared.
             if (keyUp) {
                 keyUp = false;
@@ -434,7 +434,7 @@ public final class KeyHandler {
                         game.needsInit = true;
                     }
                 } else if (Keys.dirDown || Keys.dirUp) {
-                    needRedraw = true;
+                    sameAxisPressed = true;
                 }
                 Keys.dirLeft = false;
                 Keys.dirRight = false;
@@ -449,7 +449,7 @@ public final class KeyHandler {
                         game.needsInit = true;
                     }
                 } else if (Keys.dirDown || Keys.dirUp) {
-                    needRedraw = true;
+                    sameAxisPressed = true;
                 }
                 Keys.dirLeft = false;
                 Keys.dirRight = false;
@@ -464,7 +464,7 @@ public final class KeyHandler {
                         game.needsInit = true;
                     }
                 } else if (Keys.dirLeft || Keys.dirRight) {
-                    needRedraw = true;
+                    sameAxisPressed = true;
                 }
                 Keys.dirDown = false;
                 Keys.dirUp = false;
@@ -479,14 +479,14 @@ public final class KeyHandler {
                         game.needsInit = true;
                     }
                 } else if (Keys.dirLeft || Keys.dirRight) {
-                    needRedraw = true;
+                    sameAxisPressed = true;
                 }
                 Keys.dirUp = false;
                 Keys.dirDown = false;
             }
-            // With cycleEnabled and no needRedraw, the active direction is reversed. Up becomes
+            // With cycleEnabled and no sameAxisPressed, the active direction is reversed. Up becomes
             // down, left becomes right, and the reverse.
-            if (Keys.cycleEnabled && !needRedraw) {
+            if (Keys.cycleEnabled && !sameAxisPressed) {
                 if (Keys.dirUp) {
                     Keys.dirUp = false;
                     Keys.dirDown = true;
@@ -511,10 +511,10 @@ public final class KeyHandler {
 
     /**
      * Soft-left or center accepts the site prompt and starts site loading. Soft-right declines.
-     * Both set timedOut, so the next key goes to handleStartKey. All flags are cleared whichever
+     * Both set timedOut, so the next key goes to handleSoundQuestionKey. All flags are cleared whichever
      * key came in.
      */
-    private static void handleBackKey() {
+    private static void handleSitePromptKey() {
         if (keySoftLeft || keyCenter || keySoftRight) {
             if (!keySoftRight) {
                 GameState.netSuccess = true;
@@ -529,7 +529,7 @@ public final class KeyHandler {
     /**
      * At a level end, the transition starts from step 0. Otherwise game over follows.
      */
-    private static void handleScoreKey() {
+    private static void handleLevelEndKey() {
         if (game.levelEnd) {
             game.levelEnd = false;
             game.introAnimating = true;
@@ -544,7 +544,7 @@ public final class KeyHandler {
      * Soft-left starts a new game with the same resets as menu entry 0. Soft-right returns to the
      * list.
      */
-    private static void handleOptionsKey() {
+    private static void handleNewGameConfirmKey() {
         if (keySoftLeft) {
             keySoftLeft = false;
             GameState.needsRedraw = false;

@@ -16,7 +16,7 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
 	public boolean prepared;
 	public boolean finished;
 
-	public LoopingMediaPlayer( SoundManager xsoundBase, AssetFileDescriptor afd ) throws IOException
+	public LoopingMediaPlayer( SoundManager owner, AssetFileDescriptor afd ) throws IOException
 	{
 		this.loopCount = 1;
 		this.prepared = false;
@@ -31,13 +31,13 @@ final class LoopingMediaPlayer extends MediaPlayer implements MediaPlayer.OnSeek
 		this.prepare();
 	}
 
-	public final void startLooping( int n )
+	public final void startLooping( int plays )
 	{
-		// Ignored until prepared and while sounds are paused. n counts total plays; -1 loops
+		// Ignored until prepared and while sounds are paused. plays counts total plays; -1 loops
 		// forever.
 		if( this.prepared && !SoundManager.paused )
 		{
-			loopCount = n;
+			loopCount = plays;
 			this.finished = false;
 			seekTo( 0 );
 		}

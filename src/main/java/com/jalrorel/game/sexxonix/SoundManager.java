@@ -1,5 +1,6 @@
 package com.jalrorel.game.sexxonix;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
 /**
@@ -15,7 +16,7 @@ public final class SoundManager {
 
 	static boolean paused = false;
 	private static int currentId = -1;
-	private static int currentVolume = -1;
+	private static int currentLoopCount = -1;
 
 	public LoopingMediaPlayer[] players;
 
@@ -32,7 +33,7 @@ public final class SoundManager {
 		for (int i = 0; i < soundNames.length; i++) {
 			this.players[i] = this.loadClip(soundNames[i]);
 		}
-		AppCtrl.context.getSystemService("vibrator");
+		AppCtrl.context.getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
 	/**
@@ -57,7 +58,7 @@ public final class SoundManager {
 	 */
 	private void stopPlayer(int index) {
 		currentId = -1;
-		currentVolume = -1;
+		currentLoopCount = -1;
 
 		if (players[index] != null) {
 			players[index].finished = true;
@@ -74,19 +75,19 @@ public final class SoundManager {
 	}
 
 	/**
-	 * Records id and volume even when nothing plays, so resumeSound can start the clip later.
+	 * Records id and loop count even when nothing plays, so resumeSound can start the clip later.
 	 * Returns -1 when paused, disabled or the clip is missing. A clip already playing is not
 	 * restarted.
 	 */
-	public final int play(int id, int volume) {
+	public final int play(int id, int loopCount) {
 		currentId = id;
-		currentVolume = volume;
+		currentLoopCount = loopCount;
 
 		if (paused || !enabled || players[id] == null) {
 			id = -1;
 		} else if (!players[id].isPlaying()) {
 			try {
-				players[id].startLooping(volume);
+				players[id].startLooping(loopCount);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -94,7 +95,7 @@ public final class SoundManager {
 		return id;
 	}
 
-	public final void release2() {
+	public final void release() {
 		AppCtrl.removeApplicationStatusListener(this);
 		if (players != null) {
 			for (int i = 0; i < players.length; i++) {
@@ -114,7 +115,7 @@ public final class SoundManager {
 	public final void resumeSound() {
 		paused = false;
 		if (currentId > -1) {
-			play(currentId, currentVolume);
+			play(currentId, currentLoopCount);
 		}
 	}
 
