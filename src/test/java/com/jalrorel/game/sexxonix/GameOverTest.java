@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
-/** Job 8: GAME OVER, then name entry for a new high score (keys, taps, delete, OK), the table saved and shown. */
+/** GAME OVER, then name entry for a new high score (keys, taps, delete, OK), the table saved and shown. */
 public class GameOverTest extends TableTest {
     /** Starts a game and loses its last life by crossing the own trail (a ball on the trail does as well). */
     private void loseWith(int score) {

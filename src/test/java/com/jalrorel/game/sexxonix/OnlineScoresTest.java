@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 10: ONLINE on the table asks, uploads to URL_HS (the stand-in at 8642), shows and saves the merged reply. */
+/** ONLINE on the table asks, uploads to URL_HS (the stand-in at 8642), shows and saves the merged reply. */
 public class OnlineScoresTest extends TableTest {
     private void upload() {
         device.key("LSK");
