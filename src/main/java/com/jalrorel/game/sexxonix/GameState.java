@@ -12,7 +12,7 @@ public final class GameState implements Runnable {
     public static SpriteSheet[][] tileGrid;
     public static boolean fullRedraw;
     public static boolean needsRebuild;
-    public static boolean paused;
+    public static boolean gameOver;
     static int transitionStep;
     // Field cells: 0 = free, >= 256 = filled, 0x200 = trail, 0x800 = temporary mark, low byte = border flags
     public static int[][] grid;
@@ -46,14 +46,14 @@ public final class GameState implements Runnable {
     public static String buyNumber;
     public static String buySmsText;
     public static boolean firstStart = true;
-    public static boolean showMenu = false;
+    public static boolean continueAvailable = false;
     public static boolean helpVisible = false;
     public static boolean aboutPageShown = false;
     public static boolean resultReady = false;
     public static boolean loadingScores = false;
     public static boolean wapPromptShown = false;
     public static boolean loadingVisible = false;
-    public static boolean gameRestart = false;
+    public static boolean inGame = false;
     public static boolean menuVisible = false;
     public static boolean newGameConfirm = false;
     public static int menuIndex = 0;
@@ -107,7 +107,7 @@ public final class GameState implements Runnable {
     int score;
     int levelBonus;
     int progress;
-    int idleTicks;
+    int elapsedSeconds;
     int goal;
     public long now;
     public AbstractGraphics board;
@@ -143,7 +143,7 @@ public final class GameState implements Runnable {
     public SpriteSheet[] spritesC;
     public SpriteSheet[] spritesD;
     public SpriteSheet[] spritesE;
-    public SpriteSheet cursorSprite;
+    public SpriteSheet ballSprite;
     public GameImage splashImage;
     public GameImage bannerImage;
     Thread loopThread;
@@ -152,7 +152,7 @@ public final class GameState implements Runnable {
     int mapCols;
     int mapRows;
     boolean flashOnC;
-    boolean menuOpen;
+    boolean newGameRequested;
     int popupX;
     int popupY;
     int flashCountA;
@@ -215,7 +215,7 @@ public final class GameState implements Runnable {
     boolean firstPaint = true;
     boolean startedB = true;
     int[] dirtyRect = null;
-    int bonusAcc = 0;
+    int timeBonus = 0;
     public int fps = 0;
     private long fpsBase = 0L;
     public long lastTick = 0L;
@@ -242,9 +242,9 @@ public final class GameState implements Runnable {
     public boolean phaseB = true;
     public boolean dirty = false;
     public boolean enemiesActive = true;
-    public boolean speedBoost = false;
-    public boolean transitionAnim = false;
-    public boolean needsInit = false;
+    public boolean enemiesVanished = false;
+    public boolean dying = false;
+    public boolean turnPending = false;
     public boolean wapPromptOpen = false;
     public boolean running = true;
     boolean levelEnding = false;
@@ -267,7 +267,7 @@ public final class GameState implements Runnable {
     public boolean netConfirmed = false;
     public boolean netRequested = false;
     public boolean initPending = true;
-    public boolean showTitle = false;
+    public boolean spanFound = false;
     public boolean introAnimating = false;
     public boolean rebuildBorders = true;
     boolean drawing = false;
@@ -299,7 +299,7 @@ public final class GameState implements Runnable {
      * bonuses and enemy contact.
      */
     private void updateStep() {
-        if (!transitionAnim && bonusCountdown) {
+        if (!dying && bonusCountdown) {
             // The countdown frame rate follows the timer of the active bonus slot. Row 5 belongs
             // to slot 0 and row 4 to slot 1. A timer of 40 gives 40 * 375 / 100 = 150 ms per
             // frame.
@@ -309,13 +309,13 @@ public final class GameState implements Runnable {
                 slowTime = now;
             }
         }
-        if (transitionAnim) {
+        if (dying) {
             // Death animation of 5 shakes at 50 ms, about 250 ms. The cursor then jumps back to
             // targetX/targetY, the cell it came from when the trail began.
             if (now - shakeTime > 50L) {
                 shakeCount++;
                 if (shakeCount >= 5) {
-                    transitionAnim = false;
+                    dying = false;
                     cursorX = targetX;
                     cursorY = targetY;
                     targetX = 0;
@@ -350,8 +350,8 @@ public final class GameState implements Runnable {
     }
 
     private void triggerGameOver() {
-        paused = true;
-        idleTicks = 0;
+        gameOver = true;
+        elapsedSeconds = 0;
     }
 
     /**
@@ -419,7 +419,7 @@ public final class GameState implements Runnable {
      * coordinates become doubled coordinates minus 1: cell 4 maps to 7. prevX of -1 means no trail
      * is being drawn, and nothing is recorded.
      */
-    private void updateCamera() {
+    private void recordTrailSegment() {
         if (prevX != -1) {
             dirtyRect = new int[]{(prevX << 1) - 1, (prevY << 1) - 1, (cursorX << 1) - 1, (cursorY << 1) - 1};
             if (clipRegion == null) {
@@ -521,12 +521,12 @@ public final class GameState implements Runnable {
                         lifeCount--;
                     }
                     // Same death sequence as checkHit and moveCursor. Keep the three in step.
-                    // resetBlocks must run first so bonus effects end before the game-over check.
-                    resetBlocks();
+                    // endBonusEffects must run first so bonus effects end before the game-over check.
+                    endBonusEffects();
                     if (lifeCount == 0) {
                         triggerGameOver();
                     }
-                    transitionAnim = true;
+                    dying = true;
                     shakeCount = 0;
                     bonusCountdown = false;
                     dirty = true;
@@ -538,7 +538,7 @@ public final class GameState implements Runnable {
                     resetInput();
                     // Trail cells go back to 256, so the unfinished line disappears rather than
                     // being captured.
-                    clearMarks(false);
+                    clearTrail(false);
                     if (SoundManager.enabled && lifeCount != 0) {
                         playDeath = true;
                     }
@@ -592,10 +592,10 @@ public final class GameState implements Runnable {
                     piece.timer = 40;
                     Keys.doubleStep = true;
                 }
-                // speedBoost stops enemies moving and also turns off enemy contact in checkHit.
+                // enemiesVanished stops enemies moving and also turns off enemy contact in checkHit.
                 if (piece.pieceType == 4) {
                     piece.timer = 50;
-                    speedBoost = true;
+                    enemiesVanished = true;
                     fullRedraw = true;
                     flashC = true;
                     flashOnC = false;
@@ -605,7 +605,7 @@ public final class GameState implements Runnable {
                     pose = poseB;
                     poseMain = poseAlt;
                     piece.timer = 40;
-                    // Keys.moveDelay 50 lasts until the slot 1 timer runs out or resetBlocks
+                    // Keys.moveDelay 50 lasts until the slot 1 timer runs out or endBonusEffects
                     // restores 25.
                     Keys.moveDelay = 50;
                 }
@@ -658,11 +658,11 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Despite the name, this tests every enemy against the player's box in doubled coordinates. On
+     * Tests every enemy against the player's box in doubled coordinates. On
      * the first overlap that enemy is moved to (areaW + 1, areaH) with a random diagonal, and true
      * is returned as a hit.
      */
-    private boolean spawnEnemy() {
+    private boolean hitByEnemy() {
         for (int i = 0; i < enemies.length; i++) {
             GameObject enemy = enemies[i];
             if (enemy.x + 2 > (cursorX << 1) + Keys.playerSprite.width || cursorX << 1 > enemy.x + 4 || enemy.y + 2 > (cursorY << 1) + Keys.playerSprite.height
@@ -693,7 +693,7 @@ public final class GameState implements Runnable {
      * moveEnemies removes.
      */
     private void splitBlock() {
-        GameObject copy = new GameObject(blocks[0].x, blocks[0].y, cursorSprite);
+        GameObject copy = new GameObject(blocks[0].x, blocks[0].y, ballSprite);
         copy.kind = blocks[0].kind;
         copy.movingUp = !blocks[0].movingUp;
         copy.movingDown = !blocks[0].movingDown;
@@ -799,8 +799,8 @@ public final class GameState implements Runnable {
             buyActive = false;
             paintLocked = false;
             menuVisible = false;
-            gameRestart = true;
-            showMenu = true;
+            inGame = true;
+            continueAvailable = true;
             triggerGameOver();
         }
     }
@@ -819,8 +819,8 @@ public final class GameState implements Runnable {
             buyActive = false;
             paintLocked = false;
             menuVisible = false;
-            gameRestart = true;
-            showMenu = true;
+            inGame = true;
+            continueAvailable = true;
         }
     }
 
@@ -997,7 +997,7 @@ public final class GameState implements Runnable {
             if ((grid[trailCells[index] + dy][trailCells[index + 1] + dx] & 0x800) == 0
                     && (grid[trailCells[index] + dy][trailCells[index + 1] + dx] & 0x200) == 0
                     && grid[trailCells[index] + dy][trailCells[index + 1] + dx] != 0
-                    && canFillCell(trailCells[index] + dy, trailCells[index + 1] + dx)) {
+                    && updateBorderFlags(trailCells[index] + dy, trailCells[index + 1] + dx)) {
                 newBorderCells[borderCount * 2] = trailCells[index] + dy;
                 newBorderCells[borderCount * 2 + 1] = trailCells[index + 1] + dx;
                 borderCount++;
@@ -1013,7 +1013,7 @@ public final class GameState implements Runnable {
      * true, trail cells become 0 and join the zero area. With clear false, they become 256, the
      * plain nonzero value, and the trail is undone.
      */
-    private void clearMarks(boolean clear) {
+    private void clearTrail(boolean clear) {
         for (int row = 1; row < mapRows - 1; row++) {
             int[] cells = grid[row];
             for (int col = 1; col < mapCols - 1; col++) {
@@ -1027,7 +1027,7 @@ public final class GameState implements Runnable {
     }
 
     // Sets the border flags of a cell from its eight neighbours; returns whether it lies on a border
-    private boolean canFillCell(int row, int col) {
+    private boolean updateBorderFlags(int row, int col) {
         // Neighbours that carry the trail bit count as 0, so a trail in progress is treated as
         // open space. Interior cells (all eight neighbours >= 256) and isolated cells (all eight
         // 0) both return false, and the isolated cell is also set to 0. Cells on the outer rim
@@ -1280,7 +1280,7 @@ public final class GameState implements Runnable {
 
     /**
      * With checkEnemies false, a hit means the cursor is inside a ball while a trail is active.
-     * With true, a hit means enemy contact, skipped during speedBoost. A hit runs the shared death
+     * With true, a hit means enemy contact, skipped during enemiesVanished. A hit runs the shared death
      * sequence.
      */
     private boolean checkHit(boolean checkEnemies) {
@@ -1294,18 +1294,18 @@ public final class GameState implements Runnable {
                 }
             }
         }
-        if (!speedBoost && checkEnemies) {
-            hit = spawnEnemy();
+        if (!enemiesVanished && checkEnemies) {
+            hit = hitByEnemy();
         }
         if (hit) {
             if (!infiniteLives && (lifeCount > 1 || !hasBuyNumber())) {
                 lifeCount--;
             }
-            resetBlocks();
+            endBonusEffects();
             if (lifeCount == 0) {
                 triggerGameOver();
             }
-            transitionAnim = true;
+            dying = true;
             shakeCount = 0;
             bonusCountdown = false;
             dirty = true;
@@ -1314,7 +1314,7 @@ public final class GameState implements Runnable {
             clipRegion = null;
             prevX = -1;
             prevY = -1;
-            clearMarks(false);
+            clearTrail(false);
             resetInput();
             if (SoundManager.enabled && lifeCount != 0) {
                 playDeath = true;
@@ -1333,11 +1333,11 @@ public final class GameState implements Runnable {
         if (SoundManager.enabled) {
             instance.playMenuMusic = true;
         }
-        if (gameRestart) {
+        if (inGame) {
             menuIndex = 1;
         }
         needsRedraw = true;
-        gameRestart = false;
+        inGame = false;
         menuVisible = true;
     }
 
@@ -1645,7 +1645,7 @@ public final class GameState implements Runnable {
      * Runs transitionStep from its start value to 12, one step per 50 ms, then asks for a rebuild. It
      * shares lastTick with player movement.
      */
-    private void updateTimer() {
+    private void updateCurtain() {
         if (introAnimating && now - lastTick > 50L) {
             if (transitionStep != 12) {
                 transitionStep++;
@@ -1749,12 +1749,12 @@ public final class GameState implements Runnable {
         lifeCount = 5;
         loader.startLevel(level);
         menuVisible = false;
-        gameRestart = true;
+        inGame = true;
         shrinkRequest = false;
         adjusted = false;
         fullRedraw = true;
         needsRebuild = true;
-        showMenu = true;
+        continueAvailable = true;
         needsRedraw = true;
         if (SoundManager.enabled) {
             playStartLevel = true;
@@ -1769,7 +1769,7 @@ public final class GameState implements Runnable {
      */
     private void tick() {
         try {
-            if (!introAnimating && !paused) {
+            if (!introAnimating && !gameOver) {
                 checkLevelEnd();
                 if (levelComplete) {
                     finishLevel();
@@ -1781,9 +1781,9 @@ public final class GameState implements Runnable {
                     // 14000 cells.
                     levelBonus = (int) ((totalCells - freeArea) * 152333L / totalCells);
                 }
-                if (needsInit) {
-                    updateCamera();
-                    needsInit = false;
+                if (turnPending) {
+                    recordTrailSegment();
+                    turnPending = false;
                 }
                 updateStep();
                 moveEnemies();
@@ -1995,13 +1995,13 @@ public final class GameState implements Runnable {
         newBorderCells = new int[markedCells.length + trailCount * 2 + 10];
         cellsTotal = 0;
         for (int i = 0; i < markedCells.length / 2; i++) {
-            if ((grid[markedCells[i * 2]][markedCells[i * 2 + 1]] & 0x200) == 0 && canFillCell(markedCells[i * 2], markedCells[i * 2 + 1])) {
+            if ((grid[markedCells[i * 2]][markedCells[i * 2 + 1]] & 0x200) == 0 && updateBorderFlags(markedCells[i * 2], markedCells[i * 2 + 1])) {
                 newBorderCells[borderCount * 2] = markedCells[i * 2];
                 newBorderCells[borderCount * 2 + 1] = markedCells[i * 2 + 1];
                 borderCount++;
             }
         }
-        // markNeighbours must run before the trail cells are zeroed below. canFillCell needs the
+        // markNeighbours must run before the trail cells are zeroed below. updateBorderFlags needs the
         // trail bit to treat those cells as open while it sets the new flags.
         if (trailCount != 0) {
             markNeighbours();
@@ -2136,11 +2136,11 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Level bonus: bonusAcc plus 5000 per life left, so 3 lives add 15000. Level 7 is the last.
+     * Level bonus: timeBonus plus 5000 per life left, so 3 lives add 15000. Level 7 is the last.
      * Its levelBonus is added in endGame rather than here.
      */
     private void finishLevel() {
-        score += bonusAcc;
+        score += timeBonus;
         score += lifeCount * 5000;
         if (level != 7) {
             score += levelBonus;
@@ -2208,7 +2208,7 @@ public final class GameState implements Runnable {
                     }
                 }
             }
-            if (enemiesActive && GameObject.count == 0 && !speedBoost) {
+            if (enemiesActive && GameObject.count == 0 && !enemiesVanished) {
                 // Enemy coordinates are in doubled units, so >> 1 gives the cell. Two cells are
                 // probed on each axis, one cell ahead of the enemy. Any nonzero cell reverses it,
                 // so enemies stay inside the zero area.
@@ -2415,7 +2415,7 @@ public final class GameState implements Runnable {
                     }
                     if (i == 0) {
                         Keys.doubleStep = false;
-                        speedBoost = false;
+                        enemiesVanished = false;
                         if (piece.flip) {
                             flashA = true;
                             flashCountA = 0;
@@ -2442,7 +2442,7 @@ public final class GameState implements Runnable {
                             flashCountA = 0;
                             flashOnA = false;
                         }
-                        if (speedBoost) {
+                        if (enemiesVanished) {
                             flashC = true;
                             flashCountC = 0;
                             flashOnC = true;
@@ -2507,7 +2507,7 @@ public final class GameState implements Runnable {
                 drawing = true;
                 trailCount = 0;
                 selectedCell = 0;
-                // prev and target point at the cell the cursor came from. updateCamera starts the
+                // prev and target point at the cell the cursor came from. recordTrailSegment starts the
                 // first segment there, and a death sends the cursor back to it.
                 if (Keys.dirRight) {
                     prevX = cursorX - 1;
@@ -2548,11 +2548,11 @@ public final class GameState implements Runnable {
                     if (!infiniteLives && (lifeCount > 1 || !hasBuyNumber())) {
                         lifeCount--;
                     }
-                    resetBlocks();
+                    endBonusEffects();
                     if (lifeCount == 0) {
                         triggerGameOver();
                     }
-                    transitionAnim = true;
+                    dying = true;
                     shakeCount = 0;
                     bonusCountdown = false;
                     dirty = true;
@@ -2562,7 +2562,7 @@ public final class GameState implements Runnable {
                     prevX = -1;
                     prevY = -1;
                     resetInput();
-                    clearMarks(false);
+                    clearTrail(false);
                     if (SoundManager.enabled && lifeCount != 0) {
                         playDeath = true;
                     }
@@ -2591,8 +2591,8 @@ public final class GameState implements Runnable {
      */
     public final void endGame() {
         score += levelBonus;
-        showMenu = false;
-        gameRestart = false;
+        continueAvailable = false;
+        inGame = false;
         if (SoundManager.enabled) {
             playGameOver = true;
         }
@@ -2666,7 +2666,7 @@ public final class GameState implements Runnable {
         imgBonus = null;
         imgTitle = null;
         imgExtra = null;
-        cursorSprite = null;
+        ballSprite = null;
         fontLarge = null;
         fontSmall = null;
         tileGrid[0] = null;
@@ -2698,11 +2698,11 @@ public final class GameState implements Runnable {
      * Ends every timed bonus effect. The split ball is removed on the next enemy tick rather than
      * at once.
      */
-    public final void resetBlocks() {
+    public final void endBonusEffects() {
         Keys.moveDelay = 25;
         Keys.doubleStep = false;
         Keys.cycleEnabled = false;
-        speedBoost = false;
+        enemiesVanished = false;
         GameObject.count = 0;
         if (adjusted) {
             shrinkRequest = true;
@@ -2793,7 +2793,7 @@ public final class GameState implements Runnable {
                 }
                 now = System.currentTimeMillis();
                 syncSound();
-                updateTimer();
+                updateCurtain();
                 // Only the first matching mode is updated in a frame, so a mode higher in this
                 // chain blocks the ones below it.
                 if (loadDone) {
@@ -2806,7 +2806,7 @@ public final class GameState implements Runnable {
                     checkGlobalScore();
                 } else if (nameEntryActive) {
                     menu.update();
-                } else if (menuOpen) {
+                } else if (newGameRequested) {
                     startGame();
                 } else if (buyActive) {
                     if (buyPending || buyRejected) {
@@ -2824,7 +2824,7 @@ public final class GameState implements Runnable {
                     if (smsConfirmed) {
                         confirmSmsResult();
                     }
-                } else if (gameRestart && !levelEnding) {
+                } else if (inGame && !levelEnding) {
                     tick();
                 }
                 // With frameLimit 0 every frame is presented. With 2, every third frame is
@@ -2841,11 +2841,11 @@ public final class GameState implements Runnable {
                 } else {
                     Thread.yield();
                 }
-                // Once a second idleTicks counts up, except during a level end, and fps restarts.
+                // Once a second elapsedSeconds counts up, except during a level end, and fps restarts.
                 if (now - fpsBase > 1000L) {
                     fpsBase = now;
                     if (!levelEnding) {
-                        idleTicks++;
+                        elapsedSeconds++;
                     }
                     fps = 0;
                 }

@@ -120,7 +120,7 @@ public final class KeyHandler {
         } else if (!GameState.menuVisible) {
             // During play, handlePlayKey steers. Once the level is complete, keys are ignored
             // until levelEndTimer passes 5.
-            if (GameState.gameRestart) {
+            if (GameState.inGame) {
                 if (!game.levelEnding) {
                     handlePlayKey(key);
                 } else if (game.levelEndTimer > 5) {
@@ -245,8 +245,8 @@ public final class KeyHandler {
     }
 
     /**
-     * menuIndex wraps at both ends and skips index 1 while showMenu is false. With 7 labels, up
-     * from 0 gives 6, and down from 0 with showMenu false gives 2.
+     * menuIndex wraps at both ends and skips index 1 while continueAvailable is false. With 7 labels, up
+     * from 0 gives 6, and down from 0 with continueAvailable false gives 2.
      */
     private static void handleMenuKey(int key) {
         GameState.needsRedraw = true;
@@ -254,7 +254,7 @@ public final class KeyHandler {
             keyUp = false;
             keyLeft = false;
             GameState.menuIndex--;
-            if (!GameState.showMenu && GameState.menuIndex == 1) {
+            if (!GameState.continueAvailable && GameState.menuIndex == 1) {
                 GameState.menuIndex--;
             }
             if (GameState.menuIndex == -1) {
@@ -265,7 +265,7 @@ public final class KeyHandler {
             keyDown = false;
             keyRight = false;
             GameState.menuIndex++;
-            if (!GameState.showMenu && GameState.menuIndex == 1) {
+            if (!GameState.continueAvailable && GameState.menuIndex == 1) {
                 GameState.menuIndex++;
             }
             if (GameState.menuIndex == GameState.menuLabels.length) {
@@ -279,29 +279,29 @@ public final class KeyHandler {
             keySoftRight = false;
             switch (GameState.menuIndex) {
                 case 0:
-                    // With showMenu set, a new game needs confirmation first. Otherwise it starts
+                    // With continueAvailable set, a new game needs confirmation first. Otherwise it starts
                     // at once.
-                    if (GameState.showMenu) {
+                    if (GameState.continueAvailable) {
                         GameState.newGameConfirm = true;
                     } else {
                         GameState.needsRedraw = false;
-                        game.menuOpen = true;
+                        game.newGameRequested = true;
                         GameState.soundReset = true;
-                        GameState.paused = false;
-                        GameState.gameRestart = false;
-                        GameState.showMenu = false;
+                        GameState.gameOver = false;
+                        GameState.inGame = false;
+                        GameState.continueAvailable = false;
                     }
                     break;
                 case 1:
-                    // Acts only when showMenu is set, which matches the skip of index 1 above.
-                    if (GameState.showMenu) {
+                    // Acts only when continueAvailable is set, which matches the skip of index 1 above.
+                    if (GameState.continueAvailable) {
                         game.overlay = null;
                         GameState.pauseAndCollect();
                         GameState.menuVisible = false;
-                        GameState.gameRestart = true;
+                        GameState.inGame = true;
                         GameState.fullRedraw = true;
                         GameState.needsRebuild = true;
-                        GameState.showMenu = true;
+                        GameState.continueAvailable = true;
                         GameState.soundReset = true;
                     }
                     break;
@@ -410,7 +410,7 @@ public final class KeyHandler {
         if (keySoftLeft || keySoftRight) {
             keySoftLeft = false;
             keySoftRight = false;
-            GameState.gameRestart = false;
+            GameState.inGame = false;
             GameState.menuVisible = true;
             GameState.menuIndex = 1;
             if (SoundManager.enabled) {
@@ -421,7 +421,7 @@ public final class KeyHandler {
         boolean sameAxisPressed = false;
         if (!game.frameDrawn) {
             // A press on an idle axis, or any press while selectedCell is -1, sets that direction.
-            // With selectedCell -1 the opposite direction is cleared; otherwise needsInit is
+            // With selectedCell -1 the opposite direction is cleared; otherwise turnPending is
             // raised. A press on an axis already moving only marks sameAxisPressed. The other axis is
             // always cleared.
             if (keyUp) {
@@ -431,7 +431,7 @@ public final class KeyHandler {
                     if (game.selectedCell == -1) {
                         Keys.dirDown = false;
                     } else {
-                        game.needsInit = true;
+                        game.turnPending = true;
                     }
                 } else if (Keys.dirDown || Keys.dirUp) {
                     sameAxisPressed = true;
@@ -446,7 +446,7 @@ public final class KeyHandler {
                     if (game.selectedCell == -1) {
                         Keys.dirUp = false;
                     } else {
-                        game.needsInit = true;
+                        game.turnPending = true;
                     }
                 } else if (Keys.dirDown || Keys.dirUp) {
                     sameAxisPressed = true;
@@ -461,7 +461,7 @@ public final class KeyHandler {
                     if (game.selectedCell == -1) {
                         Keys.dirRight = false;
                     } else {
-                        game.needsInit = true;
+                        game.turnPending = true;
                     }
                 } else if (Keys.dirLeft || Keys.dirRight) {
                     sameAxisPressed = true;
@@ -476,7 +476,7 @@ public final class KeyHandler {
                     if (game.selectedCell == -1) {
                         Keys.dirLeft = false;
                     } else {
-                        game.needsInit = true;
+                        game.turnPending = true;
                     }
                 } else if (Keys.dirLeft || Keys.dirRight) {
                     sameAxisPressed = true;
@@ -549,11 +549,11 @@ public final class KeyHandler {
             keySoftLeft = false;
             GameState.needsRedraw = false;
             GameState.newGameConfirm = false;
-            game.menuOpen = true;
+            game.newGameRequested = true;
             GameState.soundReset = true;
-            GameState.paused = false;
-            GameState.gameRestart = false;
-            GameState.showMenu = false;
+            GameState.gameOver = false;
+            GameState.inGame = false;
+            GameState.continueAvailable = false;
         }
         if (keySoftRight) {
             keySoftRight = false;

@@ -271,9 +271,9 @@ public final class LevelLoader {
 		game.prevY = -1;
 		game.selectedCell = -1;
 		game.progress = 0;
-		game.menuOpen = false;
+		game.newGameRequested = false;
 		GameState.transitionStep = 0;
-		game.idleTicks = 0;
+		game.elapsedSeconds = 0;
 
 		game.cursorX = 0;
 		game.cursorY = 0;
@@ -395,7 +395,7 @@ public final class LevelLoader {
 	 * partly built, but the flags are still restored at the end.
 	 */
 	public final void startLevel(int lvl) {
-		GameState.gameRestart = false;
+		GameState.inGame = false;
 		GameState.loadingVisible = true;
 
 		AbstractGraphics g = MainCanvas.currentGraphics;
@@ -428,7 +428,7 @@ public final class LevelLoader {
 			for (int i = 0; i < game.blocks.length; i++) {
 				// Blocks are placed in grid cells (mapCols/mapRows), while enemies below use pixel
 				// coordinates (areaW/areaH).
-				game.blocks[i] = new GameObject(game.mapCols / 2 + RandomUtil.nextInt(game.mapCols / 2 - ScreenRenderer.padding), game.mapRows / 2 + RandomUtil.nextInt(game.mapRows / 2 - ScreenRenderer.padding), game.cursorSprite);
+				game.blocks[i] = new GameObject(game.mapCols / 2 + RandomUtil.nextInt(game.mapCols / 2 - ScreenRenderer.padding), game.mapRows / 2 + RandomUtil.nextInt(game.mapRows / 2 - ScreenRenderer.padding), game.ballSprite);
 
 				if (RandomUtil.nextInt(2) == 0) {
 					game.blocks[i].movingRight = true;
@@ -561,7 +561,7 @@ public final class LevelLoader {
 
 			resetState();
 
-			game.resetBlocks();
+			game.endBonusEffects();
 			game.clipRegion = null;
 			game.drawing = false;
 			GameState.resetInput();
@@ -589,7 +589,7 @@ public final class LevelLoader {
 			}
 		}
 		// Restored even after a failed load, undoing the settings made at the start.
-		GameState.gameRestart = true;
+		GameState.inGame = true;
 		GameState.loadingVisible = false;
 	}
 
@@ -620,7 +620,7 @@ public final class LevelLoader {
 			game.spritesA = loadFrames("b_stars_r_", 6);
 			game.spritesB = loadFrames("b_stars_y_", 6);
 
-			game.cursorSprite = SpriteSheet.getFrame("enemy");
+			game.ballSprite = SpriteSheet.getFrame("enemy");
 			Keys.playerSprite = SpriteSheet.getFrame("player");
 			Keys.playerHalfWidth = Keys.playerSprite.width >> 1;
 			Keys.playerHalfHeight = Keys.playerSprite.height >> 1;

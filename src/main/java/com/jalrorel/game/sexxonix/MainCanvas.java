@@ -30,7 +30,7 @@ public class MainCanvas extends TouchController {
 				} else if (key == 1048560) {
 					key = KeyHandler.softRightCode;
 				}
-			} else if (GameState.gameRestart) {
+			} else if (GameState.inGame) {
 				// 1048561 is what keyCodeTable gives Android's menu key. After a restart it acts
 				// as the left soft key.
 				if (key == 1048561) {

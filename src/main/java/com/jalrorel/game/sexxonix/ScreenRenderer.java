@@ -264,7 +264,7 @@ public final class ScreenRenderer extends MainCanvas{
 		}
 		// The border pass runs over all enemies before any enemy is drawn, so the bars never cover
 		// an enemy dot.
-		if (game.enemiesActive && !game.speedBoost){
+		if (game.enemiesActive && !game.enemiesVanished){
 			for (int i = 0; i < game.enemies.length; i++){
 				GameObject qix = game.enemies[i];
 				g.setColor(0xfafafa);
@@ -295,7 +295,7 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawSelection(AbstractGraphics g){
 		// poseC is shared with the enemy and bonus drawing, so currentIndex and tick must be set
 		// before every draw.
-		if (game.transitionAnim)
+		if (game.dying)
 		{
 			game.poseC.currentIndex = 3;
 			game.poseC.tick = game.shakeCount;
@@ -579,9 +579,9 @@ public final class ScreenRenderer extends MainCanvas{
 		drawStatusBar(g);
 		// Shows the text for idle ticks 0 to 2. After that the same call unpauses and ends the
 		// game, so this method drives the state change.
-		if (game.idleTicks <= 2) GameState.fontLarge.drawString(g, game.gameOverText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+		if (game.elapsedSeconds <= 2) GameState.fontLarge.drawString(g, game.gameOverText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 		else{
-			GameState.paused = false;
+			GameState.gameOver = false;
 			game.endGame();
 		}
 	}
@@ -592,7 +592,7 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawHud(AbstractGraphics g){
 		// Level info shows only for the first three idle ticks. Screens 132 px wide or less split
 		// it over three lines.
-		if (game.idleTicks <= 3){
+		if (game.elapsedSeconds <= 3){
 			GameState.fontLarge.drawString(g, game.levelText + ": " + game.level, screenWidth >> 1, (screenHeight >> 1) - (GameState.fontLarge.getHeight() - 3), Graphics.TOP | Graphics.HCENTER);
 			if (screenWidth <= 132) {
 				GameState.fontLarge.drawString(g, game.areaText + ": " + game.goal, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
@@ -673,10 +673,10 @@ public final class ScreenRenderer extends MainCanvas{
 			drawFrame(g, true);
 			int height = GameState.fontLarge.getHeight();
 			GameState.fontLarge.drawString(g, game.completeText, screenWidth >> 1, (screenHeight >> 1) - (2 * height), Graphics.BASELINE | Graphics.HCENTER);
-			game.bonusAcc = 0;
-			if (game.idleTicks >= 160) game.bonusAcc = 0;  
-			else game.bonusAcc = 200 * (160 - game.idleTicks);   
-			GameState.fontLarge.drawString(g, game.bonusText + ": " + game.bonusAcc, screenWidth >> 1, (screenHeight >> 1) - height, Graphics.BASELINE | Graphics.HCENTER);
+			game.timeBonus = 0;
+			if (game.elapsedSeconds >= 160) game.timeBonus = 0;  
+			else game.timeBonus = 200 * (160 - game.elapsedSeconds);   
+			GameState.fontLarge.drawString(g, game.bonusText + ": " + game.timeBonus, screenWidth >> 1, (screenHeight >> 1) - height, Graphics.BASELINE | Graphics.HCENTER);
 			GameState.fontLarge.drawString(g, game.lifeBonusText + ": " + (game.lifeCount) + "X5000", screenWidth >> 1, (screenHeight >> 1), Graphics.BASELINE | Graphics.HCENTER);
 			GameState.fontLarge.drawString(g, game.askScoreText + ": " + game.levelBonus, screenWidth >> 1, (screenHeight >> 1) + height, Graphics.BASELINE | Graphics.HCENTER);
 		}
@@ -842,7 +842,7 @@ public final class ScreenRenderer extends MainCanvas{
 		}  else	{
 			g.drawImage(game.imgExtra, game.fieldX, game.fieldY, 0);
 			drawFrame(g, false);
-			if (GameState.paused)  drawGameOverScreen(g);
+			if (GameState.gameOver)  drawGameOverScreen(g);
 				else{
 					drawSprites(g);
 					drawSelection(g);
@@ -1067,7 +1067,7 @@ public final class ScreenRenderer extends MainCanvas{
 				g.fillRect(0, 0, screenWidth, screenHeight + 10);
 				GameState.fontLarge.drawString(currentGraphics, game.loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);			
 			}     		 
-			else if (GameState.gameRestart) drawGameFrame(g);  		
+			else if (GameState.inGame) drawGameFrame(g);  		
         }catch (Exception e){
         	GameState.fontLarge.drawString(currentGraphics, "Exception!", 0, 0, Graphics.TOP | Graphics.LEFT);
             e.printStackTrace();

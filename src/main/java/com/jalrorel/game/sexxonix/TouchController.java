@@ -100,8 +100,8 @@ public abstract class TouchController extends GameScreen {
                                 mousePosMenuN = -1;
                             }
                             if(mousePosMenuN >= 0) {
-                                // While showMenu is false, row 1 ignores taps.
-                                if(!GameState.showMenu && mousePosMenuN == 1) {
+                                // While continueAvailable is false, row 1 ignores taps.
+                                if(!GameState.continueAvailable && mousePosMenuN == 1) {
                                     return;
                                 }
                                 // The first tap highlights a row, and a second tap on the same row
@@ -120,7 +120,7 @@ public abstract class TouchController extends GameScreen {
                         scrollStartY = y;
                     }
                 }
-            } else if(GameState.gameRestart) {
+            } else if(GameState.inGame) {
                 // During play, the buy dialog takes soft-key taps and a completed level advances
                 // on any tap. Otherwise the press starts a swipe.
                 if(GameState.buyActive) {

@@ -105,7 +105,7 @@ public final class TrailUpdater {
                     game.maxH = lev.yEdges.edgeLengthAt(game.currentLevel.points[0][0], game.currentLevel.points[0][1]);
                     game.maxV = lev.yEdges.edgeLengthAt(game.currentLevel.points[1][0], game.currentLevel.points[1][1]);
                     if (game.checkEdgeSpan(levelIndex)) {
-                        game.showTitle = true;
+                        game.spanFound = true;
                     }
                     // The shorter corner edge sets unitV. With maxH 8 and maxV 5 the strip is
                     // 5 tall. The right edge is used up, and the left edge is shortened to start 5
@@ -115,7 +115,7 @@ public final class TrailUpdater {
                         int idx = lev.yEdges.indexOfSegment(game.currentLevel.points[1][0], game.currentLevel.points[1][1]);
                         // When checkEdgeSpan holds, the used edge is shortened in place instead of
                         // removed, and pending edges are spliced in below.
-                        if (game.showTitle) {
+                        if (game.spanFound) {
                             if (idx != -1) {
                                 lev.yEdges.segments[idx][1] = game.currentLevel.points[0][1] + game.unitV;
                             }
@@ -126,7 +126,7 @@ public final class TrailUpdater {
                     } else if (game.maxH <= game.maxV) {
                         game.unitV = game.maxH;
                         int idx = lev.yEdges.indexOfSegment(game.currentLevel.points[0][0], game.currentLevel.points[0][1]);
-                        if (game.showTitle) {
+                        if (game.spanFound) {
                             if (idx != -1) {
                                 lev.yEdges.segments[idx][1] = game.currentLevel.points[0][1] + game.unitV;
                             }
@@ -135,7 +135,7 @@ public final class TrailUpdater {
                         }
                         updateSegment(lev.yEdges.indexOfSegment(game.currentLevel.points[1][0], game.currentLevel.points[1][1]), levelIndex);
                     }
-                    if (game.showTitle) {
+                    if (game.spanFound) {
                         // Each pending edge is removed from xEdges if present. An xEdges edge on
                         // the same row that strictly contains it is split around it, leaving a gap
                         // where the pending edge lies. Then the next pending edge is taken.
@@ -161,7 +161,7 @@ public final class TrailUpdater {
                                 lev.pending = null;
                             }
                         }
-                        game.showTitle = false;
+                        game.spanFound = false;
                     }
                 }
                 // The final rectangle is as tall as the vertical edge at its start point.

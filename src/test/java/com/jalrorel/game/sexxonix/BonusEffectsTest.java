@@ -59,7 +59,7 @@ public class BonusEffectsTest extends PlayBase {
         device.idle(400);
         assertEquals(6, game.lifeCount);
         slot0.timer = 1;
-        waitFor(() -> game.transitionAnim);
+        waitFor(() -> game.dying);
         assertEquals(5, game.lifeCount);
         assertEquals(25, Keys.moveDelay); // the death ended the slow-down early
         assertFalse(game.bonusCountdown);

@@ -46,14 +46,14 @@ public class BuyLifeTest extends GameFlow {
         waitFor(() -> device.news().contains("sms to 7777: LIFE 2"));
         waitFor(() -> GameState.buyConfirmed); // the OK screen
         device.key("LSK");
-        waitFor(() -> !GameState.buyActive && GameState.gameRestart && !GameState.menuVisible);
+        waitFor(() -> !GameState.buyActive && GameState.inGame && !GameState.menuVisible);
         assertEquals(1, game.lifeCount);
 
         loseALife(); // the question again; no ends the game
         waitFor(() -> GameState.buyPending);
         device.key("RSK");
-        waitFor(() -> !GameState.buyActive && game.lifeCount == 0 && GameState.paused);
-        waitFor(() -> !GameState.gameRestart && (game.nameEntryActive || GameState.resultReady));
+        waitFor(() -> !GameState.buyActive && game.lifeCount == 0 && GameState.gameOver);
+        waitFor(() -> !GameState.inGame && (game.nameEntryActive || GameState.resultReady));
         assertTrue(device.news().stream().noneMatch(s -> s.startsWith("sms")));
     }
 }

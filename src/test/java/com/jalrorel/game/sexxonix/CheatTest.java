@@ -33,9 +33,9 @@ public class CheatTest extends PlayBase {
         steer("6", () -> game.cursorX >= 30);
         steer("2", () -> game.cursorY <= 10);
         steer("4", () -> game.cursorX <= 20);
-        steer("8", () -> game.transitionAnim);
+        steer("8", () -> game.dying);
         assertEquals(5, game.lifeCount);
-        waitFor(() -> !game.transitionAnim);
+        waitFor(() -> !game.dying);
 
         device.key("#");
         waitFor(() -> game.level == 2 && playing());

@@ -18,9 +18,9 @@ public class CollisionTest extends PlayBase {
         int row = game.cursorY;
         steer("2", () -> game.cursorY <= row - 10);
         steer("4", () -> game.cursorX <= 20);
-        steer("8", () -> game.transitionAnim);
+        steer("8", () -> game.dying);
         assertEquals(4, game.lifeCount);
-        waitFor(() -> !game.transitionAnim);
+        waitFor(() -> !game.dying);
         assertEquals(0, game.cursorX);
         assertEquals(row, game.cursorY);
         assertEquals(64240, openArea()); // the trail is gone
@@ -30,9 +30,9 @@ public class CollisionTest extends PlayBase {
         GameObject ball = game.blocks[0];
         ball.y = game.cursorY - 2;
         ball.x = game.cursorX + 8;
-        waitFor(() -> game.transitionAnim);
+        waitFor(() -> game.dying);
         assertEquals(3, game.lifeCount);
-        waitFor(() -> !game.transitionAnim);
+        waitFor(() -> !game.dying);
         ball.x = 50;
         ball.y = 120;
 
@@ -40,18 +40,18 @@ public class CollisionTest extends PlayBase {
         GameObject enemy = new GameObject(-3, 2, null);
         enemy.movingLeft = enemy.movingDown = true;
         game.enemies = new GameObject[] {enemy};
-        waitFor(() -> game.transitionAnim);
+        waitFor(() -> game.dying);
         assertEquals(2, game.lifeCount);
         assertTrue(enemy.x > 200 && enemy.y > 250);
-        waitFor(() -> !game.transitionAnim);
+        waitFor(() -> !game.dying);
 
         // The last life.
         game.lifeCount = 1;
         enemy.x = 2 * game.cursorX;
         enemy.y = 2 * game.cursorY;
-        waitFor(() -> GameState.paused);
+        waitFor(() -> GameState.gameOver);
         assertEquals(0, game.lifeCount);
-        waitFor(() -> !GameState.gameRestart); // GAME OVER, then the game ends
-        assertFalse(GameState.showMenu);
+        waitFor(() -> !GameState.inGame); // GAME OVER, then the game ends
+        assertFalse(GameState.continueAvailable);
     }
 }

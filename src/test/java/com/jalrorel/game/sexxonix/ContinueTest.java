@@ -6,14 +6,14 @@ import org.junit.Test;
 
 public class ContinueTest extends GameTest {
     void waitForPlay() {
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible);
+        waitFor(() -> GameState.inGame && !GameState.loadingVisible && !GameState.menuVisible);
         waitFor(() -> !shows(0x56264d, 150, MenuTest.row(1)));
     }
 
     /** Play has been left for the menu, with Continue highlighted and the game kept. */
     void onMenuAtContinue() {
-        assertTrue(GameState.menuVisible && GameState.showMenu);
-        assertFalse(GameState.gameRestart);
+        assertTrue(GameState.menuVisible && GameState.continueAvailable);
+        assertFalse(GameState.inGame);
         assertEquals(1, GameState.menuIndex);
         waitFor(() -> shows(0x56264d, 150, MenuTest.row(1)));
         assertEquals(777, game.score);

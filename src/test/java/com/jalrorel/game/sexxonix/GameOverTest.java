@@ -11,7 +11,7 @@ public class GameOverTest extends TableTest {
     /** Starts a game and loses its last life by crossing the own trail (a ball on the trail does as well). */
     private void loseWith(int score) {
         choose(0);
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !game.menuOpen);
+        waitFor(() -> GameState.inGame && !GameState.loadingVisible && !game.newGameRequested);
         game.lifeCount = 1;
         game.score = score;
         steer("RIGHT", () -> game.cursorX >= 5);
@@ -20,12 +20,12 @@ public class GameOverTest extends TableTest {
         steer("UP", () -> game.cursorY <= 35);
         steer("LEFT", () -> false);
         // GAME OVER in the middle, without the level line above it that play starts with.
-        waitFor(() -> GameState.paused && ink(80, 160, 160, 172) && !ink(60, 146, 180, 159));
+        waitFor(() -> GameState.gameOver && ink(80, 160, 160, 172) && !ink(60, 146, 180, 159));
     }
 
     /** Holds a direction (pressing it again now and then, as a key can fall between frames) until the cursor is there or the game is over. */
     private void steer(String key, BooleanSupplier there) {
-        for (int i = 0; !there.getAsBoolean() && !GameState.paused; i++) {
+        for (int i = 0; !there.getAsBoolean() && !GameState.gameOver; i++) {
             assertTrue("steering " + key, i < 1000);
             if (i % 10 == 0) device.key(key);
             device.idle(20);

@@ -45,7 +45,7 @@ public abstract class GameTest {
 
     /** In play, past the first tick (whose border build drops the keys held so far). */
     protected boolean playing() {
-        return GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders
+        return GameState.inGame && !GameState.loadingVisible && !GameState.menuVisible && !game.rebuildBorders
                 && !game.levelEnding && !game.levelComplete;
     }
 

@@ -53,12 +53,12 @@ public class KeyChainTest extends GameTest {
         KeyHandler.onKeyPressed(50);
         noFlags();
         assertEquals(0, GameState.menuIndex);
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible);
+        waitFor(() -> GameState.inGame && !GameState.loadingVisible);
         assertFalse(GameState.menuVisible);
         device.key("BACK"); // in play BACK is no soft key
-        assertTrue(GameState.gameRestart && !GameState.menuVisible);
+        assertTrue(GameState.inGame && !GameState.menuVisible);
         device.key("MENU"); // in play MENU is the left soft key: back to the menu
-        assertTrue(GameState.menuVisible && GameState.showMenu);
+        assertTrue(GameState.menuVisible && GameState.continueAvailable);
         assertEquals(1, GameState.menuIndex);
         // The new-game question takes the keys before the list; BACK answers no.
         device.key("UP");

@@ -17,12 +17,12 @@ public class LastLevelTest extends PlayBase {
         device.key("5");
         waitFor(() -> game.introAnimating);
         waitFor(() -> !game.introAnimating);
-        int score = game.bonusAcc + 5 * 5000 + game.levelBonus;
+        int score = game.timeBonus + 5 * 5000 + game.levelBonus;
         device.key("5");
-        waitFor(() -> !GameState.gameRestart);
+        waitFor(() -> !GameState.inGame);
         assertEquals(7, game.level);
         assertEquals(score, game.score);
-        assertFalse(GameState.showMenu); // no game to continue
+        assertFalse(GameState.continueAvailable); // no game to continue
         assertTrue(game.nameEntryActive); // a new high score
         waitFor(() -> device.news().contains("sound game_over.mid: STARTED"));
     }

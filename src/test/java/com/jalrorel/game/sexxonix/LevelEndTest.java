@@ -13,7 +13,7 @@ public class LevelEndTest extends PlayBase {
         steer("8", () -> game.cursorY >= 20);
         steer("6", () -> game.levelEnding && game.levelEndTimer > 5);
         assertTrue(game.levelEnd); // the figures, over the cover on the whole field
-        assertEquals(200 * (160 - game.idleTicks), game.bonusAcc);
+        assertEquals(200 * (160 - game.elapsedSeconds), game.timeBonus);
         assertTrue(cover(30, 250));
         waitFor(() -> device.news().contains("sound end_level.mid: STARTED"));
 
@@ -24,7 +24,7 @@ public class LevelEndTest extends PlayBase {
         assertTrue(picture(30, 250) && picture(30, 20)); // the whole picture
         assertTrue(game.levelEnding && game.level == 1); // still on the end screen
 
-        int score = game.bonusAcc + 5 * 5000 + game.levelBonus;
+        int score = game.timeBonus + 5 * 5000 + game.levelBonus;
         device.key("5"); // the next level
         waitFor(() -> game.level == 2 && playing());
         assertEquals(score, game.score);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class NewGameTest extends GameTest {
     void waitForPlay() {
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible);
+        waitFor(() -> GameState.inGame && !GameState.loadingVisible && !GameState.menuVisible);
     }
 
     @Test
@@ -19,7 +19,7 @@ public class NewGameTest extends GameTest {
         assertEquals(0, game.score);
         game.score = 1234; // the game so far
         device.key("LSK");
-        assertTrue(GameState.menuVisible && GameState.showMenu);
+        assertTrue(GameState.menuVisible && GameState.continueAvailable);
         device.key("UP");
         assertEquals(0, GameState.menuIndex);
         waitFor(() -> shows(0x56264d, 150, MenuTest.row(0)));
@@ -29,7 +29,7 @@ public class NewGameTest extends GameTest {
         waitFor(() -> !shows(0x56264d, 150, MenuTest.row(0))); // the question, without the list
         device.key("RSK");
         assertFalse(GameState.newGameConfirm);
-        assertTrue(GameState.menuVisible && GameState.showMenu && game.running);
+        assertTrue(GameState.menuVisible && GameState.continueAvailable && game.running);
         waitFor(() -> shows(0x56264d, 150, MenuTest.row(0)));
         device.key("DOWN"); // Continue is on offer now
         assertEquals(1, GameState.menuIndex);

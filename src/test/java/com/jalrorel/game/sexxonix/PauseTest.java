@@ -10,12 +10,12 @@ public class PauseTest extends GameTest {
         startToMenu(true);
         device.key("5");
         waitFor(() -> device.news().contains("sound start_level.mid: STARTED"));
-        waitFor(() -> GameState.gameRestart && !GameState.loadingVisible && !GameState.menuVisible);
+        waitFor(() -> GameState.inGame && !GameState.loadingVisible && !GameState.menuVisible);
         game.score = 55; // the game so far
         device.pause();
         assertTrue(device.news().contains("sound start_level.mid: PAUSED"));
-        assertTrue(GameState.menuVisible && GameState.showMenu);
-        assertFalse(GameState.gameRestart);
+        assertTrue(GameState.menuVisible && GameState.continueAvailable);
+        assertFalse(GameState.inGame);
         assertEquals(1, GameState.menuIndex);
         device.idle(500);
         assertFalse(device.news().toString().contains("STARTED")); // silent while away
@@ -23,7 +23,7 @@ public class PauseTest extends GameTest {
         waitFor(() -> device.news().contains("sound menu.mid: STARTED"));
         waitFor(() -> shows(0x56264d, 150, MenuTest.row(1)));
         device.key("5");
-        waitFor(() -> GameState.gameRestart && !GameState.menuVisible);
+        waitFor(() -> GameState.inGame && !GameState.menuVisible);
         assertEquals(55, game.score);
     }
 }

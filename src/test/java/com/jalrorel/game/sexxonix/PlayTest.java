@@ -35,9 +35,9 @@ public class PlayTest extends PlayBase {
         ball.x = 100;
         ball.y = game.cursorY + 1;
         ball.movingUp = true;
-        waitFor(() -> game.transitionAnim); // the shake
+        waitFor(() -> game.dying); // the shake
         assertEquals(4, game.lifeCount);
-        waitFor(() -> !game.transitionAnim);
+        waitFor(() -> !game.dying);
         ball.movingUp = false;
         assertEquals(111, game.cursorX); // back where the trail began
         assertEquals(start, game.cursorY);

@@ -11,7 +11,7 @@ public class SmsScoreTest extends GameFlow {
         newGame();
         game.lifeCount = 1;
         loseALife();
-        waitFor(() -> !GameState.gameRestart);
+        waitFor(() -> !GameState.inGame);
     }
 
     private void sent(String sms) {
