@@ -147,8 +147,8 @@ public final class GameState implements Runnable {
     public GameImage splashImage;
     public GameImage bannerImage;
     Thread loopThread;
-    public NameEntryMenu menu;
-    public HighScores net;
+    public NameEntryMenu nameEntry;
+    public HighScores highScores;
     int mapCols;
     int mapRows;
     boolean flashOnC;
@@ -381,13 +381,13 @@ public final class GameState implements Runnable {
         int i = 0;
         boolean newHighScore;
         while (true) {
-            if (i >= net.scores.length || i >= 8) {
+            if (i >= highScores.scores.length || i >= 8) {
                 newHighScore = false;
                 break;
             }
             int entry = 0;
             try {
-                entry = Integer.parseInt(net.scores[i]);
+                entry = Integer.parseInt(highScores.scores[i]);
             } catch (Exception e) {}
             if (score > entry) {
                 newHighScore = true;
@@ -718,7 +718,7 @@ public final class GameState implements Runnable {
             KeyHandler.keyCenter = false;
             String message;
             if (smsTemplate) {
-                message = buildMessage(smsPrefix, score, menu.nameText);
+                message = buildMessage(smsPrefix, score, nameEntry.nameText);
             } else {
                 // Without a template, the body is the prefix, the score and "++", with its
                 // checksum appended.
@@ -836,7 +836,7 @@ public final class GameState implements Runnable {
             if (bgConfirmed && KeyHandler.keySoftLeft) {
                 KeyHandler.clearKeyFlags();
                 bgDone = true;
-                net.save();
+                highScores.save();
                 Thread.yield();
                 bgRejected = false;
                 bgConfirmed = false;
@@ -1715,7 +1715,7 @@ public final class GameState implements Runnable {
     private void submitScores() {
         if (netRequested && scoresReady) {
             scoresSubmitted = false;
-            scoresSubmitted = net.submit();
+            scoresSubmitted = highScores.submit();
             if (scoresSubmitted) {
                 KeyHandler.keySoftRight = true;
                 KeyHandler.handlePendingKeys();
@@ -1730,7 +1730,7 @@ public final class GameState implements Runnable {
 
     private void loadScores() {
         try {
-            net.load();
+            highScores.load();
         } catch (Exception e) {}
         loadingScores = false;
         resultReady = true;
@@ -2805,7 +2805,7 @@ public final class GameState implements Runnable {
                 } else if (globalScoreRequested) {
                     checkGlobalScore();
                 } else if (nameEntryActive) {
-                    menu.update();
+                    nameEntry.update();
                 } else if (newGameRequested) {
                     startGame();
                 } else if (buyActive) {

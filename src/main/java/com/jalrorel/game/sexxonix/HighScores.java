@@ -179,7 +179,7 @@ public final class HighScores {
             c = null;
             // Reached only after the whole reply is read; any exception returns false and finally
             // closes whatever is still open.
-            this.game.net.save();
+            this.game.highScores.save();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

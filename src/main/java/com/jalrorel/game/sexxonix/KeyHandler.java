@@ -116,7 +116,7 @@ public final class KeyHandler {
         } else if (game.wapPromptOpen) {
             handleWapPromptKey();
         } else if (game.nameEntryActive) {
-            game.menu.handleInput();
+            game.nameEntry.handleInput();
         } else if (!GameState.menuVisible) {
             // During play, handlePlayKey steers. Once the level is complete, keys are ignored
             // until levelEndTimer passes 5.

@@ -384,9 +384,9 @@ public final class LevelLoader {
 		} catch (Exception e) {
 		}
 		layoutScreen();
-		game.net = new HighScores(game);
+		game.highScores = new HighScores(game);
 
-		game.net.load();
+		game.highScores.load();
 		game.initPending = false;
 	}
 
@@ -567,10 +567,10 @@ public final class LevelLoader {
 			GameState.resetInput();
 			game.levelBonus = 0;
 
-			game.menu = null;
+			game.nameEntry = null;
 
 			KeyHandler.keyCenter = false;
-			game.menu = new NameEntryMenu(7, MainCanvas.screenWidth / 8, MainCanvas.screenWidth / 8, 0, 0, game.abcText, game);
+			game.nameEntry = new NameEntryMenu(7, MainCanvas.screenWidth / 8, MainCanvas.screenWidth / 8, 0, 0, game.abcText, game);
 
 			initBoard();
 			GameState.pauseAndCollect();

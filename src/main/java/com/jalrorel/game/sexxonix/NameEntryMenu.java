@@ -89,10 +89,10 @@ public final class NameEntryMenu {
 		try {
 			// The entry goes into slot 8 and sort moves it into place, replacing whatever slot 8
 			// held.
-			game.net.scores[8] = "" + game.score;
-			game.net.names[8] = nameText;
-			game.net.sort();
-			game.net.save();
+			game.highScores.scores[8] = "" + game.score;
+			game.highScores.names[8] = nameText;
+			game.highScores.sort();
+			game.highScores.save();
 			GameState.menuVisible = true;
 			GameState.loadingScores = true;
 		} catch (Exception e) {

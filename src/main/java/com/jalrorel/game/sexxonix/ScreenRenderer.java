@@ -962,21 +962,21 @@ public final class ScreenRenderer extends MainCanvas{
 			int yPos = headerY + xN + i * (pad2 + scoreC);
 			if (i == 0) GameState.fontLarge.drawString(g, "" + (i + 1), scoreA + 1, yPos, Graphics.TOP | Graphics.LEFT);
 			else GameState.fontLarge.drawString(g, "" + (i + 1), scoreA, yPos, Graphics.TOP | Graphics.LEFT);
-			int recWidth =	GameState.fontLarge.getStringWidth(game.net.names[i]);
+			int recWidth =	GameState.fontLarge.getStringWidth(game.highScores.names[i]);
 			Vector lines;
-			String info = game.net.names[i];
+			String info = game.highScores.names[i];
 			// A label of "." has no name drawn; info stays "." and the row is filled with dots up
 			// to the value.
-			if (!game.net.names[i].equals(".")) {
-				int width =	GameState.fontLarge.getStringWidth(game.net.scores[i]);
+			if (!game.highScores.names[i].equals(".")) {
+				int width =	GameState.fontLarge.getStringWidth(game.highScores.scores[i]);
 				// A name too wide for the gap left of the value is cut to the first line returned
 				// by splitText.
-				if (recWidth + scoreA * 3 > maxWidth - width) lines = GameState.splitText(maxWidth - width - scoreA * 3, game.net.names[i], GameState.fontLarge);
+				if (recWidth + scoreA * 3 > maxWidth - width) lines = GameState.splitText(maxWidth - width - scoreA * 3, game.highScores.names[i], GameState.fontLarge);
 				else lines = new Vector();
 				if (lines.size() > 0) info = (String) lines.elementAt(0);
 				GameState.fontLarge.drawString(g, info, scoreA * 3, yPos, Graphics.TOP | Graphics.LEFT);        				
 			}
-			int width =	maxWidth - GameState.fontLarge.getStringWidth(game.net.scores[i])  - scoreA * 3 - GameState.fontLarge.getStringWidth(info);        			
+			int width =	maxWidth - GameState.fontLarge.getStringWidth(game.highScores.scores[i])  - scoreA * 3 - GameState.fontLarge.getStringWidth(info);        			
 			String line = "";
 			// Appends dots until the gap between name and value is filled. The last dot may
 			// overshoot the gap by up to one dot width.
@@ -985,7 +985,7 @@ public final class ScreenRenderer extends MainCanvas{
 				width -=  GameState.fontLarge.getStringWidth(".");
 			}	
 			GameState.fontLarge.drawString(g, line, scoreA * 3 + GameState.fontLarge.getStringWidth(info), yPos, Graphics.TOP | Graphics.LEFT);
-			GameState.fontLarge.drawString(g, game.net.scores[i], maxWidth, yPos, Graphics.TOP | Graphics.RIGHT);
+			GameState.fontLarge.drawString(g, game.highScores.scores[i], maxWidth, yPos, Graphics.TOP | Graphics.RIGHT);
 		}
 		g.setClip(0,0, screenWidth, screenHeight);
 		if (GameState.onlineScores) GameState.fontLarge.drawString(g, game.topScoresText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1057,7 +1057,7 @@ public final class ScreenRenderer extends MainCanvas{
 			else if (GameState.bgPromptActive) drawDialogB(g);     		
 			else if (game.loadDone) drawMessageBox(g);
 			else if (game.inLoading) drawMenuScreen(g);
-			else if (game.nameEntryActive) game.menu.paint(g);
+			else if (game.nameEntryActive) game.nameEntry.paint(g);
 			else if (GameState.menuVisible) drawMenuByState(g); 
 			else if (GameState.loadingVisible) {
 				// The clip and fill reach 10 px below screenHeight. The text is drawn on

@@ -66,7 +66,7 @@ public abstract class TouchController extends GameScreen {
         dragging = false;
         if(!paused && !screen.initPending) {
             if(screen.nameEntryActive) {
-                NameEntryMenu menu = screen.menu;
+                NameEntryMenu menu = screen.nameEntry;
                 if(x >= menu.startX && x <= menu.startX + menu.cols * menu.cellWidth &&
                         y >= menu.startY && y <= menu.startY + menu.rows * menu.cellHeight) {
                     // The bounds are inclusive, so taps on the far edge are clamped to the last

@@ -33,7 +33,7 @@ public class GameOverTest extends TableTest {
     }
 
     private void tapCell(int col, int row) {
-        NameEntryMenu m = game.menu;
+        NameEntryMenu m = game.nameEntry;
         device.tap(m.startX + col * m.cellWidth + m.cellWidth / 2, m.startY + row * m.cellHeight + m.cellHeight / 2);
     }
 
@@ -41,8 +41,8 @@ public class GameOverTest extends TableTest {
     public void aNewHighScoreIsNamedOnTheGridSavedAndShownAnOtherScoreGoesStraightToTheTable() throws Exception {
         startToMenu(true);
         loseWith(123456);
-        waitFor(() -> game.nameEntryActive && !game.menu.animating);
-        NameEntryMenu m = game.menu; // ABC...Z0-9-_.! then < (delete) and > (OK): 7 columns, 6 rows
+        waitFor(() -> game.nameEntryActive && !game.nameEntry.animating);
+        NameEntryMenu m = game.nameEntry; // ABC...Z0-9-_.! then < (delete) and > (OK): 7 columns, 6 rows
         device.key("5");
         assertEquals("A", m.nameText);
         device.key("UP"); // wraps to the last row
@@ -63,20 +63,20 @@ public class GameOverTest extends TableTest {
         tapCell(6, 5);
         waitFor(this::tableShown);
         assertFalse(game.nameEntryActive);
-        assertEquals("AZOEEEE", game.net.names[0]);
-        assertEquals("123456", game.net.scores[0]);
+        assertEquals("AZOEEEE", game.highScores.names[0]);
+        assertEquals("123456", game.highScores.scores[0]);
         assertTrue(device.news().stream().anyMatch(s -> s.startsWith("file highscores_1.datrms")));
         HighScores kept = new HighScores(game);
         kept.load();
-        assertEquals(Arrays.asList(game.net.names).subList(0, 8), Arrays.asList(kept.names).subList(0, 8));
+        assertEquals(Arrays.asList(game.highScores.names).subList(0, 8), Arrays.asList(kept.names).subList(0, 8));
 
         device.key("RSK");
         waitFor(() -> !GameState.resultReady);
         loseWith(0); // no better than an empty slot: no name entry
         waitFor(this::tableShown);
         assertFalse(game.nameEntryActive);
-        assertEquals("AZOEEEE", game.net.names[0]);
-        assertEquals(".", game.net.names[1]);
+        assertEquals("AZOEEEE", game.highScores.names[0]);
+        assertEquals(".", game.highScores.names[1]);
 
         // A charset that leaves the last row part empty: select on an empty cell types nothing.
         NameEntryMenu partial = new NameEntryMenu(7, 30, 30, 0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123", game);

@@ -12,8 +12,8 @@ public class HighScoresMenuTest extends TableTest {
         startToMenu(true);
         choose(2);
         waitFor(this::tableShown);
-        assertEquals("ANN", game.net.names[0]);
-        assertEquals("300", game.net.scores[1]);
+        assertEquals("ANN", game.highScores.names[0]);
+        assertEquals("300", game.highScores.scores[1]);
         device.key("RSK");
         waitFor(() -> !GameState.resultReady && !ink(130, 92, 178, 106));
 

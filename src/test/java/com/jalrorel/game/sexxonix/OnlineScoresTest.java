@@ -62,7 +62,7 @@ public class OnlineScoresTest extends TableTest {
         upload();
         assertFalse(GameState.scoresSubmitted);
         waitFor(() -> ink(95, 150, 145, 165) && !ink(40, 150, 95, 165)); // ERROR, not as wide as DOWNLOADING...
-        assertEquals("ANN", game.net.names[0]);
+        assertEquals("ANN", game.highScores.names[0]);
         device.key("RSK");
         assertFalse(game.inLoading);
         waitFor(this::tableShown);
@@ -72,7 +72,7 @@ public class OnlineScoresTest extends TableTest {
         waitFor(() -> !game.inLoading);
         assertTrue(GameState.scoresSubmitted);
         waitFor(this::tableShown);
-        List<String> names = Arrays.asList(game.net.names).subList(0, 8);
+        List<String> names = Arrays.asList(game.highScores.names).subList(0, 8);
         int ann = names.indexOf("ANN");
         assertEquals("SRV", names.get(ann - 1));
         assertEquals("BOB", names.get(ann + 1));
@@ -80,6 +80,6 @@ public class OnlineScoresTest extends TableTest {
         HighScores kept = new HighScores(game);
         kept.load();
         assertEquals(names, Arrays.asList(kept.names).subList(0, 8));
-        assertEquals(Arrays.asList(game.net.scores).subList(0, 8), Arrays.asList(kept.scores).subList(0, 8));
+        assertEquals(Arrays.asList(game.highScores.scores).subList(0, 8), Arrays.asList(kept.scores).subList(0, 8));
     }
 }

@@ -54,7 +54,7 @@ public class SmsScoreTest extends GameFlow {
         waitFor(() -> !GameState.bgPromptActive && GameState.bgDone && GameState.menuVisible);
         waitFor(() -> device.news().stream().anyMatch(s -> s.startsWith("file highscores")));
         GameState.bgDone = false;
-        game.net.load();
+        game.highScores.load();
         assertTrue(GameState.bgDone); // kept with the scores
 
         // SMSNSIN 1: name entry first, the prefix as template (SMSSCRGAMEID from the app's properties,
@@ -65,7 +65,7 @@ public class SmsScoreTest extends GameFlow {
         playToTheEnd();
         waitFor(() -> game.nameEntryActive);
         device.key("5");
-        waitFor(() -> game.menu.nameText.equals("A"));
+        waitFor(() -> game.nameEntry.nameText.equals("A"));
         device.key("LSK");
         waitFor(() -> GameState.showSmsPrompt && !game.nameEntryActive);
         GameState.smsNumber = ""; // no number: the send fails
