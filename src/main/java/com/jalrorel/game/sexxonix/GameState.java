@@ -85,8 +85,8 @@ public final class GameState implements Runnable {
     public static boolean bgDone = false;
     public static String ssitePath = null;
     public static Vector ssiteQuestions = null;
-    public static boolean netStarted = false;
-    public static boolean netSuccess = false;
+    public static boolean sitePromptShown = false;
+    public static boolean siteAccepted = false;
     public static boolean globalScoreRequested = false;
     public static boolean globalScoreOn = false;
     public static boolean banEnabled = false;
@@ -237,7 +237,7 @@ public final class GameState implements Runnable {
     public boolean pending = false;
     public boolean firstRun = true;
     public boolean frameDrawn = false;
-    public boolean timedOut = false;
+    public boolean soundQuestionShown = false;
     public boolean phaseA = true;
     public boolean phaseB = true;
     public boolean dirty = false;
@@ -256,7 +256,7 @@ public final class GameState implements Runnable {
     public boolean playMenuMusic = false;
     public boolean playGameOver = false;
     public boolean toggleSound = false;
-    public boolean inLoading = false;
+    public boolean onlineScoresActive = false;
     public boolean playStartLevel = false;
     public boolean playEndLevel = false;
     public boolean playBonus = false;
@@ -281,7 +281,7 @@ public final class GameState implements Runnable {
     public Vector globalScoreQuestions = null;
     SexXonix app;
     LevelLoader loader;
-    TrailUpdater renderer;
+    TrailUpdater trailUpdater;
 
     public GameState(SexXonix app, DisplayManager display) {
         instance = this;
@@ -289,7 +289,7 @@ public final class GameState implements Runnable {
         screen = new ScreenRenderer(this);
         loader = new LevelLoader(this);
         KeyHandler.game = this;
-        renderer = new TrailUpdater(this);
+        trailUpdater = new TrailUpdater(this);
         startThread();
     }
 
@@ -407,7 +407,7 @@ public final class GameState implements Runnable {
     }
 
     /**
-     * Started last in the constructor so screen, loader and renderer exist before run() uses them.
+     * Started last in the constructor so screen, loader and trailUpdater exist before run() uses them.
      */
     private void startThread() {
         loopThread = new Thread(this);
@@ -1659,7 +1659,7 @@ public final class GameState implements Runnable {
 
     /**
      * Runs the start-up timers. phaseA lasts 2000 ms and phaseB 1500 ms. After phaseB, the pending
-     * flag either starts the network phase (when ssitePath is set) or marks the wait as timed out.
+     * flag either starts the network phase (when ssitePath is set) or raises the sound question.
      */
     private void updateLoading() {
         if (firstRun) {
@@ -1667,9 +1667,9 @@ public final class GameState implements Runnable {
             firstRun = false;
             pending = true;
             lastTick = System.currentTimeMillis();
-        } else if (!netStarted) {
-            if (netSuccess) {
-                netSuccess = false;
+        } else if (!sitePromptShown) {
+            if (siteAccepted) {
+                siteAccepted = false;
                 pauseAndCollect();
                 boolean opened = false;
                 try {
@@ -1679,7 +1679,7 @@ public final class GameState implements Runnable {
                 if (opened) {
                     dispose();
                 }
-            } else if (!timedOut) {
+            } else if (!soundQuestionShown) {
                 if (phaseA) {
                     if (now - lastTick > 2000L) {
                         phaseA = false;
@@ -1700,9 +1700,9 @@ public final class GameState implements Runnable {
             lastTick = now;
             if (!phaseB) {
                 if (ssitePath != null) {
-                    netStarted = true;
+                    sitePromptShown = true;
                 } else {
-                    timedOut = true;
+                    soundQuestionShown = true;
                 }
             }
         }
@@ -1718,7 +1718,7 @@ public final class GameState implements Runnable {
             scoresSubmitted = highScores.submit();
             if (scoresSubmitted) {
                 KeyHandler.keySoftRight = true;
-                KeyHandler.handlePendingKeys();
+                KeyHandler.handleOnlineScoresKey();
             }
             needsRedraw = true;
             netRequested = false;
@@ -2051,7 +2051,7 @@ public final class GameState implements Runnable {
             while (!stepWalk(region)) {}
             // relayoutPath fills levels[region].outline from the points the walk just collected.
             // The occupancy test below reads that outline.
-            renderer.relayoutPath(region);
+            trailUpdater.relayoutPath(region);
             boolean occupied = false;
             EdgeSet edgeSet = levels[region];
             if (edgeSet.outline != null) {
@@ -2163,7 +2163,7 @@ public final class GameState implements Runnable {
         freeArea = 0;
         for (int i = 0; i < levels.length; i++) {
             levels[i].outline = null;
-            renderer.relayoutPath(i);
+            trailUpdater.relayoutPath(i);
             freeArea += levels[i].outline.totalArea();
         }
         dirty = true;
@@ -2798,7 +2798,7 @@ public final class GameState implements Runnable {
                 // chain blocks the ones below it.
                 if (loadDone) {
                     updateLoading();
-                } else if (inLoading) {
+                } else if (onlineScoresActive) {
                     submitScores();
                 } else if (loadingScores) {
                     loadScores();

@@ -24,7 +24,7 @@ public final class KeyHandler {
      * a request was actually made. Soft-right cancels and clears every loading and network flag,
      * whichever of them was set.
      */
-    public static void handlePendingKeys() {
+    public static void handleOnlineScoresKey() {
         if (keySoftLeft) {
             keySoftLeft = false;
             if (game.netRequested) {
@@ -45,7 +45,7 @@ public final class KeyHandler {
             if (game.netRequested && !game.netConfirmed && SoundManager.enabled) {
                 game.playMenuMusic = true;
             }
-            game.inLoading = false;
+            game.onlineScoresActive = false;
             game.checkingNet = false;
             game.netRequested = false;
             game.netConfirmed = false;
@@ -59,11 +59,11 @@ public final class KeyHandler {
      */
     public static void onKeyPressed(int key) {
         // The key is dropped while init is pending, while keys are blocked, or when the code is 0.
-        // After loading it is also dropped unless a timeout or site prompt is up and the key is a
+        // After loading it is also dropped unless the sound or site question is up and the key is a
         // soft, select or back code. selectCode and backCode default to 0, which is rejected here,
         // so by default only the two soft codes get through.
         if (game.initPending || GameState.loadingVisible
-                || (game.loadDone && (!game.timedOut && !GameState.netStarted || key != softLeftCode && key != selectCode && key != softRightCode && key != backCode))
+                || (game.loadDone && (!game.soundQuestionShown && !GameState.sitePromptShown || key != softLeftCode && key != selectCode && key != softRightCode && key != backCode))
                 || key == 0) {
             return;
         }
@@ -106,13 +106,13 @@ public final class KeyHandler {
         // The order of this chain sets priority: site or start prompt, loading, WAP prompt,
         // in-game menu, play, dialogs, new-game confirm, then the list.
         if (game.loadDone) {
-            if (GameState.netStarted) {
+            if (GameState.sitePromptShown) {
                 handleSitePromptKey();
-            } else if (game.timedOut) {
+            } else if (game.soundQuestionShown) {
                 handleSoundQuestionKey();
             }
-        } else if (game.inLoading) {
-            handlePendingKeys();
+        } else if (game.onlineScoresActive) {
+            handleOnlineScoresKey();
         } else if (game.wapPromptOpen) {
             handleWapPromptKey();
         } else if (game.nameEntryActive) {
@@ -211,7 +211,7 @@ public final class KeyHandler {
             if (keySoftLeft) {
                 keySoftLeft = false;
                 if (GameState.onlineScores) {
-                    game.inLoading = true;
+                    game.onlineScoresActive = true;
                     game.netRequested = true;
                     GameState.soundReset = true;
                 }
@@ -392,7 +392,7 @@ public final class KeyHandler {
             game.toggleSound = true;
             game.lastTick = game.now;
         }
-        game.timedOut = false;
+        game.soundQuestionShown = false;
         game.pending = true;
         GameState.menuVisible = true;
         GameState.menuIndex = 0;
@@ -511,16 +511,16 @@ public final class KeyHandler {
 
     /**
      * Soft-left or center accepts the site prompt and starts site loading. Soft-right declines.
-     * Both set timedOut, so the next key goes to handleSoundQuestionKey. All flags are cleared whichever
+     * Both set soundQuestionShown, so the next key goes to handleSoundQuestionKey. All flags are cleared whichever
      * key came in.
      */
     private static void handleSitePromptKey() {
         if (keySoftLeft || keyCenter || keySoftRight) {
             if (!keySoftRight) {
-                GameState.netSuccess = true;
+                GameState.siteAccepted = true;
             }
-            game.timedOut = true;
-            GameState.netStarted = false;
+            game.soundQuestionShown = true;
+            GameState.sitePromptShown = false;
             game.lastTick = game.now;
         }
         clearKeyFlags();

@@ -14,8 +14,8 @@ public class MainCanvas extends TouchController {
 	@Override
 	final protected void onKeyPressed(int key) {
 		// Keys are ignored while init is pending, while input is locked, or once loading is done
-		// without a timeout or the site question.
-		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.timedOut || GameState.netStarted)) {
+		// without the sound or the site question.
+		if (!GameState.instance.initPending && !GameState.loadingVisible && (!GameState.instance.loadDone || GameState.instance.soundQuestionShown || GameState.sitePromptShown)) {
 			if (GameState.menuVisible) {
 				if (!GameState.helpVisible && !GameState.aboutPageShown && !GameState.resultReady && !GameState.newGameConfirm
 						&& !GameState.instance.loadDone && !GameState.wapPromptShown && !GameState.globalScoreRequested && !GameState.instance.nameEntryActive

@@ -630,11 +630,11 @@ public final class ScreenRenderer extends MainCanvas{
 		else g.setColor(colorBackground);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		if (!GameState.rotateWarning && !game.firstRun){
-			if (GameState.netStarted){
+			if (GameState.sitePromptShown){
 				GameState.drawText(g, GameState.ssiteQuestions, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				GameState.fontLarge.drawString(g, game.yesText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				GameState.fontLarge.drawString(g, game.noText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
-			} else if (game.timedOut){
+			} else if (game.soundQuestionShown){
 				GameState.drawText(g, GameState.presentsTexts, GameState.fontLarge, screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
 				GameState.fontLarge.drawString(g, game.yesText, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				GameState.fontLarge.drawString(g, game.noText, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -1056,7 +1056,7 @@ public final class ScreenRenderer extends MainCanvas{
 			else if (GameState.buyActive) drawDialogA(g);				
 			else if (GameState.bgPromptActive) drawDialogB(g);     		
 			else if (game.loadDone) drawMessageBox(g);
-			else if (game.inLoading) drawMenuScreen(g);
+			else if (game.onlineScoresActive) drawMenuScreen(g);
 			else if (game.nameEntryActive) game.nameEntry.paint(g);
 			else if (GameState.menuVisible) drawMenuByState(g); 
 			else if (GameState.loadingVisible) {

@@ -21,7 +21,7 @@ public class BannerTest extends GameFlow {
         assertTrue(ink(0, 320 - 2 * GameState.fontLarge.getHeight(), 240, 320)); // its text at the bottom
         assertFalse(ink(0, 0, 240, 250));
 
-        waitFor(() -> game.loadDone && game.timedOut && !GameState.bannerShown);
+        waitFor(() -> game.loadDone && game.soundQuestionShown && !GameState.bannerShown);
         device.idle(300);
         assertTrue(shows(0x990000, 5, 5)); // the warning fill instead of the sound question
         assertTrue(shows(0x990000, 120, 160));

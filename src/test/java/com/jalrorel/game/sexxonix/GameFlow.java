@@ -15,7 +15,7 @@ public abstract class GameFlow extends GameTest {
 
     /** Answers the sound question with yes and waits for the menu. */
     protected void toMenu() {
-        waitFor(() -> game.loadDone && game.timedOut);
+        waitFor(() -> game.loadDone && game.soundQuestionShown);
         device.key("LSK");
         waitFor(() -> GameState.menuVisible && !game.loadDone && !game.toggleSound);
     }

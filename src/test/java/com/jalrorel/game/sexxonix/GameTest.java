@@ -17,7 +17,7 @@ public abstract class GameTest {
     /** Starts the activity and waits for the sound question. */
     protected void start() throws Exception {
         device = new Device(240, 320);
-        waitFor(() -> GameState.instance != null && GameState.instance.loadDone && GameState.instance.timedOut);
+        waitFor(() -> GameState.instance != null && GameState.instance.loadDone && GameState.instance.soundQuestionShown);
         game = GameState.instance;
     }
 

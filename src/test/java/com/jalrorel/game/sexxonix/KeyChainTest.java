@@ -21,7 +21,7 @@ public class KeyChainTest extends GameTest {
         noFlags();
         assertEquals(0, GameState.menuIndex);
         // On the sound question only the soft keys count.
-        waitFor(() -> game.loadDone && game.timedOut);
+        waitFor(() -> game.loadDone && game.soundQuestionShown);
         device.key("8");
         device.key("5");
         noFlags();

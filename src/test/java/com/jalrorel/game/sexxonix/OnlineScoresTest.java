@@ -16,7 +16,7 @@ import org.junit.Test;
 public class OnlineScoresTest extends TableTest {
     private void upload() {
         device.key("LSK");
-        assertTrue(game.inLoading && game.netRequested && !game.netConfirmed); // the question
+        assertTrue(game.onlineScoresActive && game.netRequested && !game.netConfirmed); // the question
         device.key("LSK");
         waitFor(() -> !game.netRequested);
     }
@@ -64,12 +64,12 @@ public class OnlineScoresTest extends TableTest {
         waitFor(() -> ink(95, 150, 145, 165) && !ink(40, 150, 95, 165)); // ERROR, not as wide as DOWNLOADING...
         assertEquals("ANN", game.highScores.names[0]);
         device.key("RSK");
-        assertFalse(game.inLoading);
+        assertFalse(game.onlineScoresActive);
         waitFor(this::tableShown);
 
         HighScores.submitUrl = url;
         upload();
-        waitFor(() -> !game.inLoading);
+        waitFor(() -> !game.onlineScoresActive);
         assertTrue(GameState.scoresSubmitted);
         waitFor(this::tableShown);
         List<String> names = Arrays.asList(game.highScores.names).subList(0, 8);
