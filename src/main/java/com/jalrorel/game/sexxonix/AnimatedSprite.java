@@ -3,7 +3,7 @@ package com.jalrorel.game.sexxonix;
 public final class AnimatedSprite {
     public int tick;
     public int width = 10;
-    public int spacing = 5;
+    public int halfWidth = 5;
     public int height = 10;
     public int currentIndex = -1;
     public SpriteSheet[] images;

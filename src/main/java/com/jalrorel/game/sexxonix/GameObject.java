@@ -1,7 +1,7 @@
 package com.jalrorel.game.sexxonix;
 
 public final class GameObject {
-	static int count = 0;
+	static int frozen = 0;
 
 	int x;
 	int y;

@@ -546,7 +546,7 @@ public final class GameState implements Runnable {
                 // Only slot 0 is tested against the ball.
                 for (int index = 0; index < 1; index++) {
                     Piece piece = bonuses[index];
-                    if (piece.flip && block.x + (block.sprite.width >> 1) >= piece.posX && block.x <= piece.posX + (piece.figure.width >> 1)
+                    if (piece.active && block.x + (block.sprite.width >> 1) >= piece.posX && block.x <= piece.posX + (piece.figure.width >> 1)
                             && block.y + (block.sprite.height >> 1) >= piece.posY && block.y <= piece.posY + (piece.figure.height >> 1)) {
                         piece.respawn(this, index);
                     }
@@ -564,7 +564,7 @@ public final class GameState implements Runnable {
         boolean relocate = true;
         for (int index = 0; index < bonuses.length; index++) {
             Piece piece = bonuses[index];
-            if (piece.flip && cursorX >= piece.posX && cursorX <= piece.posX + (piece.figure.width >> 1) + 1 && cursorY >= piece.posY
+            if (piece.active && cursorX >= piece.posX && cursorX <= piece.posX + (piece.figure.width >> 1) + 1 && cursorY >= piece.posY
                     && cursorY <= piece.posY + (piece.figure.height >> 1) + 1) {
                 pose = poseA;
                 poseMain = poseHit;
@@ -577,10 +577,10 @@ public final class GameState implements Runnable {
                     dirty = true;
                     relocate = false;
                 }
-                // GameObject.count 1 stops ball movement. moveEnemies then only jitters the balls
+                // GameObject.frozen 1 stops ball movement. moveEnemies then only jitters the balls
                 // until the slot 0 timer expires.
                 if (piece.pieceType == 1) {
-                    GameObject.count = 1;
+                    GameObject.frozen = 1;
                     piece.timer = 40;
                 }
                 if (piece.pieceType == 2) {
@@ -638,8 +638,8 @@ public final class GameState implements Runnable {
                 pose.tick = 0;
                 poseMain.tick = 0;
                 // The popup is centred on the bonus in doubled coordinates. Piece x 10 with
-                // spacing 3 and pose width 20 gives 20 + 3 - 10 = 13.
-                popupX = (piece.posX << 1) + piece.figure.spacing - (pose.width >> 1);
+                // halfWidth 3 and pose width 20 gives 20 + 3 - 10 = 13.
+                popupX = (piece.posX << 1) + piece.figure.halfWidth - (pose.width >> 1);
                 popupY = (piece.posY << 1) + (cellSize - 4);
                 bonusPopup = true;
                 if (piece.pieceType != 0 && piece.pieceType != 2) {
@@ -2193,22 +2193,22 @@ public final class GameState implements Runnable {
                 shrinkRequest = false;
                 adjusted = false;
             }
-            // While frozen (count 1) the balls only get a random 0 or 1 pixel jitter. The inner
+            // While frozen (frozen 1) the balls only get a random 0 or 1 pixel jitter. The inner
             // count check clears that jitter when the freeze ends.
-            if (GameObject.count == 0) {
+            if (GameObject.frozen == 0) {
                 moveBlocksChecked();
             } else {
                 for (int i = 0; i < blocks.length; i++) {
                     GameObject block = blocks[i];
                     block.jitterX = RandomUtil.nextNonNegativeInt(2);
                     block.jitterY = RandomUtil.nextNonNegativeInt(2);
-                    if (GameObject.count == 0) {
+                    if (GameObject.frozen == 0) {
                         block.jitterX = 0;
                         block.jitterY = 0;
                     }
                 }
             }
-            if (enemiesActive && GameObject.count == 0 && !enemiesVanished) {
+            if (enemiesActive && GameObject.frozen == 0 && !enemiesVanished) {
                 // Enemy coordinates are in doubled units, so >> 1 gives the cell. Two cells are
                 // probed on each axis, one cell ahead of the enemy. Any nonzero cell reverses it,
                 // so enemies stay inside the zero area.
@@ -2416,12 +2416,12 @@ public final class GameState implements Runnable {
                     if (i == 0) {
                         Keys.doubleStep = false;
                         enemiesVanished = false;
-                        if (piece.flip) {
+                        if (piece.active) {
                             flashA = true;
                             flashCountA = 0;
                             flashOnA = true;
                         }
-                        GameObject.count = 0;
+                        GameObject.frozen = 0;
                     }
                     if (i == 1) {
                         Keys.moveDelay = 25;
@@ -2429,7 +2429,7 @@ public final class GameState implements Runnable {
                         if (adjusted) {
                             shrinkRequest = true;
                         }
-                        if (piece.flip) {
+                        if (piece.active) {
                             flashB = true;
                             flashCountB = 0;
                             flashOnB = true;
@@ -2437,7 +2437,7 @@ public final class GameState implements Runnable {
                     }
                 } else if (piece.timer == 2) {
                     if (i == 0) {
-                        if (piece.flip) {
+                        if (piece.active) {
                             flashA = true;
                             flashCountA = 0;
                             flashOnA = false;
@@ -2448,7 +2448,7 @@ public final class GameState implements Runnable {
                             flashOnC = true;
                         }
                     }
-                    if (i == 1 && piece.flip) {
+                    if (i == 1 && piece.active) {
                         flashB = true;
                         flashCountB = 0;
                         flashOnB = false;
@@ -2703,7 +2703,7 @@ public final class GameState implements Runnable {
         Keys.doubleStep = false;
         Keys.cycleEnabled = false;
         enemiesVanished = false;
-        GameObject.count = 0;
+        GameObject.frozen = 0;
         if (adjusted) {
             shrinkRequest = true;
         }

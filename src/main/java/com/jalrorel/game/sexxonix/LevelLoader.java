@@ -513,10 +513,10 @@ public final class LevelLoader {
 			}
 
 
-			game.bonuses[0].flip = true;
+			game.bonuses[0].active = true;
 			game.bonuses[0].timer = RandomUtil.nextNonNegativeInt(50) + 55;
 
-			game.bonuses[1].flip = false;
+			game.bonuses[1].active = false;
 			game.bonuses[1].timer = RandomUtil.nextNonNegativeInt(15) + 25;
 
 
@@ -575,7 +575,7 @@ public final class LevelLoader {
 			initBoard();
 			GameState.pauseAndCollect();
 
-			GameObject.count = 0;
+			GameObject.frozen = 0;
 		} catch (Exception e) {
 			System.out.println("Error: loading ... " + e);
 		}

@@ -17,9 +17,9 @@ public final class Piece {
 	int timer = 0;
 
 	/**
-	 * Toggled on each respawn
+	 * Shown and collectable; toggled on each respawn
 	 */
-	boolean flip;
+	boolean active;
 
 	int posX, posY;
 
@@ -37,7 +37,7 @@ public final class Piece {
 		pieceType = type;
 		figure = new AnimatedSprite(GameState.tileGrid[pieceType], seqs);
 		figure.width = GameState.tileGrid[pieceType][0].width;
-		figure.spacing = figure.width / 2;
+		figure.halfWidth = figure.width / 2;
 		figure.height = GameState.tileGrid[pieceType][0].height;
 		figure.currentIndex = 0;
 
@@ -79,7 +79,7 @@ public final class Piece {
 	public final void respawn(GameState game, int mode) {
 		if (mode != -1) {
 			if (mode == 0) {
-				if (!flip) {
+				if (!active) {
 					timer = 55 + RandomUtil.nextNonNegativeInt(50);
 				} else {
 					timer = 55 + RandomUtil.nextNonNegativeInt(15);
@@ -87,13 +87,13 @@ public final class Piece {
 			}
 
 			if (mode == 1) {
-				if (!flip) {
+				if (!active) {
 				}
 
 				timer = 25 + RandomUtil.nextNonNegativeInt(15);
 			}
 		}
-		flip = !flip;
+		active = !active;
 
 		// Initialize position
 		if (mode == 0) {
@@ -140,7 +140,7 @@ public final class Piece {
 
 			// On flipped respawns, type 2 counts spawnTimer up to 10, after which type 2 becomes
 			// type 3. Type 0 does the same with spawnIndex up to 2, becoming type 1.
-			if (pieceType == 2 && flip) {
+			if (pieceType == 2 && active) {
 				if (game.spawnTimer != 10) {
 					game.spawnTimer++;
 				} else {
@@ -148,7 +148,7 @@ public final class Piece {
 				}
 			}
 
-			if (pieceType == 0 && flip) {
+			if (pieceType == 0 && active) {
 				if (game.spawnIndex != 2) {
 					game.spawnIndex++;
 				} else {

@@ -317,8 +317,8 @@ public final class ScreenRenderer extends MainCanvas{
 			int x = eX + (game.cursorX << 1) + game.offsetX - Keys.playerHalfWidth - 1;
 			int y = eY + (game.cursorY << 1) + game.offsetY - Keys.playerHalfHeight - 1;
 			Keys.playerSprite.draw(g, x, y);	  
-			// The bonusCountdown marker is placed using poseMain.spacing and poseMain.width as given.
-			if (game.bonusCountdown) game.poseMain.draw(g, x + Keys.playerHalfWidth - (game.poseMain.spacing >> 1), y + Keys.playerHalfHeight - (game.poseMain.width >> 1));
+			// The bonusCountdown marker is placed using poseMain.halfWidth and poseMain.width as given.
+			if (game.bonusCountdown) game.poseMain.draw(g, x + Keys.playerHalfWidth - (game.poseMain.halfWidth >> 1), y + Keys.playerHalfHeight - (game.poseMain.width >> 1));
 		}
 
 	}
@@ -538,8 +538,8 @@ public final class ScreenRenderer extends MainCanvas{
 	private void drawPieces(AbstractGraphics g){
 		for (int i = 0; i < game.bonuses.length; i++){
 			Piece bonus = game.bonuses[i];
-			// Pieces with flip unset are not drawn. Only indices 0 and 1 can flash.
-			if (!bonus.flip) continue;
+			// Pieces not active are not drawn. Only indices 0 and 1 can flash.
+			if (!bonus.active) continue;
 			if ((game.flashA && i == 0) || (game.flashB && i == 1))
 			{
 				if (game.flashA && i == 0)
@@ -547,9 +547,9 @@ public final class ScreenRenderer extends MainCanvas{
 					if (game.flashOnA) game.poseC.currentIndex = 2;
 					else game.poseC.currentIndex = 3;
 					game.poseC.tick = game.flashCountA;												
-					// Offsets poseC by the difference of the spacing and width fields of the two
+					// Offsets poseC by the difference of the halfWidth and width fields of the two
 					// sprites.
-					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.spacing - game.poseC.spacing;
+					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.halfWidth - game.poseC.halfWidth;
 					int y = (bonus.posY << 1) + game.offsetY + bonus.figure.width - game.poseC.width;
 					game.poseC.draw(g, x, y);	
 				}
@@ -559,7 +559,7 @@ public final class ScreenRenderer extends MainCanvas{
 					if (game.flashOnB) game.poseC.currentIndex = 2;
 					else game.poseC.currentIndex = 3;
 					game.poseC.tick = game.flashCountB;								
-					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.spacing - game.poseC.spacing;
+					int x = (bonus.posX << 1) + game.offsetX + bonus.figure.halfWidth - game.poseC.halfWidth;
 					int y = (bonus.posY << 1) + game.offsetY;
 					y += bonus.figure.width - game.poseC.width;
 					game.poseC.draw(g, x, y);	

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class BonusEffectsTest extends PlayBase {
     Piece take(int t) {
         Piece p = put(t, game.cursorX, game.cursorY);
-        waitFor(() -> !p.flip);
+        waitFor(() -> !p.active);
         return p;
     }
 

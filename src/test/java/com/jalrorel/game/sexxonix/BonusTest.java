@@ -14,7 +14,7 @@ public class BonusTest extends PlayBase {
         int bar = bar();
         // +10000 points on the player's way along the top border.
         Piece p = put(2, 30, 0);
-        steer("6", () -> !p.flip);
+        steer("6", () -> !p.active);
         assertEquals(10000, game.score);
         assertFalse(game.bonusCountdown);
         waitFor(() -> device.news().contains("sound snd_bonus.mid: STARTED"));
@@ -25,7 +25,7 @@ public class BonusTest extends PlayBase {
         waitFor(() -> game.cursorX == 111);
         for (GameObject b : game.blocks) b.movingRight = b.movingDown = true;
         put(1, 111, 0);
-        waitFor(() -> GameObject.count == 1);
+        waitFor(() -> GameObject.frozen == 1);
         assertTrue(game.bonusCountdown);
         int x = game.blocks[0].x, y = game.blocks[0].y, tick = game.poseMain.tick;
         device.idle(600);
@@ -33,9 +33,9 @@ public class BonusTest extends PlayBase {
         assertEquals(y, game.blocks[0].y);
         assertTrue(game.poseMain.tick > tick);
         p.timer = 3; // the countdown's last 600 ms
-        waitFor(() -> GameObject.count == 0);
+        waitFor(() -> GameObject.frozen == 0);
         assertFalse(game.bonusCountdown);
-        assertTrue(p.flip && game.flashA); // slot 0 comes back with a flash
+        assertTrue(p.active && game.flashA); // slot 0 comes back with a flash
         device.idle(300);
         assertNotEquals(x, game.blocks[0].x);
     }

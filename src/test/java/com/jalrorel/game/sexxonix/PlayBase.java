@@ -13,7 +13,7 @@ abstract class PlayBase extends GameTest {
             b.y = y;
         }
         for (Piece p : game.bonuses) {
-            p.flip = false;
+            p.active = false;
             p.timer = 100000;
         }
     }
@@ -30,7 +30,7 @@ abstract class PlayBase extends GameTest {
         p.figure.images = GameState.tileGrid[t];
         p.posX = x;
         p.posY = y;
-        p.flip = true;
+        p.active = true;
         return p;
     }
 
