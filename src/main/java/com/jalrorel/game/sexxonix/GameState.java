@@ -111,10 +111,10 @@ public final class GameState implements Runnable {
     int goal;
     public long now;
     public AbstractGraphics board;
-    public GameImage imgBall;
-    public GameImage imgWall;
-    public GameImage imgPlayer;
-    public GameImage imgEnemy;
+    public GameImage frameTop;
+    public GameImage frameBottom;
+    public GameImage frameLeft;
+    public GameImage frameRight;
     public GameImage imgBonus;
     public GameObject[] blocks;
     public GameObject[] enemies;
@@ -2659,10 +2659,10 @@ public final class GameState implements Runnable {
      */
     public final void dispose() {
         running = false;
-        imgBall = null;
-        imgWall = null;
-        imgPlayer = null;
-        imgEnemy = null;
+        frameTop = null;
+        frameBottom = null;
+        frameLeft = null;
+        frameRight = null;
         imgBonus = null;
         imgTitle = null;
         imgExtra = null;

@@ -115,8 +115,8 @@ public final class LevelLoader {
 
 	/**
 	 * Derives the area from the screen minus marginLeft, marginRight, cellSize, timerL and padding on both
-	 * sides, then caps areaH by the header of "/1.dat". When timerL grows, imgWall is rebuilt at
-	 * the new height. If overlay is null, the exception is swallowed and imgWall keeps its old
+	 * sides, then caps areaH by the header of "/1.dat". When timerL grows, frameBottom is rebuilt at
+	 * the new height. If overlay is null, the exception is swallowed and frameBottom keeps its old
 	 * height.
 	 */
 	private void layoutScreen() {
@@ -136,10 +136,10 @@ public final class LevelLoader {
 				if (w > MainCanvas.screenWidth) {
 					w = MainCanvas.screenWidth;
 				}
-				game.imgWall = GameImage.createImage(w, game.timerL);
+				game.frameBottom = GameImage.createImage(w, game.timerL);
 
-				AbstractGraphics g = game.imgWall.getGraphics();
-				g.drawImage(game.overlay, 0, game.imgWall.getHeight(), 36);
+				AbstractGraphics g = game.frameBottom.getGraphics();
+				g.drawImage(game.overlay, 0, game.frameBottom.getHeight(), 36);
 			} catch (Exception e) {
 			}
 
@@ -360,22 +360,22 @@ public final class LevelLoader {
 
 
 
-				game.imgBall = GameImage.createImage(w, game.cellSize);
-				AbstractGraphics g = game.imgBall.getGraphics();
+				game.frameTop = GameImage.createImage(w, game.cellSize);
+				AbstractGraphics g = game.frameTop.getGraphics();
 				g.drawImage(game.overlay, 0, 0, 20);
 
-				game.imgWall = GameImage.createImage(w, game.timerL);
-				g = game.imgWall.getGraphics();
-				g.drawImage(game.overlay, 0, game.imgWall.getHeight(), 36);
+				game.frameBottom = GameImage.createImage(w, game.timerL);
+				g = game.frameBottom.getGraphics();
+				g.drawImage(game.overlay, 0, game.frameBottom.getHeight(), 36);
 
-				game.imgPlayer = GameImage.createImage(game.marginLeft, h);
-				g = game.imgPlayer.getGraphics();
+				game.frameLeft = GameImage.createImage(game.marginLeft, h);
+				g = game.frameLeft.getGraphics();
 				g.drawImage(game.overlay, 0, 0, 20);
 
 
-				game.imgEnemy = GameImage.createImage(game.marginRight, h);
-				g = game.imgEnemy.getGraphics();
-				g.drawImage(game.overlay, game.imgEnemy.getWidth(), 0, 24);
+				game.frameRight = GameImage.createImage(game.marginRight, h);
+				g = game.frameRight.getGraphics();
+				g.drawImage(game.overlay, game.frameRight.getWidth(), 0, 24);
 			}
 
 

@@ -717,10 +717,10 @@ public final class ScreenRenderer extends MainCanvas{
 		int xPos, yPos;
 		// Drawing is clipped to the status strip so the tiles stay inside it.
 		g.setClip(game.marginLeft, screenHeight - game.timerL, game.areaW + padding * 2, game.timerL);
-		if (game.imgWall != null){			
-			// Tiles imgWall down from the top of the strip until the screen bottom is covered.
-			for (int i = screenHeight - game.timerL; i <= screenHeight; i+=game.imgWall.getHeight()){
-				g.drawImage(game.imgWall, 0, i, 0);  
+		if (game.frameBottom != null){			
+			// Tiles frameBottom down from the top of the strip until the screen bottom is covered.
+			for (int i = screenHeight - game.timerL; i <= screenHeight; i+=game.frameBottom.getHeight()){
+				g.drawImage(game.frameBottom, 0, i, 0);  
 			}
 		}else{
 			g.setColor(colorBackground);
@@ -794,22 +794,22 @@ public final class ScreenRenderer extends MainCanvas{
 		// Redraws all four margins, from their images or as solid fill, and then the white border
 		// bars.
 		g.setClip(0,0,screenWidth, screenHeight);
-		if (game.imgBall != null) g.drawImage(game.imgBall, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (game.frameTop != null) g.drawImage(game.frameTop, 0, 0, Graphics.TOP | Graphics.LEFT);
 		else{
 			g.setColor(colorBackground);
 			g.fillRect(0,0,screenWidth, game.cellSize);	    		
 		}
-		if (game.imgPlayer != null) g.drawImage(game.imgPlayer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (game.frameLeft != null) g.drawImage(game.frameLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
 		else{
 			g.setColor(colorBackground);
 			g.fillRect(0,0,game.marginLeft, screenHeight);	    		
 		}
-		if (game.imgEnemy != null) g.drawImage(game.imgEnemy, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);	    	
+		if (game.frameRight != null) g.drawImage(game.frameRight, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);	    	
 		else{
 			g.setColor(colorBackground);
 			g.fillRect(screenWidth - game.marginRight,0,game.marginRight, screenHeight);	    		
 		}		
-		if (game.imgWall != null) g.drawImage(game.imgWall, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		if (game.frameBottom != null) g.drawImage(game.frameBottom, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		else{
 			g.setColor(colorBackground);
 			g.fillRect(0,screenHeight - game.timerL,screenWidth, game.timerL);	    		
