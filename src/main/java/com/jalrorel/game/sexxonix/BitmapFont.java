@@ -167,7 +167,7 @@ public final class BitmapFont {
                 x -= getStringWidth(str);
             }
 
-            if ((anchor & 64) == 64) {// VCENTER
+            if ((anchor & 64) == 64) {// BASELINE
                 y -= getHeight() >> 1;
             }
 
