@@ -2,7 +2,7 @@ package com.jalrorel.game.sexxonix;
 
 /**
  * Base class for screens.
- * Maps key codes to game actions and handles pause/resume lifecycle.
+ * Maps key codes to game actions and forwards the show and hide hooks.
  */
 public abstract class GameScreen
 		extends LifecycleListener {
