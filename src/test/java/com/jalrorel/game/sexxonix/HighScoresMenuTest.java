@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** menu 2 shows the saved table; with a global-score URL it asks first, and yes opens the URL. */
+/** Menu 2 shows the saved table; with a global-score URL it asks first, and yes opens the URL. */
 public class HighScoresMenuTest extends TableTest {
     @Test
     public void menuTwoShowsTheSavedTableOrAsksToOpenTheGlobalScores() throws Exception {
